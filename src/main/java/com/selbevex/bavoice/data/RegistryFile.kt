@@ -1,0 +1,8 @@
+package com.selbevex.bavoice.data
+
+/**
+ * Built without arguments, it holds no entries rather than null.
+ */
+private data class RegistryFile(
+    val entries: List<UserImportLocalEntry> = emptyList(),
+)

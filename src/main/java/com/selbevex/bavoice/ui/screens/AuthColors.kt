@@ -1,0 +1,22 @@
+package com.selbevex.bavoice.ui.screens
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * As a data class, two instances holding the same twelve colors compare equal; private, so only
+ * this file sees it.
+ */
+private data class AuthColors(
+    val label: Color,
+    val border: Color,
+    val focus: Color,
+    val error: Color,
+    val divider: Color,
+    val primaryButton: Color,
+    val onPrimaryButton: Color,
+    val secondaryButton: Color,
+    val bodyText: Color,
+    val mutedText: Color,
+    val titleText: Color,
+    val placeholder: Color
+)

@@ -1,0 +1,10 @@
+package com.selbevex.bavoice.ui.screens
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class FilterCollector<T>(private val collector: FlowCollector<Boolean>) : FlowCollector<Boolean> {
+    override suspend fun emit(value: Boolean) {
+        // Drops false, so the wrapped collector only ever receives true.
+        if (value) collector.emit(value)
+    }
+}

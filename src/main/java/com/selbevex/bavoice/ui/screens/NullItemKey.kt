@@ -1,0 +1,9 @@
+package com.selbevex.bavoice.ui.screens
+
+/** Returns null for every item. */
+internal object NullItemKey : (Any?) -> Any? {
+    /**
+     * The argument is ignored, so any input, including null, gives null.
+     */
+    override fun invoke(indexUnused: Any?): Any? = null
+}

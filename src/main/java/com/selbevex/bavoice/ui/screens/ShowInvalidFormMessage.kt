@@ -1,0 +1,10 @@
+package com.selbevex.bavoice.ui.screens
+
+import androidx.compose.material3.SnackbarHostState
+
+/**
+ * Suspends until the snackbar is dismissed or times out; queued behind any showing one.
+ */
+internal suspend fun showInvalidFormMessage(snackbarHostState: SnackbarHostState, invalidFormMessage: String) {
+    snackbarHostState.showSnackbar(invalidFormMessage)
+}

@@ -1,0 +1,25 @@
+package com.selbevex.bavoice.ui.student
+
+import kotlinx.coroutines.flow.update
+
+internal fun StudentVoiceViewModel.applyDeleteResult(ok: Boolean) {
+    // Success clears every loaded field; failure changes only message and keeps loaded data.
+    if (ok) {
+        _state.update {
+            it.copy(
+                isLoading = false,
+                message = null,
+                resourcesDeleted = true,
+                packageInfo = null,
+                lines = null,
+                playingKey = null,
+            )
+        }
+    } else {
+        _state.update {
+            it.copy(
+                message = "删除失败：无法删除本地资源目录",
+            )
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.selbevex.bavoice.ui.student
+
+import kotlinx.coroutines.flow.update
+
+internal class LoadBackgroundTokenCoroutine(
+    private val viewModel: StudentVoiceViewModel,
+) {
+    suspend fun invokeSuspend() {
+        val changed = viewModel.repository.ensureOptimizedSpecialBackground(
+            academyCode = viewModel.academyCode,
+            studentCode = viewModel.studentCode,
+        )
+        // Only a real change bumps the token, so the new value tells observers the background file
+        // was replaced.
+        if (changed) {
+            viewModel._state.update { it.copy(backgroundToken = it.backgroundToken + 1) }
+        }
+    }
+}
