@@ -23,7 +23,7 @@ class BAVoiceApplication : Application() {
         }
         // Must run before record below, so the startup entry has an initialised logger to go to.
         AuditLogger.init(this)
-        AuditLogger.record("app", "startup", success = true, message = "application created")
+        AuditLogger.record("app", "startup", success = true, detail = "application created")
         // Initialise the app-wide OkHttp client at startup.
         OkHttpProvider.init(this)
     }

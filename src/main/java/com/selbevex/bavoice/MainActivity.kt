@@ -92,7 +92,7 @@ class MainActivity : ComponentActivity() {
                     themeMode = themeMode.value,
                     colorPreset = colorPreset.value,
                     customSeedColorArgb = customSeedColorArgb.value,
-                    themeEngineSettings = themeEngineSettings.value,
+                    themeEngine = themeEngineSettings.value,
                     themePageScale = themePageScale.value,
                     uiFontScaleFactor = uiFontScaleFactor.value,
                 ) {

@@ -123,8 +123,8 @@ class AppPreferences(context: Context) {
 
     var themeColorSpec: ColorSpec.SpecVersion
         get() {
-            val stored = sp.getString(KEY_THEME_COLOR_SPEC, null) ?: return ColorSpec.SpecVersion.default
-            return runCatching { ColorSpec.SpecVersion.valueOf(stored) }.getOrNull() ?: ColorSpec.SpecVersion.default
+            val stored = sp.getString(KEY_THEME_COLOR_SPEC, null) ?: return ColorSpec.SpecVersion.Default
+            return runCatching { ColorSpec.SpecVersion.valueOf(stored) }.getOrNull() ?: ColorSpec.SpecVersion.Default
         }
         set(value) {
             sp.edit().putString(KEY_THEME_COLOR_SPEC, value.name).apply()

@@ -18,7 +18,7 @@ data class AppThemeEngineSettings(
          */
         val Default = AppThemeEngineSettings(
             paletteStyle = PaletteStyle.TonalSpot,
-            colorSpec = ColorSpec.SpecVersion.default,
+            colorSpec = ColorSpec.SpecVersion.Default,
             enableSmoothCorner = true,
             useOledBlackInDark = false,
         )

@@ -74,10 +74,9 @@ class ClientVersionRepository(context: Context) {
                     Result.success(parsed)
                 }
             } catch (e: Exception) {
-                // The cached body is deserialized directly here. Fields that enrichLatest derives
-                // keep whatever values the stored JSON had.
+                // The cached body goes through enrichLatest, as in readCachedLatest.
                 val cached = latestCache.readText()?.let { raw ->
-                    runCatching { gson.fromJson(raw, LatestVersionResponse::class.java) }.getOrNull()
+                    runCatching { enrichLatest(raw, currentVersionCode) }.getOrNull()
                 }
                 if (cached?.ok == true) {
                     Result.success(cached)
@@ -108,7 +107,7 @@ class ClientVersionRepository(context: Context) {
                 }
             } catch (e: Exception) {
                 val cached = cache.readText()?.let { raw ->
-                    runCatching { gson.fromJson(raw, VersionListResponse::class.java) }.getOrNull()
+                    runCatching { enrichVersionList(raw, page, size) }.getOrNull()
                 }
                 if (cached?.ok == true) {
                     Result.success(cached)
@@ -211,7 +210,7 @@ class ClientVersionRepository(context: Context) {
                 ClientVersionDto(
                     versionName = "v$maxVersionCode",
                     versionCode = maxVersionCode,
-                    downloadsPageUrl = downloadsPage
+                    downloadPageUrl = downloadsPage
                 )
             }
 
@@ -226,8 +225,8 @@ class ClientVersionRepository(context: Context) {
             forceUpdateMinVersionCode = forceMin,
             forceUpdateRequired = (forceRequired == true) || forceByMin,
             downloadsPageUrl = downloadsPage,
-            version = latestVersion,
-            updateAvailable = updateAvailable,
+            latest = latestVersion,
+            hasUpdate = updateAvailable,
             currentVersionCode = currentVersionCode,
         )
     }
@@ -240,8 +239,8 @@ class ClientVersionRepository(context: Context) {
         return parsed.copy(
             pagination = parsed.pagination ?: VersionPaginationDto(
                 page = page,
-                pageSize = size,
-                totalPages = parsed.total,
+                size = size,
+                total = parsed.total,
             ),
         )
     }

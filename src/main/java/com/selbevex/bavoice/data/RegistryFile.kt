@@ -3,6 +3,6 @@ package com.selbevex.bavoice.data
 /**
  * Built without arguments, it holds no entries rather than null.
  */
-private data class RegistryFile(
+internal data class RegistryFile(
     val entries: List<UserImportLocalEntry> = emptyList(),
 )

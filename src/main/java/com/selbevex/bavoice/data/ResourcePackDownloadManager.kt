@@ -191,7 +191,7 @@ class ResourcePackDownloadManager private constructor(private val appContext: Co
             packId = task.packId,
             taskId = task.taskId,
             packName = task.packName,
-            baseName = base,
+            fallbackBaseName = base,
             safeBaseName = task.safeBaseName,
             totalBytes = task.totalBytes,
             downloadAuth = authKey
@@ -241,7 +241,7 @@ class ResourcePackDownloadManager private constructor(private val appContext: Co
                 packId = pid,
                 taskId = "restored_incomplete_$pid",
                 packName = "pack",
-                baseName = "pack",
+                fallbackBaseName = "pack",
                 safeBaseName = null,
                 totalBytes = null,
                 downloadAuth = null
@@ -273,7 +273,7 @@ class ResourcePackDownloadManager private constructor(private val appContext: Co
                     totalBytes = tb,
                     errorMessage = null,
                     tempFile = part,
-                    resultFile = null,
+                    finalFile = null,
                     safeBaseName = item.safeBaseName,
                     createdAt = part.lastModified(),
                     downloadAuth = when (item.downloadAuth) {
@@ -332,7 +332,7 @@ class ResourcePackDownloadManager private constructor(private val appContext: Co
                     totalBytes = length,
                     errorMessage = null,
                     tempFile = null,
-                    resultFile = f,
+                    finalFile = f,
                     safeBaseName = safeBaseName,
                     createdAt = f.lastModified(),
                     downloadAuth = ResourcePackDownloadAuth.ClientStore
@@ -386,7 +386,7 @@ class ResourcePackDownloadManager private constructor(private val appContext: Co
                     totalBytes = null,
                     errorMessage = null,
                     tempFile = null,
-                    resultFile = null,
+                    finalFile = null,
                     safeBaseName = null,
                     createdAt = System.currentTimeMillis(),
                     downloadAuth = downloadAuth
@@ -395,7 +395,7 @@ class ResourcePackDownloadManager private constructor(private val appContext: Co
                     val cur = _tasks.value
                 } while (!_tasks.compareAndSet(cur, listOf(created) + cur))
                 val job = scope.launch(ioDispatcher) {
-                    runDownloadLoop(taskId, packId, packName, fallbackBaseName, 0L, null, downloadAuth)
+                    startDownloadJob(taskId, packId, packName, fallbackBaseName, downloadAuth)
                 }
                 jobs[taskId] = job
             }
@@ -477,7 +477,7 @@ class ResourcePackDownloadManager private constructor(private val appContext: Co
         scope.launch {
             startMutex.withLock {
                 val job = scope.launch(ioDispatcher) {
-                    runDownloadLoop(taskId, t.packId, t.packName, fallbackBaseName, safeFallback, temp, t.downloadAuth)
+                    resumeTaskJob(taskId, t, fallbackBaseName, safeFallback, temp)
                 }
                 jobs[taskId] = job
             }
@@ -511,6 +511,67 @@ class ResourcePackDownloadManager private constructor(private val appContext: Co
         if (task.phase != ResourcePackDownloadPhase.Failed) return false
         val f = task.tempFile ?: partialFile(task.packId).takeIf { it.isFile } ?: return false
         return f.length() > 0L
+    }
+
+    private suspend fun startDownloadJob(taskId: String, packId: Int, packName: String, fallbackBaseName: String, downloadAuth: ResourcePackDownloadAuth) {
+        try {
+            // Fresh start: offset 0 and no temp file passed.
+            runDownloadLoop(
+                taskId = taskId,
+                packId = packId,
+                packName = packName,
+                fallbackBaseName = fallbackBaseName,
+                resumeFrom = 0L,
+                resumeTemp = null,
+                downloadAuth = downloadAuth
+            )
+        } catch (e: CancellationException) {
+            // Rethrown so cancellation is never recorded as Failed.
+            throw e
+        } catch (e: Exception) {
+            updateTask(taskId) {
+                it.copy(
+                    phase = ResourcePackDownloadPhase.Failed,
+                    errorMessage = NetworkFault.userMessage(appContext, e)
+                )
+            }
+            // Uses the task state after updateTask, so the record keeps the Failed phase.
+            _tasks.value.find { it.taskId == taskId }?.let { upsertIncompleteFromTask(it) }
+        } finally {
+            jobs.remove(taskId)
+            calls.remove(taskId)
+        }
+    }
+
+    private suspend fun resumeTaskJob(taskId: String, task: ResourcePackDownloadTask, fallback: String, resumeFrom: Long, temp: java.io.File) {
+        try {
+            runDownloadLoop(
+                taskId = taskId,
+                packId = task.packId,
+                packName = task.packName,
+                fallbackBaseName = fallback,
+                resumeFrom = resumeFrom,
+                resumeTemp = temp,
+                downloadAuth = task.downloadAuth
+            )
+        } catch (e: CancellationException) {
+            // Rethrown so cancellation is never recorded as Failed.
+            throw e
+        } catch (e: Exception) {
+            updateTask(taskId) {
+                it.copy(
+                    phase = ResourcePackDownloadPhase.Failed,
+                    errorMessage = NetworkFault.userMessage(appContext, e)
+                )
+            }
+            // Read after updateTask so the upserted record holds the Failed phase; skipped if the
+            // task was removed.
+            _tasks.value.find { it.taskId == taskId }?.let { upsertIncompleteFromTask(it) }
+        } finally {
+            // Cleared on every outcome.
+            jobs.remove(taskId)
+            calls.remove(taskId)
+        }
     }
 
     private suspend fun runDownloadLoop(
@@ -604,7 +665,7 @@ class ResourcePackDownloadManager private constructor(private val appContext: Co
                         receivedBytes = size,
                         totalBytes = size,
                         tempFile = null,
-                        resultFile = final,
+                        finalFile = final,
                         errorMessage = null
                     )
                 }

@@ -145,19 +145,19 @@ class ResourcePackRepository(context: Context) {
         // than read from the entry.
         val itemDto = ResourcePackDetailDto(
             id = dto.id,
-            client_id = dto.clientId,
-            user_id = dto.userId,
-            pack_name = dto.packName,
-            pack_code = dto.packCode,
-            cover_image = dto.coverImage,
+            clientId = dto.clientId,
+            userId = dto.userId,
+            packName = dto.packName,
+            packCode = dto.packCode,
+            coverImage = dto.coverImage,
             introduction = dto.introduction,
-            resource_package = dto.resourcePackage,
-            created_at = dto.createdAt,
-            updated_at = dto.updatedAt,
+            resourcePackage = dto.resourcePackage,
+            createdAt = dto.createdAt,
+            updatedAt = dto.updatedAt,
             status = 1,
         )
         Result.success(
-            ResourcePackReadResponse(ok = true, resource = itemDto)
+            ResourcePackReadResponse(ok = true, data = itemDto)
         )
     }
 

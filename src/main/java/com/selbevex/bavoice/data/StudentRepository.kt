@@ -57,7 +57,7 @@ class StudentRepository(context: Context) {
             academyCode,
             StudentListData(
                 students = list,
-                academyName = cached.academy?.name,
+                academyDisplayName = cached.academy?.name,
             ),
         )
     }
@@ -108,7 +108,7 @@ class StudentRepository(context: Context) {
                             academyCode,
                             StudentListData(
                                 students = list,
-                                academyName = name,
+                                academyDisplayName = name,
                             ),
                         ),
                     )
@@ -130,7 +130,7 @@ class StudentRepository(context: Context) {
                     academyCode,
                     StudentListData(
                         students = parsed.list.orEmpty(),
-                        academyName = parsed.academy?.name,
+                        academyDisplayName = parsed.academy?.name,
                     ),
                 ),
             )
@@ -145,7 +145,7 @@ class StudentRepository(context: Context) {
                         academyCode,
                         StudentListData(
                             students = list,
-                            academyName = c?.academy?.name,
+                            academyDisplayName = c?.academy?.name,
                         ),
                     ),
                 )
@@ -211,16 +211,9 @@ class StudentRepository(context: Context) {
                 if (!data.isFile && !datafrom.isFile) return@mapNotNull null
                 val id = UserImportLocalStudentStore.syntheticNegativeId(name)
                 StudentDto(
-                    record_id = id,
-                    student_id = 0,
+                    id = id,
                     name = name,
                     code = name,
-                    birthday = null,
-                    gender = null,
-                    grade = null,
-                    shirt_size = null,
-                    thumbnail = null,
-                    thumbnail_full = null,
                 )
             }
             ?.toList()

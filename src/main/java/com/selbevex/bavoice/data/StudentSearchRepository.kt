@@ -48,7 +48,7 @@ class StudentSearchRepository(context: Context) {
                             StudentSearchEntry(
                                 student = student,
                                 academyCode = academy.code,
-                                academyDisplayName = displayName,
+                                academyName = displayName,
                             )
                         }
                     }

@@ -20,6 +20,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import com.selbevex.bavoice.data.model.AuthRegisterResult
 
 /**
  * Every public call switches to Dispatchers.IO and returns a Result, so network, parse and
@@ -77,29 +78,9 @@ class UserAuthRepository {
         password: String,
         email: String,
         emailCode: String,
-        nickname: String,
-        qq: String
-    ): Result<AuthUser> = withContext(Dispatchers.IO) {
-        return@withContext sendJson(
-            method = "POST",
-            url = registerByEmailCodeUrl,
-            body = mapOf(
-                "username" to username,
-                "password" to password,
-                "email" to email,
-                "email_code" to emailCode,
-                "nickname" to nickname,
-                "qq" to qq
-            )
-        ) { body ->
-            val result = gson.fromJson(body, AuthLoginResult::class.java)
-            // ok alone is not enough here; a missing user also counts as failure.
-            if (!result.ok || result.user == null) {
-                throw IllegalStateException(result.message?.takeIf { it.isNotBlank() } ?: body)
-            }
-            result.user
-        }
-    }
+        nickname: String?,
+        qq: String?
+    ): Result<AuthUser> = registerByEmailCodeRequest(email, emailCode, username, password, nickname, qq)
 
     suspend fun sendForgotPasswordEmailCode(email: String): Result<AuthCodeSendResult> = withContext(Dispatchers.IO) {
         return@withContext runCatching {
@@ -200,10 +181,10 @@ class UserAuthRepository {
     }
 
     suspend fun updateProfile(
-        email: String,
-        nickname: String,
-        avatar: String,
-        qq: String
+        email: String?,
+        nickname: String?,
+        avatar: String?,
+        qq: String?
     ): Result<AuthUser> = withContext(Dispatchers.IO) {
         return@withContext putJson(
             url = updateProfileUrl,
@@ -479,6 +460,153 @@ class UserAuthRepository {
                 responseBody
             }
             parse(resultBodyString)
+        }
+    }
+
+    private suspend fun registerByEmailCodeRequest(
+        email: String,
+        emailCode: String,
+        username: String,
+        password: String,
+        nickname: String?,
+        qq: String?
+    ): Result<AuthUser> = withContext(Dispatchers.IO) {
+        val payload =
+            buildMap {
+                put("email", email)
+                put("email_code", emailCode)
+                put("username", username)
+                put("password", password)
+                put("ckid", "YOUR_CKID")
+                // Blank nickname or qq is left out rather than sent as an empty string.
+                nickname?.takeIf { it.isNotBlank() }?.let { put("nickname", it) }
+                qq?.takeIf { it.isNotBlank() }?.let { put("qq", it) }
+            }.filterValues { it != null }
+        val request =
+            Request.Builder()
+                .url(registerByEmailCodeUrl)
+                .method("POST", gson.toJson(payload).toRequestBody(UserAuthRepository.JSON_MEDIA_TYPE))
+                .build()
+        // Network errors, non-2xx codes and a reply lacking ok or a user all become a failed Result.
+        runCatching {
+            OkHttpProvider.client.newCall(request).execute().use { response ->
+                val raw = response.body?.string().orEmpty()
+                if (!response.isSuccessful) {
+                    throw resolveAuthApiException(raw, response.code)
+                }
+                val parsed = gson.fromJson(raw, AuthRegisterResult::class.java)
+                if (parsed.ok && parsed.user != null) {
+                    parsed.user
+                } else {
+                    // Uses the raw body when the server message is missing or blank.
+                    error(parsed.message?.takeIf { it.isNotBlank() } ?: raw)
+                }
+            }
+        }
+    }
+
+    private suspend fun updateProfileRequest(
+        email: String?,
+        nickname: String?,
+        avatar: String?,
+        qq: String?
+    ): Result<AuthUser> = withContext(Dispatchers.IO) {
+        val payload =
+            buildMap<String, String?> {
+                // A null argument leaves its field out; a blank string is still sent, unlike in
+                // registration.
+                email?.let { put("email", it) }
+                nickname?.let { put("nickname", it) }
+                avatar?.let { put("avatar", it) }
+                qq?.let { put("qq", it) }
+            }.filterValues { it != null }
+        val request =
+            Request.Builder()
+                .url(updateProfileUrl)
+                .method("PUT", gson.toJson(payload).toRequestBody(UserAuthRepository.JSON_MEDIA_TYPE))
+                .build()
+        // Any exception, a non-2xx code, or a reply lacking ok or a user yields a failed Result instead
+        // of throwing.
+        runCatching {
+            OkHttpProvider.client.newCall(request).execute().use { response ->
+                val raw = response.body?.string().orEmpty()
+                if (!response.isSuccessful) {
+                    throw resolveAuthApiException(raw, response.code)
+                }
+                val parsed = gson.fromJson(raw, AuthProfileResult::class.java)
+                if (parsed.ok && parsed.user != null) {
+                    parsed.user
+                } else {
+                    error(parsed.message?.takeIf { it.isNotBlank() } ?: raw)
+                }
+            }
+        }
+    }
+
+    private suspend fun uploadAvatarRequest(
+        context: Context,
+        uri: Uri
+    ): Result<AuthUser> = withContext(Dispatchers.IO) {
+        // The session is checked before the image is read, so a signed-out user's file is never opened.
+        // Read or network I/O errors are thrown, not returned as a failure.
+        val appCtx = context.applicationContext
+        // Uploading requires a signed-in business user session
+        AppPreferences(appCtx)
+            .userSessionToken
+            ?.takeIf { it.isNotBlank() }
+            ?: return@withContext Result.failure(IllegalStateException("请先使用业务用户账号登录后再上传头像"))
+
+        val resolver = context.contentResolver
+        val bytes =
+            resolver.openInputStream(uri)?.use { it.readBytes() }
+                ?: return@withContext Result.failure(IllegalStateException("无法读取图片"))
+        // Unknown types default to image/jpeg, and any type not listed gets the file name avatar.jpg.
+        val mime = resolver.getType(uri) ?: "image/jpeg"
+        val ext =
+            when (mime) {
+                "image/png" -> "png"
+                "image/gif" -> "gif"
+                "image/webp" -> "webp"
+                "image/vnd.microsoft.icon",
+                "image/x-icon" -> "ico"
+                else -> "jpg"
+            }
+        val body = bytes.toRequestBody(mime.toMediaType())
+        val multipart =
+            MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("file", "avatar.$ext", body)
+                .build()
+
+        val request =
+            Request.Builder()
+                .url(avatarUploadUrl)
+                .post(multipart)
+                .build()
+
+        OkHttpProvider.client.newCall(request).execute().use { response ->
+            val raw = response.body?.string().orEmpty()
+            // Parsed before the status check so an error reply's server message can be used; a parse
+            // failure is kept in the Result, not thrown.
+            val parsed = kotlin.runCatching { gson.fromJson(raw, AuthProfileResult::class.java) }
+            if (!response.isSuccessful) {
+                return@use Result.failure<AuthUser>(
+                    IllegalStateException(
+                        parsed.getOrNull()?.message?.takeIf { it.isNotBlank() } ?: "HTTP ${response.code} $raw"
+                    )
+                )
+            }
+            val profile =
+                parsed.getOrElse {
+                    return@use Result.failure<AuthUser>(IllegalStateException("头像上传返回格式异常：$raw"))
+                }
+            if (profile.ok && profile.user != null) {
+                Result.success(profile.user!!)
+            } else {
+                Result.failure<AuthUser>(
+                    IllegalStateException(profile.message?.takeIf { it.isNotBlank() } ?: raw)
+                )
+            }
         }
     }
 

@@ -154,6 +154,36 @@ class UserResourcePackRepository(private val appContext: Context) {
         }
     }
 
+    /** 更新资源包元数据：仅发送非空字段。 */
+    private suspend fun updateMeta(
+        packName: String?,
+        packCode: String?,
+        introduction: String?,
+        packId: Int,
+    ): Result<ResourcePackDetailDto?> = withContext(Dispatchers.IO) {
+        runCatching {
+            // Null arguments are left out of the JSON body. An empty string is still sent as a value.
+            val map = mutableMapOf<String, String>()
+            packName?.let { map["pack_name"] = it }
+            packCode?.let { map["pack_code"] = it }
+            introduction?.let { map["introduction"] = it }
+            val url = base("/api/resource-packs/$packId")
+            val body = gson.toJson(map).toRequestBody(JSON_MEDIA_TYPE)
+            val req = Request.Builder().url(url).put(body).build()
+            // The body is read inside use, so the response is closed before parsing. A non-2xx status
+            // throws with that body and code.
+            val text = OkHttpProvider.client.newCall(req).execute().use { r ->
+                val t = r.body?.string().orEmpty()
+                if (!r.isSuccessful) throw failFromBody(t, r.code)
+                t
+            }
+            val parsed = gson.fromJson(text, ResourcePackUpdateResponse::class.java)
+            // An HTTP success with ok=false still fails. A blank message is replaced by "ok=false".
+            if (!parsed.ok) throw IllegalStateException(parsed.message?.takeIf { it.isNotBlank() } ?: "ok=false")
+            parsed.data
+        }
+    }
+
     suspend fun uploadCover(packId: Int, coverUri: Uri): Result<String?> = withContext(Dispatchers.IO) {
         try {
             val cf = uriToTempFile(coverUri, "upload_cover", guessExt(coverUri, "jpg"))

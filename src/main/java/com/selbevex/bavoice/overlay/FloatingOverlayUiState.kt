@@ -8,7 +8,7 @@ import com.selbevex.bavoice.data.model.VoiceLineDto
  */
 data class FloatingOverlayUiState(
     val loading: Boolean = true,
-    val expanded: Boolean = false,
+    val panelExpanded: Boolean = false,
     val panel: FloatingOverlayPanel = FloatingOverlayPanel.AcademyList,
     val searchQuery: String = "",
     val academies: List<DownloadedAcademyEntry> = emptyList(),
@@ -16,13 +16,13 @@ data class FloatingOverlayUiState(
     val students: List<DownloadedPackageEntry> = emptyList(),
     val globalStudents: List<DownloadedPackageEntry> = emptyList(),
     val selectedPackage: DownloadedPackageEntry? = null,
-    val voiceLines: List<VoiceLineDto> = emptyList(),
-    val voiceLoading: Boolean = false,
+    val voices: List<VoiceLineDto> = emptyList(),
+    val voicesLoading: Boolean = false,
     val voiceReturnPanel: FloatingOverlayPanel = FloatingOverlayPanel.StudentList,
     val error: String? = null,
     val playingLineKey: String? = null,
-    val qqVoiceFeatureEnabled: Boolean = false,
+    val qqConfigured: Boolean = false,
     val qqReplaceActive: Boolean = false,
-    val qqReplaceBusy: Boolean = false,
-    val qqReplaceStatus: String? = null,
+    val qqReplaceInProgress: Boolean = false,
+    val qqReplaceProgress: String? = null,
 )

@@ -21,7 +21,7 @@ class FloatingVoiceOverlayController(application: Application) {
     private val index = DownloadedPackageIndex(application)
     private val packageRepo = StudentPackageRepository(application)
     private val qqReplacer = QqVoiceReplacer(application)
-    val playback = VoicePlaybackEngine(application)
+    internal val playback = VoicePlaybackEngine(application)
 
     /**
      * SupervisorJob keeps one failed loader from cancelling the others. Main.immediate runs state

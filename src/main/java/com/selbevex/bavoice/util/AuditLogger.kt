@@ -65,7 +65,7 @@ object AuditLogger {
 
     private fun cleanupExpiredLocked(context: Context, file: File) {
         if (!file.exists()) return
-        val keepDays = AppPreferences(context).getAuditLogRetentionDays()
+        val keepDays = AppPreferences(context).auditLogRetentionDays
         // For example, 7 days keeps lines with ts at or after now - 604,800,000 ms.
         val cutoff = System.currentTimeMillis() - keepDays * DAY_MS
         val filtered = file.readLines(Charsets.UTF_8).filter { line ->

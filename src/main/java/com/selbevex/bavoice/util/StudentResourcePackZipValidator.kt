@@ -139,10 +139,10 @@ object StudentResourcePackZipValidator {
         if (specialDoc != null) {
             val hasBg = entrySet.any { it.equals("background.png", ignoreCase = true) }
             val hasBgOpt = entrySet.any { it.equals("background_optimized.webp", ignoreCase = true) }
-            if (!hasBg && !hasBgOpt) return ValidationResult(false, "")
+            if (!hasBg && !hasBgOpt) return ValidationResult(false)
         } else {
             val hasStudent = entrySet.any { it.matches(Regex("^Student.*\\.png$", RegexOption.IGNORE_CASE)) }
-            if (!hasStudent) return ValidationResult(false, "")
+            if (!hasStudent) return ValidationResult(false)
         }
 
         val detectedAvatarUri = avatarFile?.let { Uri.fromFile(it) }

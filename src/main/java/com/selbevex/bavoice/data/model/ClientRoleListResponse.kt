@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName
 data class ClientRoleListResponse(
     @SerializedName("ok") val ok: Boolean = false,
     @SerializedName("client") val client: ClientRoleListClientBrief? = null,
-    @SerializedName("default_roles") val defaultRoles: List<ClientRoleDefaultDto>? = null,
+    @SerializedName("default_roles") val defaultRoles: List<ClientRoleDto>? = null,
     @SerializedName("total") val total: Int? = null,
     @SerializedName("data") val data: List<ClientRoleDto>? = null
 )

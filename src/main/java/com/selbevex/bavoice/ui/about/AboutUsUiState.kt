@@ -7,11 +7,11 @@ import com.selbevex.bavoice.data.model.OfficialContactDto
  * Each list has its own loading flag and error, so one can display while the other fails.
  */
 data class AboutUsUiState(
-    val rolesLoading: Boolean = false,
-    val contactsLoading: Boolean = false,
+    val loadingItems: Boolean = false,
+    val loadingContacts: Boolean = false,
     val items: List<ClientRoleDto> = emptyList(),
     val contacts: List<OfficialContactDto> = emptyList(),
     val officialContactsPageUrl: String? = null,
-    val error: String? = null,
+    val itemsError: String? = null,
     val contactsError: String? = null,
 )

@@ -11,7 +11,7 @@ data class AnnouncementHistoryUiState(
     val loadedPage: Int = 0,
     val listLoading: Boolean = true,
     val listLoadingMore: Boolean = false,
-    val listError: String? = null,
+    val errorMessage: String? = null,
 ) {
     /**
      * With 20 loaded of listTotal 45 this gives true; 45 of 45, or a total of 0, gives false.

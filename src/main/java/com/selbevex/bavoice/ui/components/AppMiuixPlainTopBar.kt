@@ -14,7 +14,7 @@ internal fun AppMiuixPlainTopBar(
     // scrolledContainerColor matches containerColor, so the bar keeps the same surface color when
     // content scrolls beneath it instead of switching tones.
     TopAppBar(
-        title = { AppTopBarTitle(title = title) },
+        title = { AppTopBarTitle(text = title) },
         navigationIcon = navigationIcon,
         colors = TopAppBarDefaults.topAppBarColors(
             containerColor = MaterialTheme.colorScheme.surface,

@@ -3,6 +3,7 @@ package com.selbevex.bavoice.ui.components
 import android.content.Intent
 import android.widget.Toast
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -10,6 +11,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import com.selbevex.bavoice.R
 import com.selbevex.bavoice.util.CrashReporter
 
@@ -81,4 +83,24 @@ fun CrashReportDialog() {
         title = { CrashReportTitle() },
         text = { CrashReportText() }
     )
+}
+
+@Composable
+private fun ShareButtonLabel() {
+    Text(text = stringResource(R.string.crash_report_dialog_send))
+}
+
+@Composable
+private fun AcknowledgeButtonLabel() {
+    Text(text = stringResource(R.string.crash_report_dialog_dismiss))
+}
+
+@Composable
+private fun CrashReportTitle() {
+    Text(text = stringResource(R.string.crash_report_dialog_title))
+}
+
+@Composable
+private fun CrashReportText() {
+    Text(text = stringResource(R.string.crash_report_dialog_message))
 }

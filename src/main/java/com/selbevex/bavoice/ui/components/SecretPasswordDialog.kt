@@ -2,6 +2,7 @@ package com.selbevex.bavoice.ui.components
 
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -9,7 +10,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import com.selbevex.bavoice.R
 
 @Composable
 fun SecretPasswordDialog(
@@ -56,4 +59,24 @@ fun SecretPasswordDialog(
         },
         shape = RectangleShape
     )
+}
+
+@Composable
+private fun SecretPasswordConfirmLabel() {
+    Text(text = stringResource(R.string.secret_password_confirm))
+}
+
+@Composable
+private fun SecretPasswordDismissLabel() {
+    Text(text = stringResource(R.string.secret_password_cancel))
+}
+
+@Composable
+private fun SecretPasswordFieldLabel() {
+    Text(text = stringResource(R.string.secret_password_label))
+}
+
+@Composable
+private fun SecretPasswordErrorText() {
+    Text(text = stringResource(R.string.secret_password_wrong))
 }

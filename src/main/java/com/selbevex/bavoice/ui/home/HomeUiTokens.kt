@@ -22,14 +22,14 @@ object HomeUiTokens {
     /** 卡片侧条颜色 */
     val AccentBar = Color(0xFF0053DA)
 
-    val PadH = 19.dp
-    val PadVToolbar = 10.dp
-    val CardRadius = 9.dp
-    val AnnouncementRadius = 12.dp
-    val BannerHeight = 180.dp
-    val BannerStroke = 3.dp
-    val AnnouncementStroke = 2.dp
-    val IconCardSize = 40.dp
-    val ToolbarIconSize = 26.dp
-    val LogoBoxSize = 80.dp
+    val padH = 19.dp
+    val padVToolbar = 10.dp
+    val cardRadius = 9.dp
+    val announcementRadius = 12.dp
+    val bannerHeight = 180.dp
+    val bannerStroke = 3.dp
+    val announcementStroke = 2.dp
+    val iconCardSize = 40.dp
+    val toolbarIconSize = 26.dp
+    val logoBoxSize = 80.dp
 }

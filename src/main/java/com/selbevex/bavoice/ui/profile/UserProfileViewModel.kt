@@ -46,8 +46,8 @@ class UserProfileViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun loadUser(): AuthUser? {
-        val json = prefs.getAuthUserJson() ?: return null
-        val hasToken = !prefs.getUserSessionToken().isNullOrBlank()
+        val json = prefs.authUserJson ?: return null
+        val hasToken = !prefs.userSessionToken.isNullOrBlank()
         // A cached user is restored only while a session token exists. Unparseable JSON yields
         // null instead of throwing.
         return if (!hasToken) null else runCatching { gson.fromJson(json, AuthUser::class.java) }.getOrNull()
@@ -63,11 +63,11 @@ class UserProfileViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun syncCurrentUserSilently() {
-        if (prefs.getUserSessionToken().isNullOrBlank()) return
+        if (prefs.userSessionToken.isNullOrBlank()) return
         viewModelScope.launch {
             val result = repo.fetchCurrentUser()
             result.onSuccess { u ->
-                prefs.setAuthUserJson(gson.toJson(u))
+                prefs.authUserJson = gson.toJson(u)
                 _user.value = u
                 lastProfileFetchAtMs = System.currentTimeMillis()
                 refreshTapScore = 0
@@ -78,8 +78,8 @@ class UserProfileViewModel(app: Application) : AndroidViewModel(app) {
                 // Only these server messages end the session. Any other failure, such as a network
                 // error, keeps the cached user and stays silent.
                 if (msg.contains("请先登录") || msg.contains("登录已失效") || msg.contains("账号不存在") || msg.contains("账号已禁用")) {
-                    prefs.setUserSessionToken(null)
-                    prefs.setAuthUserJson(null)
+                    prefs.userSessionToken = null
+                    prefs.authUserJson = null
                     _user.value = null
                     _toast.value = msg.ifBlank { "登录已失效，请重新登录" }
                 }
@@ -94,7 +94,7 @@ class UserProfileViewModel(app: Application) : AndroidViewModel(app) {
      * - 间隔较长时衰减计数
      */
     fun refreshCurrentUserSmart() {
-        if (prefs.getUserSessionToken().isNullOrBlank()) {
+        if (prefs.userSessionToken.isNullOrBlank()) {
             _toast.value = "请先登录"
             return
         }
@@ -118,14 +118,14 @@ class UserProfileViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             val result = repo.fetchCurrentUser()
             result.onSuccess { u ->
-                prefs.setAuthUserJson(gson.toJson(u))
+                prefs.authUserJson = gson.toJson(u)
                 _user.value = u
                 lastProfileFetchAtMs = System.currentTimeMillis()
             }.onFailure { e ->
                 val msg = e.message.orEmpty()
                 if (msg.contains("请先登录") || msg.contains("登录已失效") || msg.contains("账号不存在") || msg.contains("账号已禁用")) {
-                    prefs.setUserSessionToken(null)
-                    prefs.setAuthUserJson(null)
+                    prefs.userSessionToken = null
+                    prefs.authUserJson = null
                     _user.value = null
                 }
                 // Unlike the silent sync, every refresh failure shows a message.
@@ -145,8 +145,8 @@ class UserProfileViewModel(app: Application) : AndroidViewModel(app) {
             val result = repo.login(username, password)
             _busy.value = false
             result.onSuccess { (token, authUser) ->
-                prefs.setUserSessionToken(token)
-                prefs.setAuthUserJson(gson.toJson(authUser))
+                prefs.userSessionToken = token
+                prefs.authUserJson = gson.toJson(authUser)
                 _user.value = authUser
                 _toast.value = "登录成功"
             }.onFailure { e ->
@@ -269,7 +269,7 @@ class UserProfileViewModel(app: Application) : AndroidViewModel(app) {
             val result = repo.updateProfile(email = e, nickname = n, avatar = a, qq = q)
             _busy.value = false
             result.onSuccess { authUser ->
-                prefs.setAuthUserJson(gson.toJson(authUser))
+                prefs.authUserJson = gson.toJson(authUser)
                 _user.value = authUser
                 _toast.value = "资料已更新"
             }.onFailure { ex ->
@@ -285,7 +285,7 @@ class UserProfileViewModel(app: Application) : AndroidViewModel(app) {
             val result = repo.uploadAvatar(app, uri)
             _busy.value = false
             result.onSuccess { authUser ->
-                prefs.setAuthUserJson(gson.toJson(authUser))
+                prefs.authUserJson = gson.toJson(authUser)
                 _user.value = authUser
                 _toast.value = "头像已更新"
             }.onFailure { ex ->
@@ -296,8 +296,8 @@ class UserProfileViewModel(app: Application) : AndroidViewModel(app) {
 
     fun logout() {
         // This only clears local state. No repository call is made.
-        prefs.setUserSessionToken(null)
-        prefs.setAuthUserJson(null)
+        prefs.userSessionToken = null
+        prefs.authUserJson = null
         _user.value = null
         _toast.value = "已退出"
     }
@@ -325,7 +325,7 @@ class UserProfileViewModel(app: Application) : AndroidViewModel(app) {
             result.onSuccess { r ->
                 val authUser = r.user ?: _user.value
                 if (authUser != null) {
-                    prefs.setAuthUserJson(gson.toJson(authUser))
+                    prefs.authUserJson = gson.toJson(authUser)
                     _user.value = authUser
                 }
                 // A provider message takes precedence over the generic verified or failed text.
@@ -365,19 +365,19 @@ class UserProfileViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun startRegisterEmailCooldown(seconds: Int) {
         startCooldown(seconds, _registerEmailCooldownSeconds) { untilMs ->
-            prefs.setRegisterEmailCooldownUntilEpochMillis(untilMs)
+            prefs.registerEmailCooldownUntilEpochMillis = untilMs
         }
     }
 
     private fun startForgotPasswordCooldown(seconds: Int) {
         startCooldown(seconds, _forgotPasswordCooldownSeconds) { untilMs ->
-            prefs.setForgotPasswordCooldownUntilEpochMillis(untilMs)
+            prefs.forgotPasswordCooldownUntilEpochMillis = untilMs
         }
     }
 
     private fun restoreCooldowns() {
-        syncCooldownFromPrefs(_registerEmailCooldownSeconds, prefs.getRegisterEmailCooldownUntilEpochMillis())
-        syncCooldownFromPrefs(_forgotPasswordCooldownSeconds, prefs.getForgotPasswordCooldownUntilEpochMillis())
+        syncCooldownFromPrefs(_registerEmailCooldownSeconds, prefs.registerEmailCooldownUntilEpochMillis)
+        syncCooldownFromPrefs(_forgotPasswordCooldownSeconds, prefs.forgotPasswordCooldownUntilEpochMillis)
     }
 
     private fun syncCooldownFromPrefs(target: MutableStateFlow<Int>, untilEpochMillis: Long) {
@@ -386,8 +386,8 @@ class UserProfileViewModel(app: Application) : AndroidViewModel(app) {
         if (remain <= 0) {
             // Identity comparison picks which stored deadline to clear. A flow other than these
             // two clears none.
-            if (target === _registerEmailCooldownSeconds) prefs.setRegisterEmailCooldownUntilEpochMillis(0L)
-            if (target === _forgotPasswordCooldownSeconds) prefs.setForgotPasswordCooldownUntilEpochMillis(0L)
+            if (target === _registerEmailCooldownSeconds) prefs.registerEmailCooldownUntilEpochMillis = 0L
+            if (target === _forgotPasswordCooldownSeconds) prefs.forgotPasswordCooldownUntilEpochMillis = 0L
             return
         }
         viewModelScope.launch {
@@ -397,8 +397,8 @@ class UserProfileViewModel(app: Application) : AndroidViewModel(app) {
                 if (current <= 0) break
                 delay(1000)
             }
-            if (target === _registerEmailCooldownSeconds) prefs.setRegisterEmailCooldownUntilEpochMillis(0L)
-            if (target === _forgotPasswordCooldownSeconds) prefs.setForgotPasswordCooldownUntilEpochMillis(0L)
+            if (target === _registerEmailCooldownSeconds) prefs.registerEmailCooldownUntilEpochMillis = 0L
+            if (target === _forgotPasswordCooldownSeconds) prefs.forgotPasswordCooldownUntilEpochMillis = 0L
         }
     }
 

@@ -155,8 +155,8 @@ class UserResourcePacksViewModel(app: Application) : AndroidViewModel(app) {
         downloadManager.startDownload(
             packId = id,
             packName = name,
-            displayTitle = name,
-            auth = ResourcePackDownloadAuth.UserOwned,
+            fallbackBaseName = name,
+            downloadAuth = ResourcePackDownloadAuth.UserOwned,
         )
         // Shown as soon as the download is started, not when it finishes.
         _snackbar.value = getApplication<Application>().getString(R.string.user_packs_download_started)

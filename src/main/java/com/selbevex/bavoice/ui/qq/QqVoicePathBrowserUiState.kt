@@ -13,8 +13,8 @@ data class QqVoicePathBrowserUiState(
     val entries: List<QqVoiceFileEntry> = emptyList(),
     val shortcuts: List<Pair<String, String>> = emptyList(),
     val loading: Boolean = false,
-    val error: String? = null,
-    val actionMessage: String? = null,
+    val errorMessage: String? = null,
+    val operationResult: String? = null,
     val selectedEntry: QqVoiceFileEntry? = null,
-    val canGoUp: Boolean = false,
+    val canNavigateUp: Boolean = false,
 )

@@ -29,7 +29,7 @@ class QqVoiceSettingsViewModel(application: Application) : AndroidViewModel(appl
         _state.update {
             it.copy(
                 qqUinInput = repository.getSavedQqUin(),
-                replaceEnabled = prefs.getQqVoiceReplaceEnabled(),
+                replaceEnabled = prefs.qqVoiceReplaceEnabled,
                 directAccessNeedsAllFiles = repository.directAccessNeedsAllFiles(),
                 qqInstalled = repository.isQqInstalledFast(),
             )
@@ -40,7 +40,7 @@ class QqVoiceSettingsViewModel(application: Application) : AndroidViewModel(appl
             val installed = withContext(Dispatchers.IO) { repository.isQqInstalled() }
             _state.update { it.copy(qqInstalled = installed) }
         }
-        val auto = prefs.getQqVoiceAutoApplyAccessRecommendation()
+        val auto = prefs.qqVoiceAutoApplyAccessRecommendation
         _state.update { it.copy(autoApplyAccessRecommendation = auto) }
         // The saved auto-apply preference is read first so the first recommendation run uses it;
         // with it off, this only refreshes the current mode and shows the summary.
@@ -133,7 +133,7 @@ class QqVoiceSettingsViewModel(application: Application) : AndroidViewModel(appl
             _state.update { it.copy(error = "请先填写有效的 QQ 号") }
             return
         }
-        prefs.setQqVoiceReplaceEnabled(enabled)
+        prefs.qqVoiceReplaceEnabled = enabled
         _state.update {
             it.copy(
                 replaceEnabled = enabled,
@@ -237,7 +237,7 @@ class QqVoiceSettingsViewModel(application: Application) : AndroidViewModel(appl
     fun setAutoApplyAccessRecommendation(enabled: Boolean) {
         // An unchanged value neither rewrites the preference nor re-runs the recommendation.
         if (enabled == _state.value.autoApplyAccessRecommendation) return
-        prefs.setQqVoiceAutoApplyAccessRecommendation(enabled)
+        prefs.qqVoiceAutoApplyAccessRecommendation = enabled
         _state.update { it.copy(autoApplyAccessRecommendation = enabled) }
         detectRecommendedAccessMode(applyMode = enabled)
     }

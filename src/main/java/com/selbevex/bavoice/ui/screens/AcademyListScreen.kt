@@ -18,6 +18,10 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.ExperimentalMaterialApi
+import androidx.compose.material.pullrefresh.PullRefreshIndicator
+import androidx.compose.material.pullrefresh.pullRefresh
+import androidx.compose.material.pullrefresh.rememberPullRefreshState
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -67,6 +71,7 @@ import com.selbevex.bavoice.ui.home.HomeUiTokens
 import com.selbevex.bavoice.ui.theme.LocalHomePalette
 import kotlin.math.roundToInt
 
+@OptIn(ExperimentalMaterialApi::class)
 @Composable
 fun AcademyListScreen(
     onOpenAcademy: (academyId: String) -> Unit,
@@ -176,13 +181,23 @@ fun AcademyListScreen(
                 val listTopPad = with(density) {
                     (topBarHeightPx + barOffsetPx).coerceAtLeast(0f).toDp()
                 } + HomeUiTokens.padH
+                // Pulling the list down refreshes academies, banners and the announcement.
+                val pullRefreshState = rememberPullRefreshState(
+                    refreshing = ui.loading,
+                    onRefresh = {
+                        viewModel.refresh()
+                        announcementViewModel.refresh()
+                        bannerViewModel.refresh()
+                    },
+                )
                 // Clipping keeps the bar from drawing above this box while it is slid partly or
                 // fully out of view.
                 Box(
                     modifier = Modifier
                         .weight(1f)
                         .fillMaxWidth()
-                        .clip(RectangleShape),
+                        .clip(RectangleShape)
+                        .pullRefresh(pullRefreshState),
                 ) {
                     LazyColumn(
                         modifier = Modifier
@@ -213,7 +228,7 @@ fun AcademyListScreen(
                                 HomeBannerCarousel(
                                     items = bannerUi.items,
                                     loading = bannerUi.loading,
-                    onClick = remember(context, this) { { banner -> openBanner(banner, context) } },
+                    onBannerClick = remember(context) { { banner: ClientBannerDto -> openBanner(banner, context) } },
                                 )
                             }
                         }
@@ -238,9 +253,9 @@ fun AcademyListScreen(
                                     else -> stringResource(R.string.announcement_empty)
                                 }
                                 HomeAnnouncementCard(
-                                    title = annTitle,
-                                    preview = annPreview,
-                                    isLoading = annLoading,
+                                    headline = annTitle,
+                                    bodyPreview = annPreview,
+                                    loading = annLoading,
                                     onClick = onAnnouncementClick,
                                 )
                             }
@@ -278,6 +293,11 @@ fun AcademyListScreen(
                         onSettingsClick = onSettingsClick,
                         onTitleClick = onTitleClick,
                     )
+                    PullRefreshIndicator(
+                        refreshing = ui.loading,
+                        state = pullRefreshState,
+                        modifier = Modifier.align(Alignment.TopCenter).padding(top = listTopPad),
+                    )
                 }
             }
         }
@@ -295,7 +315,7 @@ private fun openBanner(banner: ClientBannerDto, context: Context) {
 }
 
 @Composable
-private fun AcademyInstituteRow(
+internal fun AcademyInstituteRow(
     dto: AcademyDto,
     onClick: () -> Unit,
 ) {

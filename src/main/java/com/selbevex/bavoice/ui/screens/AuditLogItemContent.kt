@@ -40,15 +40,12 @@ private class AuditLogItemContent(
         val entry = items[index]
 
         // Key of this entry in the expansion state map
-        val key = entry.ts + "-" + entry.action + "-" + entry.detail
+        val key = "${entry.ts}-${entry.action}-${entry.detail}"
 
         // A missing key counts as collapsed. Entries with equal ts, action and detail share one
         // key and expand together.
         val isExpanded = expandedMap[key] == true
 
-        val cardShape = RoundedCornerShape(HomeUiTokens.cardRadius)
-        // Formatting reruns only when the detail text changes, not on every expand toggle.
-        val detailText = remember(entry.detail) { formatAuditDetail(entry.detail) }
         // isExpanded is a remember key so the lambda captures the current state. Without it, each
         // tap would write the same stale value and the card would never toggle back.
         val toggleExpanded = remember(key, isExpanded) {
@@ -56,15 +53,31 @@ private class AuditLogItemContent(
                 expandedMap[key] = !isExpanded
             }
         }
+        AuditLogEntryCard(entry, isExpanded, toggleExpanded, palette)
+    }
+}
+
+/** One audit entry: category and action, a status badge, the time and the detail (collapsed to 6 lines). */
+@Composable
+internal fun AuditLogEntryCard(
+    entry: AuditLogger.AuditLogEntry,
+    expanded: Boolean,
+    onToggleExpand: () -> Unit,
+    home: com.selbevex.bavoice.ui.theme.HomePalette,
+) {
+        val isExpanded = expanded
+        val cardShape = RoundedCornerShape(HomeUiTokens.cardRadius)
+        // Formatting reruns only when the detail text changes, not on every expand toggle.
+        val detailText = remember(entry.detail) { formatAuditDetail(entry.detail) }
         // clip comes before clickable so the ripple stays inside the rounded corners.
         Card(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(cardShape)
-                .clickable { toggleExpanded() },
+                .clickable { onToggleExpand() },
             shape = cardShape,
             colors = CardDefaults.cardColors(
-                containerColor = palette.collegeCardTint
+                containerColor = home.collegeCardTint
             ),
             elevation = CardDefaults.cardElevation(defaultElevation = 0.dp)
         ) {
@@ -127,5 +140,4 @@ private class AuditLogItemContent(
                 }
             }
         }
-    }
 }

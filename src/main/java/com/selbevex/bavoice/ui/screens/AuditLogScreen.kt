@@ -143,9 +143,9 @@ fun AuditLogScreen(onBack: () -> Unit) {
         modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
         topBar = {
             AppLiquidTopBar(
-                title = { Text(stringResource(R.string.title_audit_log)) },
+                title = { Text(stringResource(R.string.audit_log_title)) },
                 navigationIcon = {
-                    AppTopBarBackButton(onBack = onBack, contentDescription = stringResource(R.string.cd_back))
+                    AppTopBarBackButton(onClick = onBack, contentDescription = stringResource(R.string.cd_back))
                 },
             )
         },

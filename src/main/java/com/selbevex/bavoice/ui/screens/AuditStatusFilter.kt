@@ -1,6 +1,6 @@
 package com.selbevex.bavoice.ui.screens
 
 /**
- * Private at top level, so only code in this file can use these three filter choices.
+ * The three status filter choices of the audit log screen.
  */
-private enum class AuditStatusFilter { All, SuccessOnly, FailOnly }
+internal enum class AuditStatusFilter { All, SuccessOnly, FailOnly }

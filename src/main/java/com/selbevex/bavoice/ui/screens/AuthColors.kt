@@ -3,10 +3,9 @@ package com.selbevex.bavoice.ui.screens
 import androidx.compose.ui.graphics.Color
 
 /**
- * As a data class, two instances holding the same twelve colors compare equal; private, so only
- * this file sees it.
+ * As a data class, two instances holding the same twelve colors compare equal.
  */
-private data class AuthColors(
+internal data class AuthColors(
     val label: Color,
     val border: Color,
     val focus: Color,

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Row i reads items and captions at the same index, so both must hold at least i + 1 entries.
  */
-private class BatchCaptionRow(
+internal class BatchCaptionRow(
     private val items: List<Triple<*, String, *>>,
     private val captions: SnapshotStateList<String>
 ) {

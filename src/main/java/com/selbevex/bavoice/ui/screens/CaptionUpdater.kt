@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Overwrites slot index of captions on each edit; index must stay within its bounds.
  */
-private class CaptionUpdater(
+internal class CaptionUpdater(
     private val captions: SnapshotStateList<String>,
     private val index: Int
 ) : (String) -> Unit {

@@ -5,7 +5,7 @@ import com.selbevex.bavoice.ui.store.ResourcePackMakeViewModel
 /**
  * Forwards each edit of the cloud introduction to the view model unchanged.
  */
-private class CloudIntroductionSetter(
+internal class CloudIntroductionSetter(
     private val viewModel: ResourcePackMakeViewModel
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -5,7 +5,7 @@ import com.selbevex.bavoice.ui.store.ResourcePackMakeViewModel
 /**
  * Forwards each edit of the cloud pack code to the view model unchanged.
  */
-private class CloudPackCodeSetter(
+internal class CloudPackCodeSetter(
     private val viewModel: ResourcePackMakeViewModel
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -5,7 +5,7 @@ import com.selbevex.bavoice.ui.store.ResourcePackMakeViewModel
 /**
  * Forwards each edit of the cloud pack name to the view model unchanged.
  */
-private class CloudPackNameSetter(
+internal class CloudPackNameSetter(
     private val viewModel: ResourcePackMakeViewModel
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -176,9 +176,9 @@ fun InAppWebPageScreen(
                             settings.loadWithOverviewMode = true
                             settings.builtInZoomControls = true
                             settings.displayZoomControls = false
-                            settings.supportZoom = true
+                            settings.setSupportZoom(true)
                             settings.javaScriptCanOpenWindowsAutomatically = true
-                            settings.supportMultipleWindows = true
+                            settings.setSupportMultipleWindows(true)
                             settings.mediaPlaybackRequiresUserGesture = false
                             settings.allowContentAccess = true
                             settings.allowFileAccess = true

@@ -5,7 +5,7 @@ import com.selbevex.bavoice.ui.store.ResourcePackMakeViewModel
 /**
  * Forwards each edit of the link text to the view model unchanged.
  */
-private class LinkDisplayTextSetter(
+internal class LinkDisplayTextSetter(
     private val viewModel: ResourcePackMakeViewModel
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -17,10 +17,10 @@ private class LinkSetItemContent(
         // A click does nothing when no redirect URL resolves; a null or blank title falls back to
         // defaultTitle.
         LinkRow(
-            uiStyle = uiStyle,
-            link = link,
+            style = uiStyle,
+            dto = link,
             onClick = {
-                val target = link.resolveRedirectUrl() ?: return@LinkRow
+                val target = resolveRedirectUrl(link) ?: return@LinkRow
                 onOpenWebPage(
                     target,
                     link.title?.takeIf(String::isNotBlank) ?: defaultTitle,

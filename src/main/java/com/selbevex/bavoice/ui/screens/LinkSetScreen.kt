@@ -219,7 +219,7 @@ private fun LinkSetBody(
                 )
                 Spacer(modifier = Modifier.height(16.dp))
                 Button(onClick = onReload) {
-                    Text(stringResource(R.string.resource_store_list_reload))
+                    Text(stringResource(R.string.resource_store_retry))
                 }
             }
         }
@@ -328,7 +328,7 @@ private fun LinkSetBody(
 }
 
 @Composable
-private fun LinkRow(
+internal fun LinkRow(
     style: AppUiStyle,
     dto: ClientLinkItemDto,
     onClick: () -> Unit,
@@ -446,7 +446,7 @@ private fun LinkRowContent(
 /**
  * 优先 redirect_mode 对应 entry_urls 字段，再回退 entry_url / target_url。
  */
-private fun resolveRedirectUrl(link: ClientLinkItemDto): String? {
+internal fun resolveRedirectUrl(link: ClientLinkItemDto): String? {
     // The mode is trimmed and lowercased, so " Direct " matches "direct". An empty or unknown mode
     // uses entryUrls.entry, then entryUrl.
     val mode = link.redirectMode?.trim()?.lowercase().orEmpty()

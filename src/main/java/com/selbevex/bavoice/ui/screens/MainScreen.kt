@@ -61,9 +61,9 @@ import com.selbevex.bavoice.R
 import com.selbevex.bavoice.data.AppPreferences
 import com.selbevex.bavoice.data.AppUiStyle
 import com.selbevex.bavoice.ui.components.SecretPasswordDialog
-import com.selbevex.bavoice.ui.components.bottombar.LocalMainPagerState
 import com.selbevex.bavoice.ui.components.bottombar.MainBottomBar
 import com.selbevex.bavoice.ui.components.bottombar.MainNavigationRail
+import com.selbevex.bavoice.ui.components.bottombar.localMainPagerState
 import com.selbevex.bavoice.ui.components.bottombar.rememberMainPagerState
 import com.selbevex.bavoice.ui.main.MainUpdateCheckViewModel
 import com.selbevex.bavoice.ui.main.MainUpdatePrompt
@@ -133,7 +133,7 @@ fun MainScreen(rootNavController: NavHostController) {
     // The bar and rail take no pager argument, so the shared pager state is handed down through
     // this local.
     CompositionLocalProvider(
-        LocalMainPagerState provides mainPagerState,
+        localMainPagerState provides mainPagerState,
     ) {
         MainScreenLayout(
             pagerState = pagerState,
@@ -190,7 +190,7 @@ fun MainScreen(rootNavController: NavHostController) {
                             }
                         },
                     ) {
-                        Text(stringResource(R.string.update_dialog_open))
+                        Text(stringResource(R.string.update_dialog_update_now))
                     }
                 },
                 dismissButton = {
@@ -291,11 +291,11 @@ fun MainScreen(rootNavController: NavHostController) {
                             }
                         },
                     ) {
-                        Text(stringResource(R.string.update_dialog_open))
+                        Text(stringResource(R.string.update_dialog_update_now))
                     }
                 },
                 title = {
-                    Text(stringResource(R.string.update_dialog_title))
+                    Text(stringResource(R.string.update_dialog_force_title))
                 },
                 text = {
                     Column(
@@ -436,8 +436,8 @@ private fun MainScreenLayout(
                 Box(modifier = Modifier.fillMaxWidth()) {
                     MainBottomBar(
                         uiStyle = uiStyle,
-                        floatingEnabled = appPreferences.floatingBottomBarEnabled,
-                        blurEnabled = appPreferences.floatingBottomBarBlurEnabled,
+                        useFloatingBottomBar = appPreferences.floatingBottomBarEnabled,
+                        floatingBottomBarBlurEnabled = appPreferences.floatingBottomBarBlurEnabled,
                         backdrop = backdrop,
                         modifier = Modifier.align(Alignment.BottomCenter)
                     )
@@ -540,14 +540,14 @@ private fun MainHorizontalPager(
             when (page) {
                 0 -> {
                     AcademyListScreen(
-                        onSelectStudent = { studentCode ->
+                        onOpenAcademy = { studentCode ->
                             rootNavController.navigate(AppRoutes.student(studentCode))
                         },
-                        onOpenRemoteSearch = {
+                        onSearchClick = {
                             rootNavController.navigate("student_search") { launchSingleTop = true }
                         },
-                        onOpenSettings = { rootNavController.navigate("settings") { launchSingleTop = true } },
-                        onHomeTitleClick = {
+                        onSettingsClick = { rootNavController.navigate("settings") { launchSingleTop = true } },
+                        onTitleClick = {
                             // Ten taps within two seconds of each other open the secret dialog
                             val now = System.currentTimeMillis()
                             if (now - lastTapTime.longValue > 2000) secretTapCount.intValue = 0
@@ -561,92 +561,10 @@ private fun MainHorizontalPager(
                                 showSecretDialog.value = true
                             }
                         },
-                        onOpenAnnouncementHistory = {
+                        onAnnouncementClick = {
                             rootNavController.navigate("announcement_history") { launchSingleTop = true }
                         },
-                        bottomContentPadding = bottomPadding,
-                    )
-                }
-
-                1 -> {
-                    ResourceStoreScreen(
-                        uiStyle = uiStyle,
-                        bottomContentPadding = bottomPadding,
-                        onOpenResourcePackWeb = {
-                            rootNavController.navigate("resource_pack_make") {
-                                launchSingleTop = true
-                            }
-                        },
-                        onOpenResourcePackUpload = {
-                            if (appPreferences.userSessionToken.isNullOrBlank()) {
-                                // Click handlers are not suspending, so the snackbar is shown from
-                                // the screen's coroutine scope.
-                                mainScope.launch {
-                                    snackbarHostState.showSnackbar(
-                                        context.getString(R.string.play_tab_upload_require_login)
-                                    )
-                                }
-                            } else {
-                                rootNavController.navigate("user_resource_pack_upload") {
-                                    launchSingleTop = true
-                                }
-                            }
-                        },
-                    )
-                }
-
-                2 -> {
-                    LinkSetScreen(
-                        uiStyle = uiStyle,
-                        bottomContentPadding = bottomPadding,
-                        onOpenUrl = { url, _ ->
-                            runCatching {
-                                // A URL no app can open shows a toast instead of a crash; the
-                                // second callback argument is not used.
-                                context.startActivity(
-                                    Intent(
-                                        Intent.ACTION_VIEW,
-                                        Uri.parse(url)
-                                    )
-                                )
-                            }.onFailure {
-                                Toast.makeText(
-                                    context,
-                                    context.getString(R.string.update_no_url),
-                                    Toast.LENGTH_SHORT
-                                ).show()
-                            }
-                        },
-                    )
-                }
-
-                else -> {
-                    // Any page index other than 0 to 2, that is page 3, shows the profile.
-                    UserProfileScreen(
-                        uiStyle = uiStyle,
-                        bottomContentPadding = bottomPadding,
-                        snackbarHostState = snackbarHostState,
-                        onOpenUserAgreement = { rootNavController.navigate("legal_user_agreement") },
-                        onOpenPrivacyPolicy = { rootNavController.navigate("legal_privacy") },
-                        onAddWorkFromProfile = {
-                            if (appPreferences.userSessionToken.isNullOrBlank()) {
-                                // Same login rule as the upload action on page 1.
-                                mainScope.launch {
-                                    snackbarHostState.showSnackbar(
-                                        context.getString(R.string.play_tab_upload_require_login)
-                                    )
-                                }
-                            } else {
-                                rootNavController.navigate("user_resource_pack_upload") {
-                                    launchSingleTop = true
-                                }
-                            }
-                        },
-                        onEditWorkFromProfile = { rowId ->
-                            rootNavController.navigate(AppRoutes.userResourcePackEdit(rowId)) {
-                                launchSingleTop = true
-                            }
-                        },
+                        bottomOverlayPadding = bottomPadding,
                     )
                 }
             }
@@ -662,4 +580,12 @@ private fun resolveLocalAccessToken(preferences: AppPreferences): String? {
     val macKey = "".trim()
     if (macKey.isNotBlank()) return macKey
     return preferences.accessToken
+}
+
+private suspend fun showLoginRequiredSnackbar(
+    snackbarHostState: SnackbarHostState,
+    context: android.content.Context,
+) {
+    // Suspends until the snackbar is dismissed or times out.
+    snackbarHostState.showSnackbar(context.getString(R.string.resource_store_need_login_upload))
 }

@@ -5,7 +5,7 @@ import com.selbevex.bavoice.ui.store.ResourcePackMakeViewModel
 /**
  * Forwards each edit of the display name to the view model unchanged.
  */
-private class PackDisplayNameSetter(
+internal class PackDisplayNameSetter(
     private val viewModel: ResourcePackMakeViewModel
 ) : (String) -> Unit {
     override fun invoke(value: String) {

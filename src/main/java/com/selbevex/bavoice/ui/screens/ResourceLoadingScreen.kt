@@ -96,7 +96,7 @@ fun ResourceLoadingScreen(
                         onClick = { vm.continueOffline() },
                         modifier = Modifier.padding(top = 12.dp),
                     ) {
-                        Text(stringResource(R.string.resource_loading_continue_offline))
+                        Text(stringResource(R.string.resource_loading_offline_continue))
                     }
                 }
             }

@@ -3,7 +3,7 @@ package com.selbevex.bavoice.ui.screens
 import com.selbevex.bavoice.ui.store.ResourcePackMakeViewModel
 
 /** 设置资源简介，指向 viewModel 对应方法 */
-private class SetResourceDescriptionRef(
+internal class SetResourceDescriptionRef(
 
     private val viewModel: ResourcePackMakeViewModel
 

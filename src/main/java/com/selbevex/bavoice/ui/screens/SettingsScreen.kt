@@ -149,11 +149,11 @@ fun SettingsScreen(
     val fontScaleMaxIdx = (fontScaleSteps.size - 1).toFloat()
     // The thumb position is kept apart from the stored factor so a drag can move it freely. Only
     // the factor is persisted.
-    var fontSliderPos by remember { mutableFloatStateOf(AppPreferences.fontScaleStepIndex(uiFontScaleFactor)) }
+    var fontSliderPos by remember { mutableFloatStateOf(AppPreferences.fontScaleStepIndex(uiFontScaleFactor).toFloat()) }
     // Whenever the factor changes, including when a drag crosses into a new step, the thumb is set
     // back to that step's index.
     LaunchedEffect(uiFontScaleFactor) {
-        fontSliderPos = AppPreferences.fontScaleStepIndex(uiFontScaleFactor)
+        fontSliderPos = AppPreferences.fontScaleStepIndex(uiFontScaleFactor).toFloat()
     }
 
     // uiStyle is local state, so picking a style in the list swaps the whole scaffold and list at
@@ -163,10 +163,10 @@ fun SettingsScreen(
           modifier = modifier.fillMaxSize(),
           topBar = {
               AppLiquidTopBar(
-                  leading = {
+                  navigationIcon = {
                       if (onBack != null) {
                           AppTopBarBackButton(
-                              onBack = onBack,
+                              onClick = onBack,
                               contentDescription = stringResource(R.string.cd_back),
                           )
                       } else {
@@ -174,9 +174,9 @@ fun SettingsScreen(
                           Spacer(Modifier.size(44.dp))
                       }
                   },
-                  content = {
+                  title = {
                       Text(
-                              stringResource(R.string.screen_settings_title),
+                              stringResource(R.string.settings_title),
                               style = MaterialTheme.typography.titleSmall,
                           )
                   },
@@ -274,10 +274,10 @@ fun SettingsScreen(
             modifier = modifier.fillMaxSize(),
             topBar = {
               AppLiquidTopBar(
-                leading = {
+                navigationIcon = {
                   if (onBack != null) {
                     AppTopBarBackButton(
-                      onBack = onBack,
+                      onClick = onBack,
                       contentDescription = stringResource(R.string.cd_back),
                     )
                   } else {
@@ -285,9 +285,9 @@ fun SettingsScreen(
                     Spacer(Modifier.size(44.dp))
                   }
                 },
-                content = {
+                title = {
                   Text(
-                    stringResource(R.string.screen_settings_title),
+                    stringResource(R.string.settings_title),
                     style = MaterialTheme.typography.titleSmall,
                   )
                 },
@@ -443,23 +443,23 @@ private fun SettingsScreenContent(
                 onThemeModeChange = onThemeModeChange,
                 smoothCorner = smoothCorner,
                 onSmoothCornerChange = onSmoothCornerChange,
-                oledBlack = oledBlack,
+                oledBlackInDark = oledBlack,
                 onOledBlackChange = onOledBlackChange,
                 onOpenThemeColorSettings = onOpenThemeColorSettings,
                 onAboutUsClick = onAboutUsClick,
                 onVersionUpdateClick = onVersionUpdateClick,
-                onOpenUserAgreement = onOpenUserAgreement,
+                onAgreementClick = onOpenUserAgreement,
                 onOpenCrashLogs = onOpenCrashLogs,
                 onQqVoiceClick = onQqVoiceClick,
-                bottomOverlayPadding = bottomOverlayPadding,
-                floatingBottomBar = floatingBottomBar,
+                bottomSpacerExtra = bottomOverlayPadding,
+                floatingBottomBarEnabled = floatingBottomBar,
                 onFloatingBottomBarChange = onFloatingBottomBarChange,
-                floatingBottomBarBlur = floatingBottomBarBlur,
+                floatingBottomBarBlurEnabled = floatingBottomBarBlur,
                 onFloatingBottomBarBlurChange = onFloatingBottomBarBlurChange,
-                floatingOverlayEnabled = floatingOverlayEnabled,
+                floatingVoiceOverlayEnabled = floatingOverlayEnabled,
                 onFloatingVoiceOverlayChange = onFloatingVoiceOverlayChange,
-                onOpenOverlayPermissionSettings = onOpenOverlayPermissionSettings,
-                canDrawOverlay = canDrawOverlay,
+                onFloatingVoiceOverlayPermissionClick = onOpenOverlayPermissionSettings,
+                canDrawOverlays = canDrawOverlay,
                 uiFontScaleFactor = uiFontScaleFactor,
                 onUiFontScaleFactorChange = onUiFontScaleFactorChange,
             )
@@ -493,7 +493,7 @@ private fun SettingsScreenContent(
                     {
                         // Index 0 selects Standard; every other index selects Miuix.
                         SettingsSegmentedDropdownItem(
-                            imageVector = Icons.Outlined.Style,
+                            icon = Icons.Outlined.Style,
                             title = stringResource(R.string.settings_ui_style),
                             items = uiStyleOptions,
                             selectedIndex = currentUiStyleIndex,
@@ -507,7 +507,7 @@ private fun SettingsScreenContent(
                         // Unknown indices fall back to System, so only 1 and 2 select Light and
                         // Dark.
                         SettingsSegmentedDropdownItem(
-                            imageVector = Icons.Outlined.Palette,
+                            icon = Icons.Outlined.Palette,
                             title = stringResource(R.string.settings_app_theme),
                             items = themeModeOptions,
                             selectedIndex = currentThemeModeIndex,
@@ -525,8 +525,8 @@ private fun SettingsScreenContent(
                     {
                         SettingsSegmentedListItem(
                             onClick = onOpenThemeColorSettings,
-                            headlineContent = { Text(stringResource(R.string.settings_theme_color)) },
-                            supportingContent = { Text(stringResource(R.string.settings_theme_color_summary)) },
+                            headlineContent = { Text(stringResource(R.string.settings_theme_and_color_entry)) },
+                            supportingContent = { Text(stringResource(R.string.settings_theme_and_color_summary)) },
                             leadingContent = {
                                 Icon(imageVector = Icons.Outlined.ColorLens, contentDescription = null)
                             },
@@ -553,7 +553,7 @@ private fun SettingsScreenContent(
                     // the items actually shown.
                     add {
                         SettingsSegmentedSwitchItem(
-                            imageVector = Icons.Outlined.Layers,
+                            icon = Icons.Outlined.Layers,
                             title = stringResource(R.string.settings_floating_bottom_bar),
                             summary = null,
                             checked = floatingBottomBar,
@@ -566,7 +566,7 @@ private fun SettingsScreenContent(
                         // returns when the bar is turned back on.
                         add {
                             SettingsSegmentedSwitchItem(
-                                imageVector = Icons.Outlined.WaterDrop,
+                                icon = Icons.Outlined.WaterDrop,
                                 title = stringResource(R.string.settings_floating_bottom_bar_glass),
                                 summary = stringResource(R.string.settings_floating_bottom_bar_glass_summary),
                                 checked = floatingBottomBarBlur,
@@ -640,8 +640,8 @@ private fun SettingsScreenContent(
                     {
                         SettingsSegmentedListItem(
                             onClick = onQqVoiceClick,
-                            headlineContent = { Text(stringResource(R.string.settings_qq_voice_mode)) },
-                            supportingContent = { Text(stringResource(R.string.settings_qq_voice_mode_summary)) },
+                            headlineContent = { Text(stringResource(R.string.settings_qq_voice_entry)) },
+                            supportingContent = { Text(stringResource(R.string.settings_qq_voice_entry_summary)) },
                             leadingContent = {
                                 Icon(imageVector = Icons.Outlined.RecordVoiceOver, contentDescription = null)
                             },
@@ -666,7 +666,7 @@ private fun SettingsScreenContent(
                 items = buildList<@Composable () -> Unit> {
                     add {
                         SettingsSegmentedSwitchItem(
-                            imageVector = Icons.Outlined.PictureInPictureAlt,
+                            icon = Icons.Outlined.PictureInPictureAlt,
                             title = stringResource(R.string.settings_floating_voice_overlay),
                             summary = stringResource(R.string.settings_floating_voice_overlay_summary),
                             checked = floatingOverlayEnabled,
@@ -679,7 +679,7 @@ private fun SettingsScreenContent(
                         add {
                             SettingsSegmentedListItem(
                                 onClick = onOpenOverlayPermissionSettings,
-                                headlineContent = { Text(stringResource(R.string.settings_floating_overlay_grant)) },
+                                headlineContent = { Text(stringResource(R.string.settings_floating_voice_overlay_permission)) },
                                 leadingContent = {
                                     Icon(imageVector = Icons.Outlined.Security, contentDescription = null)
                                 },
@@ -750,7 +750,7 @@ private fun SettingsScreenContent(
                         SettingsSegmentedListItem(
                             onClick = onOpenCrashLogs,
                             headlineContent = { Text(stringResource(R.string.settings_crash_logs)) },
-                            supportingContent = { Text(stringResource(R.string.settings_crash_logs_desc)) },
+                            supportingContent = { Text(stringResource(R.string.settings_crash_logs_sub)) },
                             leadingContent = {
                                 Icon(imageVector = Icons.Outlined.BugReport, contentDescription = null)
                             },
@@ -767,7 +767,7 @@ private fun SettingsScreenContent(
                     {
                         SettingsSegmentedListItem(
                             onClick = onAboutUsClick,
-                            headlineContent = { Text(stringResource(R.string.settings_about)) },
+                            headlineContent = { Text(stringResource(R.string.settings_about_us)) },
                             leadingContent = {
                                 Icon(imageVector = Icons.Outlined.Info, contentDescription = null)
                             },

@@ -130,7 +130,7 @@ fun ThemeColorPaletteMaterialScreen(onBack: () -> Unit) {
     Scaffold(
         topBar = {
             AppLiquidTopBar(
-                title = { AppTopBarTitle() },
+                title = { AppTopBarTitle(stringResource(R.string.settings_theme_color_screen_title)) },
                 navigationIcon = {
                     AppTopBarBackButton(
                         onClick = onBack,
@@ -182,14 +182,15 @@ fun ThemeColorPaletteMaterialScreen(onBack: () -> Unit) {
                         style = currentPaletteStyle,
                         version = currentColorSpec,
                         onClick = {
-                            preferences.applyKeyColorToPrefs(0)
+                            applyKeyColorToPrefs(preferences, 0)
                             reload()
                         },
                     )
                 }
                 // Presets are matched against the stored key color by their ARGB int. A stored
                 // color that is not in the list leaves no preset swatch selected.
-                items(managerStyleKeyColorOptions) { color ->
+                items(managerStyleKeyColorOptions) { argb ->
+                    val color = Color(argb)
                     ColorButtonMaterial(
                         color = color,
                         isSelected = color.toArgb() == keyColor,
@@ -197,7 +198,7 @@ fun ThemeColorPaletteMaterialScreen(onBack: () -> Unit) {
                         style = currentPaletteStyle,
                         version = currentColorSpec,
                         onClick = {
-                            preferences.applyKeyColorToPrefs(color.toArgb())
+                            applyKeyColorToPrefs(preferences, color.toArgb())
                             reload()
                         },
                     )
@@ -217,7 +218,7 @@ fun ThemeColorPaletteMaterialScreen(onBack: () -> Unit) {
                     Triple(listOf(ColorMode.SYSTEM, ColorMode.MONET_SYSTEM), stringResource(R.string.theme_mode_system), Icons.Filled.Brightness4),
                     Triple(listOf(ColorMode.LIGHT, ColorMode.MONET_LIGHT), stringResource(R.string.theme_mode_light), Icons.Filled.Brightness7),
                     Triple(listOf(ColorMode.DARK, ColorMode.MONET_DARK), stringResource(R.string.theme_mode_dark), Icons.Filled.Brightness3),
-                    Triple(listOf(ColorMode.DARK_AMOLED), stringResource(R.string.theme_mode_dark), Icons.Filled.Brightness1),
+                    Triple(listOf(ColorMode.DARK_AMOLED), stringResource(R.string.settings_theme_oled_dark), Icons.Filled.Brightness1),
                 )
                 // With four entries this gives a single row. Additional modes would wrap into
                 // further rows of four.
@@ -244,7 +245,7 @@ fun ThemeColorPaletteMaterialScreen(onBack: () -> Unit) {
                                         // A button can stand for several modes. Pressing it always
                                         // stores the first mode in its list, so choosing Light
                                         // while in MONET_LIGHT stores LIGHT.
-                                        preferences.applyColorModeToPrefs(modes.first())
+                                        applyColorModeToPrefs(preferences, modes.first())
                                         reload()
                                     }
                                 },
@@ -266,11 +267,11 @@ fun ThemeColorPaletteMaterialScreen(onBack: () -> Unit) {
                         SettingsSegmentedDropdownItem(
                             icon = Icons.Rounded.Style,
                             title = stringResource(R.string.settings_color_style),
-                            supportingText = null,
-                            options = PaletteStyle.entries.map { it.name },
+                            summary = null,
+                            items = PaletteStyle.entries.map { it.name },
                             selectedIndex = PaletteStyle.entries.indexOf(currentPaletteStyle).coerceAtLeast(0),
-                            onSelected = { index ->
-                                preferences.setThemePaletteStyle(PaletteStyle.entries[index])
+                            onItemSelected = { index ->
+                                preferences.themePaletteStyle = PaletteStyle.entries[index]
                                 reload()
                             },
                         )
@@ -279,11 +280,11 @@ fun ThemeColorPaletteMaterialScreen(onBack: () -> Unit) {
                         SettingsSegmentedDropdownItem(
                             icon = Icons.Rounded.DesignServices,
                             title = stringResource(R.string.settings_color_spec),
-                            supportingText = null,
-                            options = ColorSpec.SpecVersion.entries.map { it.name },
+                            summary = null,
+                            items = ColorSpec.SpecVersion.entries.map { it.name },
                             selectedIndex = ColorSpec.SpecVersion.entries.indexOf(currentColorSpec).coerceAtLeast(0),
-                            onSelected = { index ->
-                                preferences.setThemeColorSpec(ColorSpec.SpecVersion.entries[index])
+                            onItemSelected = { index ->
+                                preferences.themeColorSpec = ColorSpec.SpecVersion.entries[index]
                                 reload()
                             },
                         )
@@ -299,10 +300,10 @@ fun ThemeColorPaletteMaterialScreen(onBack: () -> Unit) {
                             SettingsSegmentedSwitchItem(
                                 icon = Icons.AutoMirrored.Rounded.MenuOpen,
                                 title = stringResource(R.string.settings_enable_predictive_back),
-                                supportingText = stringResource(R.string.settings_enable_predictive_back_summary),
+                                summary = stringResource(R.string.settings_enable_predictive_back_summary),
                                 checked = state.enablePredictiveBack,
                                 onCheckedChange = { newState ->
-                                    preferences.setEnablePredictiveBack(newState)
+                                    preferences.enablePredictiveBack = newState
                                     PredictiveBackHelper.applyToAppInfo(
                                         context.applicationInfo,
                                         newState,
@@ -374,7 +375,7 @@ fun ThemeColorPaletteMaterialScreen(onBack: () -> Unit) {
                         modifier = Modifier.fillMaxWidth(),
                         valueRange = 0.8f..1.1f,
                         onValueChangeFinished = {
-                            preferences.setThemePageScale(pageScaleState.floatValue)
+                            preferences.themePageScale = pageScaleState.floatValue
                             reload()
                         },
                     )
@@ -558,7 +559,7 @@ private fun ThemePreviewCard(
  * is shown otherwise.
  */
 @Composable
-private fun ColorButtonMaterial(
+internal fun ColorButtonMaterial(
     color: Color,
     isSelected: Boolean,
     isDark: Boolean,

@@ -36,9 +36,9 @@ fun ThemeColorSettingsScreen(onBack: () -> Unit) {
         Scaffold(
             topBar = {
                 AppLiquidTopBar(
-                    title = { Text(text = stringResource(R.string.theme_color_title)) },
+                    title = { Text(text = stringResource(R.string.settings_theme_color_screen_title)) },
                     navigationIcon = {
-                        AppTopBarBackButton(onBack = onBack, contentDescription = stringResource(R.string.cd_back))
+                        AppTopBarBackButton(onClick = onBack, contentDescription = stringResource(R.string.cd_back))
                     },
                 )
             },
@@ -53,12 +53,12 @@ fun ThemeColorSettingsScreen(onBack: () -> Unit) {
                 verticalArrangement = Arrangement.spacedBy(16.dp),
             ) {
                 Text(
-                    text = stringResource(R.string.theme_color_scheme_title),
+                    text = stringResource(R.string.settings_theme_color_screen_mode_section),
                     style = MaterialTheme.typography.titleMedium,
                     color = MaterialTheme.colorScheme.onSurface,
                 )
                 Text(
-                    text = stringResource(R.string.theme_color_scheme_miuix_note),
+                    text = stringResource(R.string.theme_color_settings_miuix_only_body),
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )

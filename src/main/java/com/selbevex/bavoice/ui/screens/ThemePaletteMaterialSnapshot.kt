@@ -26,13 +26,13 @@ data class ThemePaletteMaterialSnapshot(
             val appSettings = buildAppSettings(
                 themeMode = prefs.themeMode,
                 colorPreset = prefs.colorPreset,
-                customSeedArgb = prefs.customSeedColorArgb,
-                themeEngineSettings = ui,
+                customSeedColorArgb = prefs.customSeedColorArgb,
+                themeEngine = ui,
                 uiStyle = AppUiStyle.Standard,
             )
             return ThemePaletteMaterialSnapshot(
                 keyColor = appSettings.keyColor,
-                currentColorMode = prefs.colorModeFromPrefs(),
+                currentColorMode = colorModeFromPrefs(prefs),
                 currentPaletteStyle = ui.paletteStyle,
                 currentColorSpec = ui.colorSpec,
                 enablePredictiveBack = prefs.enablePredictiveBack,

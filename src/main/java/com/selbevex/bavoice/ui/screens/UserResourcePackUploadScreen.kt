@@ -104,7 +104,7 @@ fun UserResourcePackUploadScreen(
     // Runs once when the screen enters composition. With a missing or blank session token the
     // screen leaves straight away, before any form use.
     LaunchedEffect(Unit) {
-        val tok = prefs.getUserSessionToken()
+        val tok = prefs.userSessionToken
         if (tok.isNullOrBlank()) {
             Toast.makeText(ctx, ctx.getString(R.string.user_pack_upload_need_login), Toast.LENGTH_SHORT).show()
             onBack()

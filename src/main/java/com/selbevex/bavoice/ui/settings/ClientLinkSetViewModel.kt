@@ -86,6 +86,14 @@ class ClientLinkSetViewModel(application: Application) : AndroidViewModel(applic
         }
     }
 
+    /** 最后可见下标落在末尾三项内、且无加载进行中并仍有下一页时返回 true */
+    fun shouldLoadMore(index: Int): Boolean {
+        if (index < 0) return false
+        val s = _state.value
+        if (s.links.isEmpty() || !s.hasMore || s.loadingMore || s.loading) return false
+        return index >= (s.links.size - 3).coerceAtLeast(0)
+    }
+
     /** 滚动到列表底部前调用：拉取下一页 */
     fun loadMore() {
         val s0 = _state.value

@@ -6,7 +6,10 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.wrapContentSize
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
@@ -16,6 +19,8 @@ import androidx.compose.material3.ListItemShapes
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SegmentedListItem
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.surfaceColorAtElevation
 import androidx.compose.runtime.Composable
@@ -64,10 +69,10 @@ fun SettingsSegmentedColumn(
     modifier: Modifier = Modifier,
     title: String = "",
     visibleLen: Int = 0,
-    content: List<@Composable () -> Unit>,
+    items: List<@Composable () -> Unit>,
 ) {
     // An empty list draws nothing, not even the title.
-    if (content.isEmpty()) return
+    if (items.isEmpty()) return
     Column(
         modifier = modifier,
         verticalArrangement = Arrangement.Top,
@@ -89,11 +94,11 @@ fun SettingsSegmentedColumn(
         Column(
             verticalArrangement = Arrangement.spacedBy(2.dp)
         ) {
-            content.forEachIndexed { index, item ->
+            items.forEachIndexed { index, item ->
                 // A positive visibleLen overrides the item count used to shape the segments.
                 CompositionLocalProvider(
                     LocalSettingsListItemShapes provides
-                        defaultSingleSegmentedShape(index, if (visibleLen > 0) visibleLen else content.size),
+                        defaultSingleSegmentedShape(index, if (visibleLen > 0) visibleLen else items.size),
                 ) {
                     item()
                 }
@@ -126,7 +131,7 @@ fun SettingsSegmentedListItem(
         colors = colors,
         interactionSource = interactionSource,
         verticalAlignment = Alignment.CenterVertically,
-        headlineContent = headlineContent,
+        content = headlineContent,
         overlineContent = overlineContent,
         supportingContent = supportingContent,
         leadingContent = leadingContent,
@@ -275,5 +280,26 @@ fun SettingsSegmentedPanelSlot(
         shape = LocalSettingsListItemShapes.current?.shape ?: ListItemDefaults.segmentedShapes(0, 1).shape,
         color = colors.containerColor,
         content = content,
+    )
+}
+
+/** Material 3 switch with a check icon in the thumb while on; a null onCheckedChange leaves the tap to the row. */
+@Composable
+fun SettingsExpressiveSwitch(
+    checked: Boolean,
+    onCheckedChange: ((Boolean) -> Unit)?,
+    enabled: Boolean = true,
+    interactionSource: MutableInteractionSource? = null,
+) {
+    Switch(
+        checked = checked,
+        onCheckedChange = onCheckedChange,
+        enabled = enabled,
+        interactionSource = interactionSource,
+        thumbContent = if (checked) {
+            { Icon(Icons.Filled.Check, contentDescription = null, modifier = Modifier.size(SwitchDefaults.IconSize)) }
+        } else {
+            null
+        },
     )
 }

@@ -1,6 +1,7 @@
 package com.selbevex.bavoice.ui.store
 
 import com.selbevex.bavoice.data.StudentPackBuildResult
+import com.selbevex.bavoice.data.UserImportAcademy
 
 /** 使用固定文件名 `__AppPackPreview__` 构建预览包。 */
 internal suspend fun ResourcePackMakeViewModel.buildPreviewResult(form: ResourcePackMakeForm): Result<StudentPackBuildResult> =
@@ -9,9 +10,9 @@ internal suspend fun ResourcePackMakeViewModel.buildPreviewResult(form: Resource
         repository.buildPack(
             buildParams(
                 form,
-                outputFileBaseOverride = "__AppPackPreview__",
-                forAppUpload = false,
-                isStoreUpload = false,
+                targetStudentCode = UserImportAcademy.PREVIEW_STUDENT_CODE,
+                writeRegistry = false,
+                exportZip = false,
             ),
         )
     }.getOrElse { Result.failure(it) }

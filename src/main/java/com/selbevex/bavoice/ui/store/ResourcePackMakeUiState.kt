@@ -5,10 +5,13 @@ package com.selbevex.bavoice.ui.store
  */
 data class ResourcePackMakeUiState(
     val form: ResourcePackMakeForm = ResourcePackMakeForm(),
-    val loading: Boolean = false,
-    val uploadingToCloud: Boolean = false,
+    val isWorking: Boolean = false,
+    val isCloudUploading: Boolean = false,
     val message: String? = null,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val finishDialog: ResourcePackFinishDialog? = null,
     val cloudUploadSucceeded: Boolean = false,
+    val cloudUploadSuccessMessage: String? = null,
+    val cloudUploadError: String? = null,
+    val isBuiltAfterLastRequest: Boolean = false,
 )

@@ -29,15 +29,15 @@ import kotlinx.coroutines.withContext
  */
 class ResourcePackMakeViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val repository = StudentPackBuildRepository(application)
+    internal val repository = StudentPackBuildRepository(application)
     private val cloudRepo = UserResourcePackRepository(application)
     private val prefs = AppPreferences(application)
 
-    private val _state = MutableStateFlow(ResourcePackMakeUiState())
+    internal val _state = MutableStateFlow(ResourcePackMakeUiState())
     val state: StateFlow<ResourcePackMakeUiState> = _state.asStateFlow()
 
     private var linePreviewPlayer: MediaPlayer? = null
-    private var cloudUploadJob: Job? = null
+    internal var cloudUploadJob: Job? = null
 
     /**
      * The upload is cancelled and the preview player released so neither outlives the ViewModel.
@@ -301,8 +301,8 @@ class ResourcePackMakeViewModel(application: Application) : AndroidViewModel(app
      * Example: "song.mp3" gives "song", and "a.b.wav" gives "a.b". A name with no dot is kept
      * whole. ".mp3" trims to blank and falls back to "台词".
      */
-    private fun defaultCaptionFromFileName(displayName: String): String {
-        val base = displayName.substringBeforeLast('.').trim()
+    private fun defaultCaptionFromFileName(displayName: String?): String {
+        val base = displayName.orEmpty().substringBeforeLast('.').trim()
         return base.ifBlank { "台词" }
     }
 
@@ -496,7 +496,7 @@ class ResourcePackMakeViewModel(application: Application) : AndroidViewModel(app
         linePreviewPlayer = null
     }
 
-    private fun buildParams(
+    internal fun buildParams(
         f: ResourcePackMakeForm,
         targetStudentCode: String?,
         writeRegistry: Boolean,
@@ -504,32 +504,31 @@ class ResourcePackMakeViewModel(application: Application) : AndroidViewModel(app
     ): StudentPackBuildParams {
         // Callers run validateForBuild first, so a missing avatar or student image only surfaces
         // here as a thrown error. Both call sites wrap this in runCatching, which turns it into
-        // errorMessage.
+        // errorMessage. The special table needs no student image.
         val av = f.uriAvatar ?: error("internal: avatar")
-        val si = f.uriStudentImage ?: error("internal: student image")
         return when (f.scheme) {
             StudentPackScheme.Normal ->
                 StudentPackBuildParams(
                     scheme = f.scheme,
-                    packId = f.packId,
+                    packIdRaw = f.packId,
                     packDisplayName = f.packDisplayName,
                     linkUrl = f.linkUrl,
                     linkDisplayText = f.linkDisplayText,
                     resourceDescription = f.resourceDescription,
-                    lines = f.lines.map { line ->
+                    normalLines = f.lines.map { line ->
                         line.uri!! to line.caption
                     },
-                    avatarUri = av,
-                    studentImageUri = si,
-                    backgroundUri = null,
+                    uriAvatar = av,
+                    uriStudentImage = f.uriStudentImage ?: error("internal: student image"),
+                    uriBackground = null,
                     targetStudentCode = targetStudentCode,
-                    writeRegistryCsv = writeRegistry,
+                    writeRegistry = writeRegistry,
                     exportZip = exportZip,
                 )
             StudentPackScheme.SpecialTable ->
                 StudentPackBuildParams(
                     scheme = f.scheme,
-                    packId = f.packId,
+                    packIdRaw = f.packId,
                     packDisplayName = f.packDisplayName,
                     linkUrl = f.linkUrl,
                     linkDisplayText = f.linkDisplayText,
@@ -543,11 +542,11 @@ class ResourcePackMakeViewModel(application: Application) : AndroidViewModel(app
                             },
                         )
                     },
-                    avatarUri = av,
-                    studentImageUri = av,
-                    backgroundUri = f.uriBackground,
+                    uriAvatar = av,
+                    uriStudentImage = av,
+                    uriBackground = f.uriBackground,
                     targetStudentCode = targetStudentCode,
-                    writeRegistryCsv = writeRegistry,
+                    writeRegistry = writeRegistry,
                     exportZip = exportZip,
                 )
         }
@@ -658,7 +657,7 @@ class ResourcePackMakeViewModel(application: Application) : AndroidViewModel(app
         }
     }
 
-    private suspend fun uploadBuiltZipToCloud(
+    internal suspend fun uploadBuiltZipToCloud(
         form: ResourcePackMakeForm,
         zipPath: String,
     ): Result<Unit> =
@@ -705,18 +704,7 @@ class ResourcePackMakeViewModel(application: Application) : AndroidViewModel(app
                 _state.update { it.copy(isWorking = false, errorMessage = err) }
                 return@launch
             }
-            val out = withContext(Dispatchers.IO) {
-                runCatching {
-                    repository.buildPack(
-                        buildParams(
-                            form,
-                            targetStudentCode = null,
-                            writeRegistry = false,
-                            exportZip = false,
-                        ),
-                    ).getOrThrow()
-                }
-            }
+            val out = withContext(Dispatchers.IO) { buildPreviewResult(form) }
             _state.update { s ->
                 out.fold(
                     onSuccess = {

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.dp
  * Shared padding, spacing and card shape for the store screens.
  */
 object ResourceStoreMiuixTokens {
-    val ContentPadH = 12.dp
-    val ListItemSpacing = 12.dp
-    val CardShape = RoundedCornerShape(20.dp)
+    val contentPadH = 12.dp
+    val listItemSpacing = 12.dp
+    val cardShape = RoundedCornerShape(20.dp)
 }

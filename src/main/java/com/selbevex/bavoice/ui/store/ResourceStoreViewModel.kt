@@ -1,7 +1,6 @@
 package com.selbevex.bavoice.ui.store
 
 import android.app.Application
-import android.widget.Toast
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
@@ -26,7 +25,7 @@ import kotlinx.coroutines.flow.update
 
 class ResourceStoreViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val repository = ResourcePackRepository(application)
+    internal val repository = ResourcePackRepository(application)
     private val prefs = AppPreferences(application)
     private val gson = Gson()
 
@@ -36,20 +35,20 @@ class ResourceStoreViewModel(application: Application) : AndroidViewModel(applic
     /**
      * This lock guards both changes to the handled set and its save.
      */
-    private val storeImportLock = Any()
+    internal val storeImportLock = Any()
     /** 已由商店导入处理过的下载任务，持久化保存，进程重启后仍保留。 */
-    private val storeImportHandledTaskIds: MutableSet<String> =
+    internal val storeImportHandledTaskIds: MutableSet<String> =
         StoreImportHandledPersistence.loadHandledTaskIds(application)
 
-    private val _state = MutableStateFlow(
+    internal val _state = MutableStateFlow(
         ResourceStoreUiState(
             currentUserId = readCurrentUserId(),
-            isLoggedIn = !prefs.getUserSessionToken().isNullOrBlank(),
+            isLoggedIn = !prefs.userSessionToken.isNullOrBlank(),
         ),
     )
     val state: StateFlow<ResourceStoreUiState> = _state.asStateFlow()
 
-    private val _toast = MutableStateFlow<String?>(null)
+    internal val _toast = MutableStateFlow<String?>(null)
     val toast: StateFlow<String?> = _toast.asStateFlow()
 
     init {
@@ -68,6 +67,17 @@ class ResourceStoreViewModel(application: Application) : AndroidViewModel(applic
             }
         }
         refresh()
+        // Each finished download is imported into the local Userimport academy once.
+        viewModelScope.launch {
+            downloadManager.tasks.collect { tasks ->
+                tasks.filter { it.phase == ResourcePackDownloadPhase.Completed }.forEach { task ->
+                    val show = withContext(Dispatchers.IO) { handleCompletedStoreImportForUserImport(task, false) }
+                    if (shouldFireDownloadCompletionToast(task.taskId, show)) {
+                        _toast.value = getApplication<Application>().getString(R.string.resource_store_download_done_simple, task.packName)
+                    }
+                }
+            }
+        }
     }
 
     /** 同一下载任务只在首次完成时提示「下载完成」。 */
@@ -89,7 +99,7 @@ class ResourceStoreViewModel(application: Application) : AndroidViewModel(applic
     }
 
     /** 登录失效或账号不可用时，清理本地会话并强制返回未登录。 */
-    private fun handleAuthFailureIfNeeded(err: Throwable) {
+    internal fun handleAuthFailureIfNeeded(err: Throwable) {
         // Auth failure is detected only by matching these server message texts. Any other error
         // leaves the session untouched.
         val msg = err.message.orEmpty()
@@ -100,8 +110,8 @@ class ResourceStoreViewModel(application: Application) : AndroidViewModel(applic
         if (!authFailed) return
         // Clearing both the token and the user JSON makes readCurrentUserId return null and
         // isLoggedIn false on later reads.
-        prefs.setUserSessionToken(null)
-        prefs.setAuthUserJson(null)
+        prefs.userSessionToken = null
+        prefs.authUserJson = null
         _state.update {
             it.copy(
                 currentUserId = null,
@@ -109,7 +119,7 @@ class ResourceStoreViewModel(application: Application) : AndroidViewModel(applic
                 commentsLoading = false,
                 commentsLoadingMore = false,
                 commentsHasMore = false,
-                commentSubmitting = false,
+                postingComment = false,
                 comments = emptyList(),
             )
         }
@@ -142,7 +152,7 @@ class ResourceStoreViewModel(application: Application) : AndroidViewModel(applic
             loadingMore = loadingMore,
             items = newItems,
             page = page,
-            error = null,
+            errorMessage = null,
             total = serverTotal,
             hasMore = hasMoreComputed,
             liked = fromList?.liked ?: s.liked,
@@ -153,9 +163,9 @@ class ResourceStoreViewModel(application: Application) : AndroidViewModel(applic
     }
 
     private fun readCurrentUserId(): Long? {
-        val token = prefs.getUserSessionToken()
+        val token = prefs.userSessionToken
         if (token.isNullOrBlank()) return null
-        val raw = prefs.getAuthUserJson() ?: return null
+        val raw = prefs.authUserJson ?: return null
         // Malformed stored JSON yields null instead of throwing. Ids of zero or below are also
         // treated as no user.
         val user = runCatching { gson.fromJson(raw, AuthUser::class.java) }.getOrNull() ?: return null
@@ -163,7 +173,7 @@ class ResourceStoreViewModel(application: Application) : AndroidViewModel(applic
     }
 
     fun refresh() {
-        AuditLogger.record(tag = "store", event = "refresh_store_list", success = true)
+        AuditLogger.record(category = "store", action = "refresh_store_list", success = true)
         viewModelScope.launch {
             // The full-screen loading state appears only when nothing is displayed yet. A refresh
             // over cached items runs silently.
@@ -171,9 +181,9 @@ class ResourceStoreViewModel(application: Application) : AndroidViewModel(applic
             _state.update {
                 it.copy(
                     loading = showBlockingLoading,
-                    error = null,
+                    errorMessage = null,
                     currentUserId = readCurrentUserId(),
-                    isLoggedIn = !prefs.getUserSessionToken().isNullOrBlank(),
+                    isLoggedIn = !prefs.userSessionToken.isNullOrBlank(),
                 )
             }
             val pageSize = _state.value.pageSize
@@ -191,15 +201,15 @@ class ResourceStoreViewModel(application: Application) : AndroidViewModel(applic
                 }
                 .onFailure { err ->
                     AuditLogger.record(
-                        tag = "store",
-                        event = "refresh_store_list",
+                        category = "store",
+                        action = "refresh_store_list",
                         success = false,
                         detail = err.message.orEmpty(),
                     )
                     _state.update { current ->
                         current.copy(
                             loading = false,
-                            error = if (current.items.isEmpty()) {
+                            errorMessage = if (current.items.isEmpty()) {
                                 NetworkFault.userMessage(getApplication(), err)
                             } else {
                                 null
@@ -216,7 +226,7 @@ class ResourceStoreViewModel(application: Application) : AndroidViewModel(applic
         // number is read only after loadingMore is set.
         if (s.loading || s.loadingMore || !s.hasMore) return
         viewModelScope.launch {
-            _state.update { it.copy(loadingMore = true, error = null) }
+            _state.update { it.copy(loadingMore = true, errorMessage = null) }
             val nextPage = _state.value.page + 1
             val pageSize = _state.value.pageSize
             repository.fetchStoreList(page = nextPage, pageSize = pageSize)
@@ -235,7 +245,7 @@ class ResourceStoreViewModel(application: Application) : AndroidViewModel(applic
                     _state.update {
                         it.copy(
                             loadingMore = false,
-                            error = NetworkFault.userMessage(getApplication(), err),
+                            errorMessage = NetworkFault.userMessage(getApplication(), err),
                         )
                     }
                 }
@@ -250,7 +260,7 @@ class ResourceStoreViewModel(application: Application) : AndroidViewModel(applic
                     detailLoading = true,
                     detailError = null,
                     currentUserId = readCurrentUserId(),
-                    isLoggedIn = !prefs.getUserSessionToken().isNullOrBlank(),
+                    isLoggedIn = !prefs.userSessionToken.isNullOrBlank(),
                 )
             }
             repository.fetchDetail(packId)
@@ -272,15 +282,14 @@ class ResourceStoreViewModel(application: Application) : AndroidViewModel(applic
                             commentsLoading = true,
                             commentsLoadingMore = false,
                             commentsPage = 1,
-                            commentsTotal = 0,
                             commentsHasMore = false,
                         )
                     }
                 }
                 .onFailure { err ->
                     AuditLogger.record(
-                        tag = "store",
-                        event = "open_pack_detail",
+                        category = "store",
+                        action = "open_pack_detail",
                         success = false,
                         detail = "packId=$packId, err=${err.message.orEmpty()}",
                     )
@@ -354,7 +363,7 @@ class ResourceStoreViewModel(application: Application) : AndroidViewModel(applic
                 comments = emptyList(),
                 commentsLoading = false,
                 commentsLoadingMore = false,
-                commentSubmitting = false,
+                postingComment = false,
             )
         }
     }
@@ -393,9 +402,8 @@ class ResourceStoreViewModel(application: Application) : AndroidViewModel(applic
                             commentsLoadingMore = false,
                             commentsPage = page,
                             comments = newList,
-                            commentsTotal = total,
                             commentsHasMore = hasMore,
-                            commentCount = data.commentCount ?: s.commentCount,
+                            commentCount = data.total ?: s.commentCount,
                         )
                     }
                 }
@@ -428,21 +436,7 @@ class ResourceStoreViewModel(application: Application) : AndroidViewModel(applic
         }
         val s = _state.value
         val packId = s.detail?.id ?: return
-        viewModelScope.launch {
-            repository.toggleLike(packId)
-                .onSuccess { data ->
-                    _state.update {
-                        it.copy(
-                            liked = data.liked ?: it.liked,
-                            likeCount = data.likeCount ?: it.likeCount,
-                        )
-                    }
-                }
-                .onFailure { err ->
-                    handleAuthFailureIfNeeded(err)
-                    _toast.value = err.message ?: "点赞失败"
-                }
-        }
+        viewModelScope.launch { toggleLike(s, packId) }
     }
 
     fun postComment(content: String) {
@@ -455,7 +449,7 @@ class ResourceStoreViewModel(application: Application) : AndroidViewModel(applic
         // A blank comment is dropped without any message.
         if (text.isEmpty()) return
         viewModelScope.launch {
-            _state.update { it.copy(commentSubmitting = true) }
+            _state.update { it.copy(postingComment = true) }
             repository.postComment(packId, text)
                 .onSuccess { resp ->
                     _state.update {
@@ -465,14 +459,14 @@ class ResourceStoreViewModel(application: Application) : AndroidViewModel(applic
                         // server supplies it.
                         val newList = if (prepend != null) listOf(prepend) + it.comments else it.comments
                         it.copy(
-                            commentSubmitting = false,
+                            postingComment = false,
                             comments = newList,
                             commentCount = resp.commentCount ?: (it.commentCount + 1),
                         )
                     }
                 }
                 .onFailure { err ->
-                    _state.update { it.copy(commentSubmitting = false) }
+                    _state.update { it.copy(postingComment = false) }
                     handleAuthFailureIfNeeded(err)
                     _toast.value = err.message ?: "评论发布失败"
                 }
@@ -514,7 +508,7 @@ class ResourceStoreViewModel(application: Application) : AndroidViewModel(applic
         // version name.
         val packName = detail.packName?.ifBlank { null } ?: "pack"
         AuditLogger.record("store", "start_download", true, "packId=$packId,name=$packName")
-        downloadManager.startDownload(packId = packId, packName = packName, versionName = packName)
+        downloadManager.startDownload(packId = packId, packName = packName, fallbackBaseName = packName)
     }
 
     /**
@@ -538,7 +532,7 @@ class ResourceStoreViewModel(application: Application) : AndroidViewModel(applic
             // With no usable zip on disk, a reimport becomes a fresh download.
             if (zip == null) {
                 AuditLogger.record("store", "reimport_no_valid_zip_redownload", true, "packId=$packId")
-                downloadManager.startDownload(packId = packId, packName = packName, versionName = packName)
+                downloadManager.startDownload(packId = packId, packName = packName, fallbackBaseName = packName)
                 return@launch
             }
             // Builds a completed task around the chosen zip so the normal import path can handle
@@ -551,24 +545,22 @@ class ResourceStoreViewModel(application: Application) : AndroidViewModel(applic
                 packName = task?.packName?.ifBlank { null } ?: packName,
                 phase = ResourcePackDownloadPhase.Completed,
                 progress = 1f,
-                downloadedBytes = zip.length(),
+                receivedBytes = zip.length(),
                 totalBytes = zip.length(),
                 errorMessage = null,
+                tempFile = null,
                 finalFile = zip,
-                finalFileName = zip.name,
-                installedPackName = null,
+                safeBaseName = zip.name,
                 createdAt = task?.createdAt ?: zip.lastModified(),
                 showCompletionToast = true,
             )
-            val imported = handleCompletedStoreImportForUserImport(syntheticTask, forceUserReimport = true)
+            val imported = withContext(Dispatchers.IO) {
+                handleCompletedStoreImportForUserImport(syntheticTask, forceUserReimport = true)
+            }
             if (imported) {
-                val app = getApplication<Application>()
                 // Toast must be shown on the main thread. The import call above finishes on the IO
                 // dispatcher.
-                withContext(Dispatchers.Main) {
-                    Toast.makeText(app, app.getString(R.string.resource_store_reimport_result_success), Toast.LENGTH_SHORT)
-                        .show()
-                }
+                withContext(Dispatchers.Main) { showReimportDoneToast(getApplication(), syntheticTask) }
             }
         }
     }
@@ -585,7 +577,7 @@ class ResourceStoreViewModel(application: Application) : AndroidViewModel(applic
             downloadManager.resumeTask(task.taskId)
         } else {
             AuditLogger.record("store", "restart_failed_download", true, "packId=$packId")
-            downloadManager.startDownload(packId = packId, packName = packName, versionName = packName)
+            downloadManager.startDownload(packId = packId, packName = packName, fallbackBaseName = packName)
         }
     }
 
@@ -607,29 +599,5 @@ class ResourceStoreViewModel(application: Application) : AndroidViewModel(applic
     fun removeDownloadTask(taskId: String) {
         AuditLogger.record("store", "remove_download_task", true, "taskId=$taskId")
         downloadManager.removeTask(taskId)
-    }
-
-    /** 在 IO 线程处理已完成下载的导入，返回是否完成处理。 */
-    suspend fun handleCompletedStoreImportForUserImport(
-        task: ResourcePackDownloadTask,
-        forceUserReimport: Boolean = false,
-    ): Boolean = withContext(Dispatchers.IO) {
-        // These three early returns happen before anything is recorded. An incomplete task, a
-        // missing file or an unusable zip can still be imported by a later call once the file is
-        // valid.
-        if (task.phase != ResourcePackDownloadPhase.Completed) return@withContext false
-        val zip = task.finalFile ?: return@withContext false
-        if (!downloadManager.isUsableStorePackageZip(zip)) return@withContext false
-        synchronized(storeImportLock) {
-            // Without forceUserReimport, a task id already in the persisted set makes this return
-            // false, so each completed download is imported at most once, even across process
-            // restarts. A forced reimport skips the check but still records the id. The check, the
-            // add and the save share one lock, so two concurrent calls for the same task cannot
-            // both return true.
-            if (!forceUserReimport && task.taskId in storeImportHandledTaskIds) return@withContext false
-            storeImportHandledTaskIds.add(task.taskId)
-            StoreImportHandledPersistence.saveHandledTaskIds(getApplication(), storeImportHandledTaskIds)
-        }
-        true
     }
 }

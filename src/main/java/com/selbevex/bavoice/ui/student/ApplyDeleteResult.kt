@@ -8,17 +8,17 @@ internal fun StudentVoiceViewModel.applyDeleteResult(ok: Boolean) {
         _state.update {
             it.copy(
                 isLoading = false,
-                message = null,
-                resourcesDeleted = true,
-                packageInfo = null,
-                lines = null,
-                playingKey = null,
+                dialogMessage = null,
+                navigateBack = true,
+                config = null,
+                specialConfig = null,
+                playingLineKey = null,
             )
         }
     } else {
         _state.update {
             it.copy(
-                message = "删除失败：无法删除本地资源目录",
+                dialogMessage = "删除失败：无法删除本地资源目录",
             )
         }
     }

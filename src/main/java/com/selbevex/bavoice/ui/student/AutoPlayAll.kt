@@ -23,7 +23,7 @@ internal suspend fun CoroutineScope.runAutoPlay(
             val file = withContext(Dispatchers.IO) { model.resolveLineAudio(dto) }
             if (!file.isFile) {
                 // 单行音频缺失：记录错误并跳过本行，继续播放后续台词
-                model._state.update { it.copy(error = "音频不存在：${dto.file}", playingKey = null) }
+                model._state.update { it.copy(errorMessage = "音频不存在：${dto.file}", playingLineKey = null) }
                 continue
             }
             withContext(Dispatchers.Main) {
@@ -34,7 +34,7 @@ internal suspend fun CoroutineScope.runAutoPlay(
         // Only the still-current run clears state, since a newer run has already replaced
         // autoPlayJob and playingKey.
         if (model.autoPlayRunId.get() == runId) {
-            model._state.update { it.copy(playingKey = null) }
+            model._state.update { it.copy(playingLineKey = null) }
             model.autoPlayJob = null
         }
     }

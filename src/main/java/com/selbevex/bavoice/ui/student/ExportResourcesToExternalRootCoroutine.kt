@@ -27,7 +27,7 @@ internal class ExportResourcesToExternalRootCoroutine(
             // copying.
             if (!rootDir.mkdirs()) {
                 withContext(Dispatchers.Main) {
-                    viewModel.reportFolderFailure(folderName)
+                    viewModel.markExportFailed(folderName)
                 }
                 return
             }
@@ -38,7 +38,7 @@ internal class ExportResourcesToExternalRootCoroutine(
         )
         if (exportLines.isEmpty()) {
             withContext(Dispatchers.Main) {
-                viewModel.reportNoExportLines()
+                viewModel.markNothingToExport()
             }
             return
         }
@@ -49,14 +49,14 @@ internal class ExportResourcesToExternalRootCoroutine(
         val usedNames = HashSet<String>(exportLines.size)
         exportLines.forEach { line ->
             try {
-                val source = viewModel.repository.resolveAudioFile(viewModel.getPackageRoot(), line.file)
+                val source = viewModel.repository.resolveAudioFile(viewModel.packageRoot, line.file)
                 // A missing source file counts as skipped; the remaining lines are still exported.
                 if (!source.isFile) {
                     skipped++
                     return@forEach
                 }
                 val exportName = viewModel.dedupeName(
-                    baseName = viewModel.buildExportFileName(line.text, source.name),
+                    name = viewModel.buildExportFileName(line.text, source.name),
                     used = usedNames,
                 )
                 val dest = File(rootDir, exportName)
@@ -79,7 +79,7 @@ internal class ExportResourcesToExternalRootCoroutine(
                 if (skipped > 0) append("，失败 $skipped 个")
                 append("（/BAVoice/$folderName/）")
             }
-            viewModel._state.update { it.copy(infoMessage = summary) }
+            viewModel._state.update { it.copy(dialogMessage = summary) }
         }
     }
 }

@@ -8,8 +8,8 @@ import com.selbevex.bavoice.data.model.VoiceSpecialConfigDocument
  * null.
  */
 data class StudentVoiceUiState(
-    val loading: Boolean = true,
-    val error: String? = null,
+    val isLoading: Boolean = true,
+    val errorMessage: String? = null,
     val dialogMessage: String? = null,
     val navigateBack: Boolean = false,
     val config: VoiceConfigDocument? = null,

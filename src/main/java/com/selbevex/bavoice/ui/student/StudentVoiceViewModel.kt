@@ -37,8 +37,8 @@ import kotlinx.coroutines.flow.update
  */
 class StudentVoiceViewModel(
   application: Application,
-  private val academyCode: String,
-  private val studentCode: String,
+  internal val academyCode: String,
+  internal val studentCode: String,
 ) : AndroidViewModel(application) {
 
   enum class SameClickBehavior {
@@ -46,12 +46,12 @@ class StudentVoiceViewModel(
     RESTART,
   }
 
-  private val repository = StudentPackageRepository(application)
-  private val packageRoot by lazy {
+  internal val repository = StudentPackageRepository(application)
+  internal val packageRoot by lazy {
     repository.localPackageDirectory(academyCode, studentCode)
   }
 
-  private val _state = MutableStateFlow(StudentVoiceUiState())
+  internal val _state = MutableStateFlow(StudentVoiceUiState())
   val state: StateFlow<StudentVoiceUiState> = _state.asStateFlow()
 
   /**
@@ -60,12 +60,12 @@ class StudentVoiceViewModel(
    */
   private var mediaPlayer: MediaPlayer? = null
   /** 播放会话号：播放器回调与之比对，忽略已过期会话的回调 */
-  private val playbackSessionId = AtomicInteger(0)
+  internal val playbackSessionId = AtomicInteger(0)
   /**
    * Bumped to end an auto-play round. The loop checks it before each line, so it stops even if the
    * job has not been cancelled yet.
    */
-  private val autoPlayRunId = AtomicInteger(0)
+  internal val autoPlayRunId = AtomicInteger(0)
 
   /**
    * 专用播放线程：所有 MediaPlayer 相关操作（create/release/prepareAsync/start）都在该线程的 Handler 上执行。
@@ -73,7 +73,7 @@ class StudentVoiceViewModel(
   private val playerThread by lazy { HandlerThread("VoicePlayer").apply { start() } }
   private val playerHandler by lazy { Handler(playerThread.looper) }
 
-  private var autoPlayJob: Job? = null
+  internal var autoPlayJob: Job? = null
 
   init {
     load()
@@ -120,6 +120,7 @@ class StudentVoiceViewModel(
                 errorMessage = null,
               )
             }
+            viewModelScope.launch(Dispatchers.IO) { LoadBackgroundTokenCoroutine(this@StudentVoiceViewModel).invokeSuspend() }
             // 在 IO 线程预加载所有音频文件（不阻塞 UI）
             viewModelScope.launch(Dispatchers.IO) {
               // Reads the state that was just updated, so specialConfig is set here. Each file is
@@ -256,13 +257,7 @@ class StudentVoiceViewModel(
     val runId = autoPlayRunId.incrementAndGet()
     autoPlayJob = viewModelScope.launch {
       // 逐句顺序播放；runId 变化即视为本轮已结束
-      for (line in lines) {
-        if (autoPlayRunId.get() != runId) break
-        val audio = withContext(Dispatchers.IO) {
-          repository.resolveAudioFile(packageRoot, line.file).takeIf { it.isFile }
-        } ?: continue
-        playOnce(audio, playKeyForLine(line))
-      }
+      runAutoPlay(this@StudentVoiceViewModel, lines, runId)
     }
   }
 
@@ -276,7 +271,7 @@ class StudentVoiceViewModel(
    * Suspends until this line ends. It returns true on completion and false on any failure, and
    * resumes at most once even if several callbacks fire.
    */
-  private suspend fun playOnce(audio: File, lineKey: String): Boolean = suspendCancellableCoroutine { cont ->
+  internal suspend fun playOnce(audio: File, lineKey: String): Boolean = suspendCancellableCoroutine { cont ->
     val resumed = AtomicBoolean(false)
 
     fun resumeOnce(value: Boolean) {
@@ -309,36 +304,11 @@ class StudentVoiceViewModel(
               .build(),
           )
           setDataSource(audio.absolutePath)
-          setOnPreparedListener {
-            if (playbackSessionId.get() != playId) return@setOnPreparedListener
-            try {
-              // Here playingLineKey is set only once the player is prepared. startPlaybackAsync
-              // sets it before preparing.
-              _state.update { it.copy(errorMessage = null, playingLineKey = lineKey) }
-              start()
-            } catch (e: Exception) {
-              Log.e(TAG, "auto playOnce start failed", e)
-              _state.update { it.copy(errorMessage = e.message ?: "无法播放音频", playingLineKey = null) }
-              releasePlayerInternal()
-              resumeOnce(false)
-            }
-          }
-          setOnCompletionListener {
-            if (playbackSessionId.get() != playId) return@setOnCompletionListener
-            _state.update { it.copy(playingLineKey = null) }
-            releasePlayerInternal()
-            resumeOnce(true)
-          }
-          setOnErrorListener { _, what, extra ->
-            if (playbackSessionId.get() != playId) return@setOnErrorListener true
-            Log.e(TAG, "MediaPlayer error what=$what extra=$extra path=${audio.absolutePath}")
-            _state.update { it.copy(errorMessage = "无法播放音频", playingLineKey = null) }
-            releasePlayerInternal()
-            resumeOnce(false)
-            // Returning true marks the error as handled, so MediaPlayer does not also call the
-            // completion listener.
-            true
-          }
+          // Here playingLineKey is set only once the player is prepared. startPlaybackAsync sets
+          // it before preparing.
+          setOnPreparedListener(AutoPlaybackPreparedListener(this@StudentVoiceViewModel, playId, lineKey, resumed, cont))
+          setOnCompletionListener(AutoPlaybackCompletionListener(this@StudentVoiceViewModel, playId, resumed, cont))
+          setOnErrorListener(AutoPlaybackErrorListener(this@StudentVoiceViewModel, playId, audio, resumed, cont))
           prepareAsync()
         }
       } catch (e: Exception) {
@@ -407,7 +377,7 @@ class StudentVoiceViewModel(
     return MediaPlayerFactory.createForVoicePlayback(getApplication())
   }
 
-  private fun releasePlayerInternal() {
+  internal fun releasePlayerInternal() {
     mediaPlayer?.release()
     mediaPlayer = null
   }
@@ -528,7 +498,7 @@ class StudentVoiceViewModel(
     }
   }
 
-  private fun collectAllLines(config: VoiceConfigDocument?, specialConfig: VoiceSpecialConfigDocument?): List<VoiceLineDto> {
+  internal fun collectAllLines(config: VoiceConfigDocument?, specialConfig: VoiceSpecialConfigDocument?): List<VoiceLineDto> {
     // 优先使用特殊配置
     if (specialConfig != null) {
       // The special config is used even when config is also set. Lines without a file have no
@@ -541,7 +511,7 @@ class StudentVoiceViewModel(
     return config?.lines.orEmpty().filter { it.file.isNotBlank() }
   }
 
-  private fun buildExportFileName(lineText: String, originalFileName: String): String {
+  internal fun buildExportFileName(lineText: String, originalFileName: String): String {
     val rawBase = sanitizePathSegment(lineText).ifBlank { "台词" }
     // The base is capped at 60 characters before the extension, so the name has at most 70.
     val base = rawBase.take(60)
@@ -578,7 +548,7 @@ class StudentVoiceViewModel(
       .trim()
   }
 
-  private fun dedupeName(name: String, used: MutableSet<String>): String {
+  internal fun dedupeName(name: String, used: MutableSet<String>): String {
     if (used.add(name)) return name
     val dot = name.lastIndexOf('.')
     val base = if (dot > 0) name.substring(0, dot) else name

@@ -29,7 +29,7 @@ fun buildAppSettings(
             },
             keyColor = 0,
             paletteStyle = PaletteStyle.TonalSpot,
-            colorSpec = ColorSpec.SpecVersion.default,
+            colorSpec = ColorSpec.SpecVersion.Default,
             enableSmoothCorner = themeEngine.enableSmoothCorner,
             useOledBlackBackground = useOledBlack
         )

@@ -16,6 +16,9 @@ val LocalHomePalette: ProvidableCompositionLocal<HomePalette> = compositionLocal
 fun ColorScheme.isUiInDarkTheme(): Boolean =
     background.red * 0.2126f + background.green * 0.7152f + background.blue * 0.0722f < 0.45f
 
+@JvmName("isUiInDarkThemeOf")
+fun isUiInDarkTheme(scheme: ColorScheme): Boolean = scheme.isUiInDarkTheme()
+
 /**
  * The weights sum to 1.0, so a grey of 0.4 on each channel scores 0.4, below 0.45, and gets the
  * dark palette; 0.5 gets the light one.

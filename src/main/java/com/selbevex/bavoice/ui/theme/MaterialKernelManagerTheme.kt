@@ -23,8 +23,8 @@ fun MaterialKernelManagerTheme(
     val context = LocalContext.current
     val systemInDarkTheme = isSystemInDarkTheme()
     // Dark only when the mode forces dark, or when it follows the system and the system is dark.
-    val isDarkTheme = appSettings.colorMode.isDark ||
-        (appSettings.colorMode.isSystem && systemInDarkTheme)
+    val isDarkTheme = appSettings.colorMode.isDark() ||
+        (appSettings.colorMode.isSystem() && systemInDarkTheme)
     // A key color of 0 means no custom seed: derive the scheme from the system dynamic colors
     val isKeyColorUnset = appSettings.keyColor == 0
     val paletteStyle = appSettings.paletteStyle
@@ -72,7 +72,7 @@ fun MaterialKernelManagerTheme(
     }
 
     // Rebuilt only when the final scheme changes, including the OLED background swap.
-    val homePalette = remember(colorScheme) { colorScheme.homePaletteFromScheme() }
+    val homePalette = remember(colorScheme) { homePaletteFromScheme(colorScheme) }
     // Provided outside MaterialExpressiveTheme so everything inside content can read the home
     // palette.
     CompositionLocalProvider(LocalHomePalette provides homePalette) {

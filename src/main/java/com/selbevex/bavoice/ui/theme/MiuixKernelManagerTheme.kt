@@ -202,9 +202,9 @@ fun MiuixKernelManagerTheme(
             CompositionLocalProvider(LocalHomePalette provides palette) {
                 MaterialTheme(
                     colorScheme = m3,
-                    typography = typography,
+                    typography = Typography,
                 ) {
-                    SystemBarsAppearance(darkTheme = darkTheme)
+                    SystemBarsAppearance(useDarkTheme = darkTheme)
                     content()
                 }
             }

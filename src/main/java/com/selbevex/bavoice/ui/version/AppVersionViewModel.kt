@@ -44,8 +44,8 @@ class AppVersionViewModel(application: Application) : AndroidViewModel(applicati
 
     private val _state = MutableStateFlow(
         AppVersionUiState(
-            appVersionName = appVersionName,
-            appVersionCode = appVersionCode,
+            localVersionName = appVersionName,
+            localVersionCode = appVersionCode,
         ),
     )
     val state: StateFlow<AppVersionUiState> = _state.asStateFlow()

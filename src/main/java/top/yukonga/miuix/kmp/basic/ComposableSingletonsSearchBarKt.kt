@@ -7,12 +7,12 @@ import top.yukonga.miuix.kmp.icon.MiuixIcons
 import top.yukonga.miuix.kmp.icon.basic.Search
 import top.yukonga.miuix.kmp.theme.MiuixTheme
 
-internal object `ComposableSingletons$SearchBarKt` {
+internal object SearchBarSlots {
     /**
      * Leading search icon. Its padding comes from SearchBarDefaults, and its tint follows the
      * current MiuixTheme colour scheme.
      */
-    internal val `lambda$_423296932`: @Composable () -> Unit = {
+    internal val LeadingSearchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = MiuixIcons.Basic.Search,
             contentDescription = "Search",

@@ -53,7 +53,7 @@ private fun MainDockedNavigationBar(
     }
     val itemColors = when (uiStyle) {
         AppUiStyle.Miuix -> {
-            val miuiIconColor = miuixBinaryIconTint(isDark = isDark)
+            val miuiIconColor = miuixBinaryIconTint(isDark)
             // Unselected items use the Miuix tint. Disabled items use the same tint at 38% alpha.
             NavigationBarItemDefaults.colors(
                 selectedIconColor = colorScheme.primary,

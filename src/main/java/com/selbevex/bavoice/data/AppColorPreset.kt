@@ -1,0 +1,12 @@
+package com.selbevex.bavoice.data
+
+enum class AppColorPreset {
+    Classic,
+    FollowWallpaper,
+    Purple,
+    Blue,
+    Green,
+    Orange,
+    Pink,
+    Custom,
+}

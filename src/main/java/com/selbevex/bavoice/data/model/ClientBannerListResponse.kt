@@ -1,0 +1,9 @@
+package com.selbevex.bavoice.data.model
+
+import com.google.gson.annotations.SerializedName
+
+data class ClientBannerListResponse(
+    @SerializedName("ok") val ok: Boolean = false,
+    @SerializedName("message") val message: String? = null,
+    @SerializedName("data") val list: List<ClientBannerDto>? = null,
+)

@@ -1,8 +1,0 @@
-package com.selbevex.bavoice.overlay
-
-/**
- * Returns null for every item, so all rows share one content type.
- */
-internal object GlobalStudentNoContentType : (Any?) -> Void? {
-    override fun invoke(item: Any?): Void? = null
-}

@@ -1,0 +1,36 @@
+package com.selbevex.bavoice.settings
+
+import android.app.Application
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.selbevex.bavoice.ui.screens.AuditLogScreen
+import com.selbevex.bavoice.util.AuditLogger
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AuditLogScreenTest {
+    @get:Rule
+    val compose = createComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    @Test
+    fun showsTheRecordsAndFiltersByStatus() {
+        AuditLogger.init(app)
+        AuditLogger.record("network", "fetch_ok", success = true, detail = "url=/a")
+        AuditLogger.record("network", "fetch_failed", success = false, detail = "url=/b")
+
+        compose.setContent { AuditLogScreen(onBack = {}) }
+        compose.onNodeWithText("network · fetch_ok").assertExists()
+        compose.onNodeWithText("network · fetch_failed").assertExists()
+        compose.onNode(hasText("失败") and isSelectable()).performClick()
+        compose.onNodeWithText("network · fetch_ok").assertDoesNotExist()
+        compose.onNodeWithText("network · fetch_failed").assertExists()
+    }
+}
