@@ -61,8 +61,6 @@ class LocalServer {
     var resendAfterSeconds = 60
     var forceUpdateMinVersionCode = 0L
     var forceUpdateRequired = false
-    /** Pause after each 8 KB of a zip download, so a test can act while one is in progress. */
-    var zipChunkDelayMillis = 0L
 
     val academies = mutableListOf<Academy>()
     val students = mutableListOf<Student>()
@@ -273,13 +271,7 @@ class LocalServer {
         ex.responseHeaders["Content-Type"] = reply.type
         reply.headers.forEach { (k, v) -> ex.responseHeaders[k] = v }
         ex.sendResponseHeaders(reply.status, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
-        ex.responseBody.use { out ->
-            for (off in reply.body.indices step 8192) {
-                out.write(reply.body, off, minOf(8192, reply.body.size - off))
-                out.flush()
-                if (reply.type == "application/zip") Thread.sleep(zipChunkDelayMillis)
-            }
-        }
+        ex.responseBody.use { it.write(reply.body) }
     }
 
     private fun json(status: Int, map: Map<String, Any?>) =

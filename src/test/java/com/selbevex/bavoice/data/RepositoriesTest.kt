@@ -3,6 +3,7 @@ package com.selbevex.bavoice.data
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.selbevex.bavoice.R
+import com.selbevex.bavoice.data.model.filteredByStudentSearchQuery
 import com.selbevex.bavoice.network.NetworkFault
 import com.selbevex.bavoice.network.OkHttpProvider
 import com.selbevex.bavoice.stubserver.LocalServer

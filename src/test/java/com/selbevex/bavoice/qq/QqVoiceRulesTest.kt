@@ -9,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class QqVoiceRulesTest {
@@ -26,14 +25,14 @@ class QqVoiceRulesTest {
 
     @Test
     fun recommenderPrefersDirectAccessWhenQqsFolderIsThereElseShizuku() {
-        ShadowEnvironment.setIsExternalStorageManager(false)
+        grantAllFilesAccess(false)
         val noQq = QqVoiceAccessRecommender.recommend(app, "12345678")
         assertEquals(QqVoiceAccessMode.Shizuku, noQq.mode)
         assertEquals("请先启动 Shizuku 并授予权限。", noQq.detail)
 
         layOutQqTree("12345678")
         assertEquals("已就绪，可直接使用。", QqVoiceAccessRecommender.recommend(app, "12345678").detail)
-        ShadowEnvironment.setIsExternalStorageManager(false)
+        grantAllFilesAccess(false)
         val noPermission = QqVoiceAccessRecommender.recommend(app, "12345678")
         assertEquals(QqVoiceAccessMode.Saf, noPermission.mode)
         assertEquals("请先开启全部存储权限。", noPermission.detail)
@@ -54,7 +53,7 @@ class QqVoiceRulesTest {
         assertEquals("voice", File(ptt, "sub/new.slk").readText())
         assertEquals("old", File(ptt, "old.slk").readText())
 
-        ShadowEnvironment.setIsExternalStorageManager(false)
+        grantAllFilesAccess(false)
         assertEquals(QqVoiceZwspFileAccess.writeAccessHint(), replacer.readinessError())
     }
 }

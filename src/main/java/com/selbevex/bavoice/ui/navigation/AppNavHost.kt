@@ -17,15 +17,25 @@ import androidx.navigation.navArgument
 import com.selbevex.bavoice.R
 import com.selbevex.bavoice.data.AppPreferences
 import com.selbevex.bavoice.data.StudentPackageRepository
+import com.selbevex.bavoice.ui.screens.AboutUsScreen
 import com.selbevex.bavoice.ui.screens.AgreementScreen
 import com.selbevex.bavoice.ui.screens.AnnouncementHistoryScreen
+import com.selbevex.bavoice.ui.screens.AppVersionScreen
+import com.selbevex.bavoice.ui.screens.AuditLogScreen
+import com.selbevex.bavoice.ui.screens.CrashLogScreen
+import com.selbevex.bavoice.ui.screens.DeveloperDebugScreen
+import com.selbevex.bavoice.ui.screens.InAppWebPageScreen
 import com.selbevex.bavoice.ui.screens.MainScreen
+import com.selbevex.bavoice.ui.screens.QqVoicePathBrowserScreen
+import com.selbevex.bavoice.ui.screens.QqVoiceSettingsScreen
 import com.selbevex.bavoice.ui.screens.ResourceLoadingScreen
+import com.selbevex.bavoice.ui.screens.ResourcePackMakeScreen
 import com.selbevex.bavoice.ui.screens.SplashScreen
 import com.selbevex.bavoice.ui.screens.StudentListScreen
 import com.selbevex.bavoice.ui.screens.StudentPackageLoadingScreen
 import com.selbevex.bavoice.ui.screens.StudentSearchScreen
 import com.selbevex.bavoice.ui.screens.StudentVoiceScreen
+import com.selbevex.bavoice.ui.screens.ThemeColorSettingsScreen
 
 /**
  * One 280 ms duration shared by all four slide transitions, so forward and back moves stay the
@@ -116,8 +126,71 @@ fun AppNavHost(navController: NavHostController = rememberNavController()) {
         composable("main") {
             MainScreen(rootNavController = navController)
         }
+        composable(
+            route = "in_app_web/{title}/{url}",
+            arguments = listOf(
+                navArgument("title") { type = NavType.StringType },
+                navArgument("url") { type = NavType.StringType },
+            ),
+        ) { backStackEntry ->
+            val titleRaw = backStackEntry.arguments?.getString("title") ?: ""
+            // A missing argument becomes an empty string rather than null.
+            val urlRaw = backStackEntry.arguments?.getString("url") ?: ""
+            val title = Uri.decode(titleRaw)
+            val url = Uri.decode(urlRaw)
+            // A blank title falls back to the links section label.
+            InAppWebPageScreen(
+                title = title.ifBlank { appContext.getString(R.string.settings_section_links) },
+                url = url,
+                onBack = { navController.popBackStack() },
+            )
+        }
+        composable("about_us") {
+            AboutUsScreen(onBack = { navController.popBackStack() })
+        }
+        composable("qq_voice_settings") {
+            QqVoiceSettingsScreen(onBack = { navController.popBackStack() })
+        }
+        composable("qq_voice_path_browser") {
+            QqVoicePathBrowserScreen(onBack = { navController.popBackStack() })
+        }
+        composable("theme_color_settings") {
+            ThemeColorSettingsScreen(onBack = { navController.popBackStack() })
+        }
+        composable("app_version") {
+            AppVersionScreen(onBack = { navController.popBackStack() })
+        }
+        composable("developer_debug") {
+            DeveloperDebugScreen(
+                onBack = { navController.popBackStack() },
+                onOpenAuditLog = { navController.navigate("audit_logs") { launchSingleTop = true } },
+                onOpenQqVoiceBrowser = {
+                    navController.navigate("qq_voice_path_browser") { launchSingleTop = true }
+                },
+            )
+        }
+        composable("audit_logs") {
+            AuditLogScreen(onBack = { navController.popBackStack() })
+        }
+        composable("crash_logs") {
+            CrashLogScreen(onBack = { navController.popBackStack() })
+        }
         composable("announcement_history") {
             AnnouncementHistoryScreen(onBack = { navController.popBackStack() })
+        }
+        composable("resource_pack_make") {
+            ResourcePackMakeScreen(
+                onBack = { navController.popBackStack() },
+                onOpenLocalUserPackPreview = {
+                    navController.navigate(
+                        AppRoutes.studentVoice(
+                            academyCode = "Userimport",
+                            studentCode = "__AppPackPreview__",
+                            displayName = appContext.getString(R.string.resource_pack_make_preview_title),
+                        ),
+                    ) { launchSingleTop = true }
+                },
+            )
         }
         composable("student_search") {
             StudentSearchScreen(navController = navController)

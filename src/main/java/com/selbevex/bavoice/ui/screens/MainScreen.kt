@@ -567,6 +567,70 @@ private fun MainHorizontalPager(
                         bottomOverlayPadding = bottomPadding,
                     )
                 }
+
+                1 -> {
+                    ResourceStoreScreen(
+                        uiStyle = uiStyle,
+                        bottomContentPadding = bottomPadding,
+                        onOpenResourcePackWeb = {
+                            rootNavController.navigate("resource_pack_make") {
+                                launchSingleTop = true
+                            }
+                        },
+                        onOpenResourcePackUpload = {
+                            if (appPreferences.userSessionToken.isNullOrBlank()) {
+                                // Click handlers are not suspending, so the snackbar is shown from
+                                // the screen's coroutine scope.
+                                mainScope.launch {
+                                    showLoginRequiredSnackbar(snackbarHostState, context)
+                                }
+                            } else {
+                                rootNavController.navigate("user_resource_pack_upload") {
+                                    launchSingleTop = true
+                                }
+                            }
+                        },
+                    )
+                }
+
+                2 -> {
+                    LinkSetScreen(
+                        uiStyle = uiStyle,
+                        bottomOverlayPadding = bottomPadding,
+                        onOpenWebPage = { url, title ->
+                            // Links open in the app's own web page route.
+                            rootNavController.navigate(AppRoutes.inAppWeb(title, url)) { launchSingleTop = true }
+                        },
+                    )
+                }
+
+                else -> {
+                    // Any page index other than 0 to 2, that is page 3, shows the profile.
+                    UserProfileScreen(
+                        uiStyle = uiStyle,
+                        bottomContentPadding = bottomPadding,
+                        snackbarHostState = snackbarHostState,
+                        onOpenUserAgreement = { rootNavController.navigate("legal_user_agreement") },
+                        onOpenPrivacyPolicy = { rootNavController.navigate("legal_privacy") },
+                        onAddWorkFromProfile = {
+                            if (appPreferences.userSessionToken.isNullOrBlank()) {
+                                // Same login rule as the upload action on page 1.
+                                mainScope.launch {
+                                    showLoginRequiredSnackbar(snackbarHostState, context)
+                                }
+                            } else {
+                                rootNavController.navigate("user_resource_pack_upload") {
+                                    launchSingleTop = true
+                                }
+                            }
+                        },
+                        onEditWorkFromProfile = { rowId ->
+                            rootNavController.navigate(AppRoutes.userResourcePackEdit(rowId)) {
+                                launchSingleTop = true
+                            }
+                        },
+                    )
+                }
             }
         }
     }

@@ -33,14 +33,17 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -88,6 +91,7 @@ fun UserResourcePackUploadScreen(
     val pal = LocalHomePalette.current
 
     var zipUri by remember { mutableStateOf<Uri?>(null) }
+    var coverUri by remember { mutableStateOf<Uri?>(null) }
     var packName by remember { mutableStateOf("") }
     var packCode by remember { mutableStateOf("") }
     var introduction by remember { mutableStateOf("") }
@@ -99,6 +103,9 @@ fun UserResourcePackUploadScreen(
     val pickZip = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
         zipUri = uri
         viewModel.validateZip(uri)
+    }
+    val pickCover = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
+        if (uri != null) coverUri = uri
     }
 
     // Runs once when the screen enters composition. With a missing or blank session token the
@@ -146,7 +153,7 @@ fun UserResourcePackUploadScreen(
                 title = { Text("上传资源包") },
                 navigationIcon = {
                     AppTopBarBackButton(
-                        onBack = {
+                        onClick = {
                             viewModel.cancelUpload()
                             onBack()
                         },
@@ -195,6 +202,9 @@ fun UserResourcePackUploadScreen(
                 onClick = { pickZip.launch("*/*") },
                 enabled = !uploading,
             )
+            OutlinedButton(onClick = { pickCover.launch("image/*") }, enabled = !uploading) {
+                Text(stringResource(if (coverUri != null) R.string.user_pack_upload_cover_selected else R.string.user_pack_upload_pick_cover))
+            }
             OutlinedTextField(
                 value = packName,
                 onValueChange = { packName = it },
@@ -225,11 +235,11 @@ fun UserResourcePackUploadScreen(
                 minLines = 2,
                 isError = submitAttempted && introduction.isBlank(),
             )
-            // Cover priority: the avatar taken from the picked zip comes first. In edit mode the
-            // pack's current cover is used next. Otherwise null is passed, and the card shows the
-            // placeholder icon.
+            // Cover priority: the avatar taken from the picked zip comes first, then a picked cover.
+            // In edit mode the pack's current cover is used next. Otherwise null is passed, and the
+            // card shows the placeholder icon.
             UserPackUploadLivePreviewCard(
-                coverModel = zipAvatarUri
+                coverModel = zipAvatarUri ?: coverUri
                     ?: if (isEditMode && !editCoverUrl.isNullOrBlank()) editCoverUrl else null,
                 packName = packName,
                 packCode = packCode,
@@ -267,7 +277,7 @@ fun UserResourcePackUploadScreen(
                         viewModel.saveEdit(
                             packId = editPackId!!,
                             zipUri = zipUri,
-                            null,
+                            coverUri,
                             packName = packName.trim(),
                             packCode = packCode.trim().takeIf { it.isNotEmpty() } ?: "",
                             introduction = introduction.trim(),
@@ -284,7 +294,7 @@ fun UserResourcePackUploadScreen(
                         }
                         viewModel.upload(
                             zipUri = z,
-                            null,
+                            coverUri,
                             packName = packName.trim().takeIf { it.isNotEmpty() },
                             packCode = packCode.trim().takeIf { it.isNotEmpty() },
                             introduction = introduction.trim().takeIf { it.isNotEmpty() },
