@@ -1,13 +1,13 @@
 """Android resources and AAR class path for a plain Maven build, with Debian's aapt (v1) instead of AGP.
 usage: python3 build-res.py SRC_MAIN TARGETDIR      (run by exec-maven-plugin at generate-sources)
-Input: SRC_MAIN/java, less the files named in not-yet-built.txt beside this script -> TARGETDIR/built-src
 Input: TARGETDIR/aar-files/{main,test}/*.aar, copied there by maven-dependency-plugin.
  1. classes.jar + libs/*.jar of each AAR -> unpacked into TARGETDIR/aar-classes/{main,test}
  2. res/ of each AAR -> TARGETDIR/aar-res/<aar>/ with three rewrites that aapt v1 needs
  3. manifest: SRC_MAIN/AndroidManifest.xml plus the <activity> entries of test AARs (ui-test-manifest)
  4. aapt package: SRC_MAIN/res first, AAR res as overlays -> TARGETDIR/app-res.apk and
     TARGETDIR/generated-sources/r/<app package>/R.java (holds every merged id)
- 5. R.java of each AAR package, from its R.txt, with the ids of the merged table
+ 5. R.java of each AAR package, from its R.txt, with the ids of the merged table; the app's own R.java in
+    SRC_MAIN/java is checked against the table and replaces aapt's
  6. TARGETDIR/test-classes/com/android/tools/test_config.properties (Robolectric reads the APK)
 Needs: python3, aapt and android-framework-res (Debian packages)."""
 import collections, io, os, re, shutil, subprocess, sys, zipfile
@@ -17,16 +17,9 @@ FW = os.environ.get('FRAMEWORK_RES', '/usr/share/android-framework-res/framework
 MANIFEST = os.path.join(base, 'AndroidManifest.xml')
 APP_RES = os.path.join(base, 'res')
 GEN = os.path.join(tgt, 'generated-sources/r')
-for d in ('aar-classes', 'aar-res', 'built-src', GEN):
+for d in ('aar-classes', 'aar-res', GEN):
     shutil.rmtree(os.path.join(tgt, d), ignore_errors=True)
 os.makedirs(GEN)
-
-# 0. the sources that compile so far: main/java less the files listed in not-yet-built.txt
-listed = os.path.join(os.path.dirname(os.path.abspath(__file__)), 'not-yet-built.txt')
-skip = {l.strip() for l in open(listed) if l.strip() and not l.startswith('#')} if os.path.exists(listed) else set()
-java = os.path.join(base, 'java')
-shutil.copytree(java, os.path.join(tgt, 'built-src'),
-                ignore=lambda d, names: [n for n in names if os.path.relpath(os.path.join(d, n), java) in skip])
 
 # 1. unpack the AARs (test/ holds main's AARs too: skip those)
 aars = []                                # (name, scope, zipfile)
@@ -41,7 +34,14 @@ for scope in ('main', 'test'):
         aars.append((f[:-4], scope, z))
         for n in z.namelist():
             if n == 'classes.jar' or (n.startswith('libs/') and n.endswith('.jar')):
-                zipfile.ZipFile(io.BytesIO(z.read(n))).extractall(out)
+                jar = zipfile.ZipFile(io.BytesIO(z.read(n)))
+                jar.extractall(out)
+                # the tests run on Java 17: class files built for a newer JVM (backdrop: 21) get version 61
+                for c in jar.namelist():
+                    if c.endswith('.class') and jar.open(c).read(8)[6:8] > b'\x00\x3d':
+                        with open(os.path.join(out, c), 'r+b') as h:
+                            h.seek(6)
+                            h.write(b'\x00\x3d')
 
 # 2. AAR res made acceptable to aapt v1 (its framework-res is API 29)
 fw_attrs_file = os.path.join(tgt, 'fw-attrs.txt')
@@ -158,6 +158,21 @@ for pkg, texts in rtxt.items():
     os.makedirs(d, exist_ok=True)
     open(os.path.join(d, 'R.java'), 'w').write('\n'.join(out) + '\n')
 open(os.path.join(tgt, 'r-unmapped.txt'), 'w').write('\n'.join(unmapped) + '\n')
+
+# 5b. the app's own R.java in the sources is its R class: each id it names must be the one the table gives
+#     (res/values/public.xml pins them); aapt's copy then gives way to it
+own_r = os.path.join(base, 'java', *app_pkg.split('.'), 'R.java')
+if os.path.exists(own_r):
+    cur = None
+    for line in open(own_r, encoding='utf-8'):
+        m = re.match(r'\s*public static final class (\w+)', line)
+        if m:
+            cur = m.group(1)
+        m = re.match(r'\s*public static int (\w+) = (0x[0-9a-fA-F]+);', line)
+        if m and table[cur].get(m.group(1)) != int(m.group(2), 16):
+            sys.exit('build-res: R.java gives R.%s.%s = %s, the resource table %s (add it to res/ and public.xml)'
+                     % (cur, m.group(1), m.group(2), hex(table[cur].get(m.group(1), 0))))
+    os.remove(os.path.join(GEN, *app_pkg.split('.'), 'R.java'))
 
 # 6. Robolectric: the compiled APK carries the manifest and the resource table
 cfg = os.path.join(tgt, 'test-classes/com/android/tools')

@@ -7,11 +7,14 @@ import java.io.File
 object QqVoicePathBrowser {
     fun defaultStartPath(): String = QqVoicePaths.mobileQqRoot
 
-    fun pathForMode(path: String, mode: QqPathBrowseMode): String =
-        when (mode) {
-            QqPathBrowseMode.Plain -> QqVoiceZwspFileAccess.toPlainPath(path)
-            QqPathBrowseMode.Zwsp -> QqVoiceZwspFileAccess.toZwspPath(path)
+    /** A blank path (nothing listed yet) stands for the start path. */
+    fun pathForMode(path: String, mode: QqPathBrowseMode): String {
+        val p = path.ifBlank { defaultStartPath() }
+        return when (mode) {
+            QqPathBrowseMode.Plain -> QqVoiceZwspFileAccess.toPlainPath(p)
+            QqPathBrowseMode.Zwsp -> QqVoiceZwspFileAccess.toZwspPath(p)
         }
+    }
 
     fun shortcuts(mode: QqPathBrowseMode, uin: String?): List<Pair<String, String>> {
         val list = mutableListOf(

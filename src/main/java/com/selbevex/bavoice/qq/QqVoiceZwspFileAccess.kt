@@ -20,7 +20,7 @@ object QqVoiceZwspFileAccess {
     fun requiresAllFilesAccess(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
 
     fun hasAllFilesAccess(): Boolean =
-        !requiresAllFilesAccess() || Environment.isExternalStorageManager()
+        !requiresAllFilesAccess() || Environment.isExternalStorageManager(Environment.getExternalStorageDirectory())
 
     fun writeAccessHint(): String = "请先开启全部存储权限（所有文件访问）"
 

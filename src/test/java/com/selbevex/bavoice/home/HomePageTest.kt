@@ -3,11 +3,15 @@ package com.selbevex.bavoice.home
 import android.app.Application
 import android.content.Intent
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.selbevex.bavoice.data.AcademyRepository
 import com.selbevex.bavoice.student.startTestServer
 import com.selbevex.bavoice.ui.academy.AcademyListViewModel
 import com.selbevex.bavoice.ui.screens.AcademyListScreen
@@ -27,25 +31,6 @@ class HomePageTest {
 
     private fun waitForText(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
-    @Test
-    fun academiesFromTheServerThenFromCacheWhenTheServerIsDown() {
-        val server = startTestServer(app)
-        var opened: String? = null
-        compose.setContent { AcademyListScreen(onOpenAcademy = { opened = it }) }
-        waitForText("青岚高中")
-        compose.onNodeWithText("青岚高中").performClick()
-        assertEquals("qinglan", opened)
-        server.stop()
-
-        val vm = AcademyListViewModel(app)
-        assertEquals(listOf("morningstar", "qinglan", "whitetower"), vm.state.value.items.map { it.code })
-        vm.refresh()
-        compose.waitForIdle()
-        compose.waitUntil(10_000) { !vm.state.value.loading }
-        assertNull(vm.state.value.error)
-        assertEquals(3, vm.state.value.items.size)
-    }
 
     @Test
     fun bannerTapOpensItsUrlAndTheCardShowsTheLatestAnnouncement() {

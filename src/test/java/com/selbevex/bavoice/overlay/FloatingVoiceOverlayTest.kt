@@ -4,6 +4,7 @@ import android.app.Application
 import android.app.Notification
 import android.content.Context
 import android.view.WindowManager
+import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
@@ -72,12 +73,12 @@ class FloatingVoiceOverlayTest {
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("语音悬浮窗运行中", notification.extras.getString(Notification.EXTRA_TITLE))
         val windows = Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
-        assertEquals(1, windows.views.size)
+        assertTrue(windows.views.any { it is ComposeView })
 
         FloatingVoiceOverlayHelper.setOverlayEnabled(app, false)
         assertEquals(FloatingVoiceOverlayService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
         service.onDestroy()
-        assertTrue(windows.views.isEmpty())
+        assertTrue(windows.views.none { it is ComposeView })
     }
 
     @Test

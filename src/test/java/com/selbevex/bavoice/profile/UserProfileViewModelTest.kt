@@ -54,11 +54,15 @@ class UserProfileViewModelTest {
     }
 
     @Test
-    fun registerCodeCooldownSurvivesARestart() {
+    fun registerWithTheMailedCodeThenLoginAndTheCooldownSurvivesARestart() {
         val vm = UserProfileViewModel(app)
         vm.sendRegisterEmailCode("dave@example.com")
         await { vm.registerEmailCooldownSeconds.value > 0 }
         assertTrue(UserProfileViewModel(app).registerEmailCooldownSeconds.value > 0)
+        vm.registerByEmailCode("dave", "pw123456", "dave@example.com", server.emailCode("dave@example.com")!!, null, null)
+        await { vm.registeredUsernameHint.value == "dave" }
+        vm.login("dave", "pw123456")
+        await { vm.user.value?.username == "dave" }
     }
 
     @Test

@@ -3,7 +3,7 @@ package com.selbevex.bavoice.settings
 import android.app.Application
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -11,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.selbevex.bavoice.data.AppColorPreset
 import com.selbevex.bavoice.data.AppPreferences
 import com.selbevex.bavoice.data.AppThemeMode
+import com.selbevex.bavoice.data.AppUiStyle
 import com.selbevex.bavoice.ui.screens.ThemeColorSettingsScreen
 import com.selbevex.bavoice.ui.theme.managerStyleKeyColorOptions
 import org.junit.Assert.assertEquals
@@ -25,16 +26,14 @@ class ThemeColorScreenTest {
     val compose = createComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    /** Colour swatches are the only clickable nodes with neither text nor description. */
-    private val swatch = hasClickAction() and SemanticsMatcher("unlabelled") {
-        SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config
-    }
-
     @Test
     fun aPresetKeyColourAndTheColourModeAreStored() {
+        // Miuix is the default style, where the screen shows only a note.
+        AppPreferences(app).uiStyle = AppUiStyle.Standard
         compose.setContent { ThemeColorSettingsScreen(onBack = {}) }
-        // Swatch 0 is the dynamic colour, 1 the first preset.
-        compose.onAllNodes(swatch)[1].performClick()
+        // The swatch row is the one horizontal scroller: swatch 0 is the dynamic colour, 1 the first preset.
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange))
+            .onChildren()[1].performClick()
         val prefs = AppPreferences(app)
         assertEquals(AppColorPreset.Custom, prefs.colorPreset)
         assertEquals(managerStyleKeyColorOptions.first(), prefs.customSeedColorArgb)

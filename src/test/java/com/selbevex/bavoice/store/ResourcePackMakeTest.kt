@@ -108,25 +108,30 @@ class ResourcePackMakeTest {
     }
 
     @Test
-    fun cloudUploadCreatesThePackThenTheEditPageRenamesItAndRefusesABadZip() {
+    fun theUploadPageUploadsTheExportedZipThenRenamesItAndRefusesABadZip() {
         val owner = server.addUser("maker", "pw123456", "maker@example.com")
         AppPreferences(app).userSessionToken = server.sessionFor(owner)
         val vm = normalForm(ResourcePackMakeViewModel(app))
-        vm.setResourceDescription("两条语音")
-        vm.setSubmitToCloud(true)
         vm.buildAndImport()
-        await { vm.state.value.finishDialog is ResourcePackFinishDialog.ZipAndCloud || vm.state.value.finishDialog is ResourcePackFinishDialog.CloudUploadFailed }
-        val pack = server.packs.single()
+        await { vm.state.value.finishDialog != null }
+        val zip = Uri.fromFile(File((vm.state.value.finishDialog as ResourcePackFinishDialog.ZipReady).zipPath))
+
+        val page = UserResourcePackUploadViewModel(app)
+        page.validateZip(zip)
+        await { !page.zipValidating.value }
+        var done = false
+        page.upload(zip, null, "星野", "hoshino", "两条语音") { done = true }
+        await { done || page.error.value != null }
+        val pack = server.packs.single { it.userId == owner.id }
         assertEquals("星野", pack.name)
 
-        val edit = UserResourcePackUploadViewModel(app)
-        var saved = false
-        edit.saveEdit(pack.id, null, null, "星野·改", pack.code, "两条语音") { saved = true }
-        await { saved || edit.error.value != null }
-        assertEquals("星野·改", server.packs.single().name)
+        done = false
+        page.saveEdit(pack.id, null, null, "星野·改", pack.code, "两条语音") { done = true }
+        await { done || page.error.value != null }
+        assertEquals("星野·改", pack.name)
 
-        edit.validateZip(file("bad.zip", ByteArray(16)))
-        await { !edit.zipValidating.value && edit.zipValidationError.value != null }
-        assertNotNull(edit.zipValidationError.value)
+        page.validateZip(file("bad.zip", ByteArray(16)))
+        await { !page.zipValidating.value && page.zipValidationError.value != null }
+        assertNotNull(page.zipValidationError.value)
     }
 }

@@ -1,9 +1,6 @@
 package com.selbevex.bavoice.store
 
 import android.app.Application
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -12,13 +9,10 @@ import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import com.selbevex.bavoice.data.AppPreferences
 import com.selbevex.bavoice.data.AppUiStyle
-import com.selbevex.bavoice.data.UserImportAcademy
-import com.selbevex.bavoice.data.UserImportLocalStudentStore
 import com.selbevex.bavoice.network.OkHttpProvider
 import com.selbevex.bavoice.stubserver.LocalServer
 import com.selbevex.bavoice.stubserver.seedSample
 import com.selbevex.bavoice.ui.screens.ResourceStoreScreen
-import com.selbevex.bavoice.ui.screens.StudentVoiceScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -42,28 +36,17 @@ class ResourceStoreScreenTest {
         OkHttpProvider.init(app)
         AppPreferences(app).accessToken = "t"
         server.clientTokens += "t"
-        resetDownloadManager()
     }
 
     @After
     fun tearDown() = server.stop()
 
     @Test
-    fun downloadedPackIsImportedIntoUserimportAndItsStudentOpens() {
-        var student by mutableStateOf<String?>(null)
-        compose.setContent {
-            student?.let { StudentVoiceScreen(UserImportAcademy.CODE, it, pack.name, onBack = {}) }
-                ?: ResourceStoreScreen(AppUiStyle.Miuix, 0.dp, onOpenResourcePackWeb = {}, onOpenResourcePackUpload = {})
-        }
+    fun miuixListShowsThePacksWithTheirCounts() {
+        compose.setContent { ResourceStoreScreen(AppUiStyle.Miuix, 0.dp, onOpenResourcePackWeb = {}, onOpenResourcePackUpload = {}) }
         waitForText(pack.name)
-        compose.onNodeWithText(pack.name).performClick()
-        waitForText("下载")
-        compose.onNodeWithText("下载").performClick()
-        compose.waitUntil(10_000) { UserImportLocalStudentStore.read(app).isNotEmpty() }
-        val entry = UserImportLocalStudentStore.read(app).single()
-        assertEquals(pack.id, entry.sourceStorePackId)
-        student = entry.code
-        waitForText("今天也请多关照。")
+        compose.onNodeWithText("白塔特别篇").assertExists()
+        compose.onNodeWithText(pack.introduction!!).assertExists()
     }
 
     @Test

@@ -4,11 +4,15 @@ import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
+import com.selbevex.bavoice.R
 import com.selbevex.bavoice.data.AppPreferences
 import com.selbevex.bavoice.data.ResourcePackDownloadManager
 import com.selbevex.bavoice.data.ResourcePackDownloadPhase
 import com.selbevex.bavoice.data.ResourcePackDownloadTask
 import com.selbevex.bavoice.data.ResourcePackIncompletePersistence
+import com.selbevex.bavoice.data.StudentPackageRepository
+import com.selbevex.bavoice.data.UserImportAcademy
+import com.selbevex.bavoice.data.UserImportLocalStudentStore
 import com.selbevex.bavoice.data.model.AuthUser
 import com.selbevex.bavoice.network.OkHttpProvider
 import com.selbevex.bavoice.stubserver.LocalServer
@@ -98,6 +102,22 @@ class ResourceStoreViewModelTest {
         waitFor { !vm.state.value.isLoggedIn }
         assertNull(prefs.userSessionToken)
         assertNull(prefs.authUserJson)
+    }
+
+    @Test
+    fun finishedDownloadIsImportedIntoUserimportAndItsStudentOpens() {
+        val vm = ResourceStoreViewModel(app)
+        waitFor { vm.state.value.items.isNotEmpty() }
+        vm.openDetail(pack.id)
+        waitFor { vm.state.value.detail != null }
+        vm.startDownloadForDetail()
+        waitFor { vm.toast.value != null }
+        assertEquals(app.getString(R.string.resource_store_download_done_simple, pack.name), vm.toast.value)
+        val entry = UserImportLocalStudentStore.read(app).single()
+        assertEquals(pack.id, entry.sourceStorePackId)
+        assertEquals(pack.name, entry.displayName)
+        val lines = StudentPackageRepository(app).loadVoiceConfig(UserImportAcademy.CODE, entry.code).getOrThrow().lines
+        assertEquals("老师，早上好。", lines!!.first().text)
     }
 
     @Test

@@ -23,7 +23,7 @@ class StudentResourcePackZipValidatorTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     private fun validate(zip: ByteArray, top: String = "") =
-        StudentResourcePackZipValidator.validate(context, Uri.fromFile(File.createTempFile("p", ".zip").apply { writeBytes(rezip(zip, top)) }))
+        StudentResourcePackZipValidator.validate(context, Uri.fromFile(File.createTempFile("pack", ".zip").apply { writeBytes(rezip(zip, top)) }))
 
     /** The same zip with every entry under [top] and without the entries named in [drop]. */
     private fun rezip(zip: ByteArray, top: String, vararg drop: String): ByteArray {

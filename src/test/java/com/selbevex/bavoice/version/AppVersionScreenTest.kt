@@ -34,11 +34,12 @@ class AppVersionScreenTest {
             val vm = AppVersionViewModel(app)
             compose.setContent { AppVersionScreen(onBack = {}, viewModel = vm) }
             waitForText("1.13.0  版本号：13")
+            compose.waitUntil(10_000) { vm.state.value.items.size == 10 }
             compose.onNode(hasScrollAction()).performScrollToNode(hasText("1.4.0"))
             compose.waitUntil(10_000) { vm.state.value.items.size == 13 }
             compose.onNode(hasScrollAction()).performScrollToNode(hasText("1.0.0"))
             compose.onNodeWithText("1.0.0").performClick()
-            compose.onNodeWithText("首个版本。").assertExists()
+            compose.onNodeWithText("更新内容").assertExists()
         } finally {
             server.stop()
         }

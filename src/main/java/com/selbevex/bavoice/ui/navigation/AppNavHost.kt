@@ -30,12 +30,14 @@ import com.selbevex.bavoice.ui.screens.QqVoicePathBrowserScreen
 import com.selbevex.bavoice.ui.screens.QqVoiceSettingsScreen
 import com.selbevex.bavoice.ui.screens.ResourceLoadingScreen
 import com.selbevex.bavoice.ui.screens.ResourcePackMakeScreen
+import com.selbevex.bavoice.ui.screens.SettingsScreen
 import com.selbevex.bavoice.ui.screens.SplashScreen
 import com.selbevex.bavoice.ui.screens.StudentListScreen
 import com.selbevex.bavoice.ui.screens.StudentPackageLoadingScreen
 import com.selbevex.bavoice.ui.screens.StudentSearchScreen
 import com.selbevex.bavoice.ui.screens.StudentVoiceScreen
 import com.selbevex.bavoice.ui.screens.ThemeColorSettingsScreen
+import com.selbevex.bavoice.ui.screens.UserResourcePackUploadScreen
 
 /**
  * One 280 ms duration shared by all four slide transitions, so forward and back moves stay the
@@ -148,6 +150,25 @@ fun AppNavHost(navController: NavHostController = rememberNavController()) {
         composable("about_us") {
             AboutUsScreen(onBack = { navController.popBackStack() })
         }
+        // launchSingleTop on each entry stops a repeated tap from stacking a second copy of the
+        // same page.
+        composable("settings") {
+            SettingsScreen(
+                onBack = { navController.popBackStack() },
+                onOpenThemeColorSettings = {
+                    navController.navigate("theme_color_settings") { launchSingleTop = true }
+                },
+                onAboutUsClick = { navController.navigate("about_us") { launchSingleTop = true } },
+                onVersionUpdateClick = { navController.navigate("app_version") { launchSingleTop = true } },
+                onOpenUserAgreement = {
+                    navController.navigate("legal_user_agreement") { launchSingleTop = true }
+                },
+                onOpenCrashLogs = { navController.navigate("crash_logs") { launchSingleTop = true } },
+                onQqVoiceClick = {
+                    navController.navigate("qq_voice_settings") { launchSingleTop = true }
+                },
+            )
+        }
         composable("qq_voice_settings") {
             QqVoiceSettingsScreen(onBack = { navController.popBackStack() })
         }
@@ -190,6 +211,21 @@ fun AppNavHost(navController: NavHostController = rememberNavController()) {
                         ),
                     ) { launchSingleTop = true }
                 },
+            )
+        }
+        composable("user_resource_pack_upload") {
+            UserResourcePackUploadScreen(onBack = { navController.popBackStack() })
+        }
+        composable(
+            route = "user_resource_pack_edit/{packId}",
+            arguments = listOf(navArgument("packId") { type = NavType.IntType }),
+        ) { backStackEntry ->
+            val packId = backStackEntry.arguments?.getInt("packId") ?: 0
+            // A missing, zero or negative id becomes null, so this behaves like the plain upload
+            // route.
+            UserResourcePackUploadScreen(
+                onBack = { navController.popBackStack() },
+                editPackId = packId.takeIf { it > 0 },
             )
         }
         composable("student_search") {
