@@ -3,9 +3,10 @@ package com.selbevex.bavoice.home
 import android.app.Application
 import android.content.Intent
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -13,10 +14,9 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.selbevex.bavoice.data.AcademyRepository
 import com.selbevex.bavoice.student.startTestServer
-import com.selbevex.bavoice.ui.academy.AcademyListViewModel
 import com.selbevex.bavoice.ui.screens.AcademyListScreen
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +31,24 @@ class HomePageTest {
 
     private fun waitForText(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun academiesComeFromTheServerOpenTheirStudentsAndStayCachedWhenTheServerIsDown() {
+        val server = startTestServer(app)
+        var opened: String? = null
+        try {
+            compose.setContent { AcademyListScreen(onOpenAcademy = { opened = it }) }
+            waitForText("清晨的钟声响彻校园。")
+            compose.onAllNodes(hasScrollAction() and hasAnyDescendant(hasText("清晨的钟声响彻校园。"))).onLast()
+                .performScrollToNode(hasText("白塔学院"))
+            compose.onNodeWithText("白塔学院").performClick()
+            assertEquals("whitetower", opened)
+        } finally {
+            server.stop()
+        }
+        val offline = runBlocking { AcademyRepository(app).loadAcademyList() }.getOrThrow()
+        assertEquals(listOf("晨星学园", "青岚高中", "白塔学院"), offline.map { it.name })
+    }
 
     @Test
     fun bannerTapOpensItsUrlAndTheCardShowsTheLatestAnnouncement() {

@@ -152,6 +152,11 @@ class QqVoicePathBrowserViewModel(
                 // An exception thrown by the block becomes a failed result.
                 runCatching { block() }.getOrElse { e -> Result.failure(e) }
             }
+            // Only the delete probe passes reloadDirectory, so the listing is refreshed only after
+            // a successful delete. The reload starts first, as it clears operationResult.
+            if (result.isSuccess && reloadDirectory != null) {
+                loadDirectory(reloadDirectory)
+            }
             // Success clears the selection, while failure leaves the same file selected.
             _state.update { ui ->
                 result.fold(
@@ -165,11 +170,6 @@ class QqVoicePathBrowserViewModel(
                         )
                     },
                 )
-            }
-            // Only the delete probe passes reloadDirectory, so the listing is refreshed only after
-            // a successful delete.
-            if (result.isSuccess && reloadDirectory != null) {
-                loadDirectory(reloadDirectory)
             }
         }
     }
