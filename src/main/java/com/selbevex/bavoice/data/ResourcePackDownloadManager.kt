@@ -513,46 +513,25 @@ class ResourcePackDownloadManager private constructor(private val appContext: Co
         return f.length() > 0L
     }
 
-    private suspend fun startDownloadJob(taskId: String, packId: Int, packName: String, fallbackBaseName: String, downloadAuth: ResourcePackDownloadAuth) {
+    private suspend fun startDownloadJob(
+        taskId: String,
+        packId: Int,
+        packName: String,
+        fallbackBaseName: String,
+        downloadAuth: ResourcePackDownloadAuth,
+        // A fresh start has offset 0 and no temp file.
+        resumeFrom: Long = 0L,
+        resumeTemp: java.io.File? = null,
+    ) {
         try {
-            // Fresh start: offset 0 and no temp file passed.
             runDownloadLoop(
                 taskId = taskId,
                 packId = packId,
                 packName = packName,
                 fallbackBaseName = fallbackBaseName,
-                resumeFrom = 0L,
-                resumeTemp = null,
-                downloadAuth = downloadAuth
-            )
-        } catch (e: CancellationException) {
-            // Rethrown so cancellation is never recorded as Failed.
-            throw e
-        } catch (e: Exception) {
-            updateTask(taskId) {
-                it.copy(
-                    phase = ResourcePackDownloadPhase.Failed,
-                    errorMessage = NetworkFault.userMessage(appContext, e)
-                )
-            }
-            // Uses the task state after updateTask, so the record keeps the Failed phase.
-            _tasks.value.find { it.taskId == taskId }?.let { upsertIncompleteFromTask(it) }
-        } finally {
-            jobs.remove(taskId)
-            calls.remove(taskId)
-        }
-    }
-
-    private suspend fun resumeTaskJob(taskId: String, task: ResourcePackDownloadTask, fallback: String, resumeFrom: Long, temp: java.io.File) {
-        try {
-            runDownloadLoop(
-                taskId = taskId,
-                packId = task.packId,
-                packName = task.packName,
-                fallbackBaseName = fallback,
                 resumeFrom = resumeFrom,
-                resumeTemp = temp,
-                downloadAuth = task.downloadAuth
+                resumeTemp = resumeTemp,
+                downloadAuth = downloadAuth
             )
         } catch (e: CancellationException) {
             // Rethrown so cancellation is never recorded as Failed.
@@ -573,6 +552,9 @@ class ResourcePackDownloadManager private constructor(private val appContext: Co
             calls.remove(taskId)
         }
     }
+
+    private suspend fun resumeTaskJob(taskId: String, task: ResourcePackDownloadTask, fallback: String, resumeFrom: Long, temp: java.io.File) =
+        startDownloadJob(taskId, task.packId, task.packName, fallback, task.downloadAuth, resumeFrom, temp)
 
     private suspend fun runDownloadLoop(
         taskId: String,

@@ -481,26 +481,15 @@ class UserAuthRepository {
                 // Blank nickname or qq is left out rather than sent as an empty string.
                 nickname?.takeIf { it.isNotBlank() }?.let { put("nickname", it) }
                 qq?.takeIf { it.isNotBlank() }?.let { put("qq", it) }
-            }.filterValues { it != null }
-        val request =
-            Request.Builder()
-                .url(registerByEmailCodeUrl)
-                .method("POST", gson.toJson(payload).toRequestBody(UserAuthRepository.JSON_MEDIA_TYPE))
-                .build()
+            }
         // Network errors, non-2xx codes and a reply lacking ok or a user all become a failed Result.
-        runCatching {
-            OkHttpProvider.client.newCall(request).execute().use { response ->
-                val raw = response.body?.string().orEmpty()
-                if (!response.isSuccessful) {
-                    throw resolveAuthApiException(raw, response.code)
-                }
-                val parsed = gson.fromJson(raw, AuthRegisterResult::class.java)
-                if (parsed.ok && parsed.user != null) {
-                    parsed.user
-                } else {
-                    // Uses the raw body when the server message is missing or blank.
-                    error(parsed.message?.takeIf { it.isNotBlank() } ?: raw)
-                }
+        postJson(registerByEmailCodeUrl, payload) { raw ->
+            val parsed = gson.fromJson(raw, AuthRegisterResult::class.java)
+            if (parsed.ok && parsed.user != null) {
+                parsed.user
+            } else {
+                // Uses the raw body when the server message is missing or blank.
+                error(parsed.message?.takeIf { it.isNotBlank() } ?: raw)
             }
         }
     }
@@ -519,26 +508,15 @@ class UserAuthRepository {
                 nickname?.let { put("nickname", it) }
                 avatar?.let { put("avatar", it) }
                 qq?.let { put("qq", it) }
-            }.filterValues { it != null }
-        val request =
-            Request.Builder()
-                .url(updateProfileUrl)
-                .method("PUT", gson.toJson(payload).toRequestBody(UserAuthRepository.JSON_MEDIA_TYPE))
-                .build()
+            }
         // Any exception, a non-2xx code, or a reply lacking ok or a user yields a failed Result instead
         // of throwing.
-        runCatching {
-            OkHttpProvider.client.newCall(request).execute().use { response ->
-                val raw = response.body?.string().orEmpty()
-                if (!response.isSuccessful) {
-                    throw resolveAuthApiException(raw, response.code)
-                }
-                val parsed = gson.fromJson(raw, AuthProfileResult::class.java)
-                if (parsed.ok && parsed.user != null) {
-                    parsed.user
-                } else {
-                    error(parsed.message?.takeIf { it.isNotBlank() } ?: raw)
-                }
+        putJson(updateProfileUrl, payload) { raw ->
+            val parsed = gson.fromJson(raw, AuthProfileResult::class.java)
+            if (parsed.ok && parsed.user != null) {
+                parsed.user
+            } else {
+                error(parsed.message?.takeIf { it.isNotBlank() } ?: raw)
             }
         }
     }
