@@ -7,6 +7,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.selbevex.bavoice.MainActivity
+import com.selbevex.bavoice.crashThroughTheReporter
 import com.selbevex.bavoice.network.OkHttpProvider
 import com.selbevex.bavoice.util.CrashReporter
 import org.junit.Assert.assertFalse
@@ -25,15 +26,7 @@ class CrashReportOnNextStartTest {
     fun aCrashOfTheLastRunIsOfferedOnTheNextStartAndCanBeDismissed() {
         // Nothing listens there: no request of this start leaves the machine.
         System.setProperty(OkHttpProvider.SERVER_PROPERTY, "http://127.0.0.1:9")
-        val previous = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
-        try {
-            CrashReporter.install(app)
-            Thread.getDefaultUncaughtExceptionHandler()!!
-                .uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(previous)
-        }
+        crashThroughTheReporter(app)
 
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText("应用崩溃").assertExists()

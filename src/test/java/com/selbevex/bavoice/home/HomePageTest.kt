@@ -15,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.selbevex.bavoice.data.AcademyRepository
 import com.selbevex.bavoice.student.startTestServer
 import com.selbevex.bavoice.ui.screens.AcademyListScreen
+import com.selbevex.bavoice.waitForText
 import org.junit.Assert.assertEquals
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -29,16 +30,13 @@ class HomePageTest {
     val compose = createAndroidComposeRule<ComponentActivity>()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun academiesComeFromTheServerOpenTheirStudentsAndStayCachedWhenTheServerIsDown() {
         val server = startTestServer(app)
         var opened: String? = null
         try {
             compose.setContent { AcademyListScreen(onOpenAcademy = { opened = it }) }
-            waitForText("清晨的钟声响彻校园。")
+            compose.waitForText("清晨的钟声响彻校园。")
             compose.onAllNodes(hasScrollAction() and hasAnyDescendant(hasText("清晨的钟声响彻校园。"))).onLast()
                 .performScrollToNode(hasText("白塔学院"))
             compose.onNodeWithText("白塔学院").performClick()
@@ -56,8 +54,8 @@ class HomePageTest {
         server.addBanner("夏日活动", null, null, "https://example.com/summer", 0)
         try {
             compose.setContent { AcademyListScreen(onOpenAcademy = {}) }
-            waitForText("夏日活动")
-            waitForText("新学院上线")
+            compose.waitForText("夏日活动")
+            compose.waitForText("新学院上线")
             compose.onNodeWithText("夏日活动").performClick()
             val intent = shadowOf(compose.activity).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, intent.action)

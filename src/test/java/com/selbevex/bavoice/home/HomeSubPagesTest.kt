@@ -20,6 +20,7 @@ import com.selbevex.bavoice.data.StudentPackageRepository
 import com.selbevex.bavoice.stubserver.LocalServer
 import com.selbevex.bavoice.stubserver.voicePackZip
 import com.selbevex.bavoice.student.startTestServer
+import com.selbevex.bavoice.waitForText
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -48,13 +49,13 @@ class HomeSubPagesTest {
     @After
     fun stopServer() = server.stop()
 
-    private fun waitForText(text: String) {
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForTextAndIdle(text: String) {
+        compose.waitForText(text, 15_000)
         compose.waitForIdle()
     }
 
     private fun launchOnHome(block: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
-        waitForText("清晨的钟声响彻校园。")
+        waitForTextAndIdle("清晨的钟声响彻校园。")
         block()
     }
 
@@ -67,15 +68,15 @@ class HomeSubPagesTest {
     fun announcementHistoryLoadsMoreAndOpensADetail() {
         repeat(11) { server.addAnnouncement("公告$it", "第${it}条公告的内容") }
         launchOnHome {
-            waitForText("公告10")
+            waitForTextAndIdle("公告10")
             compose.onNodeWithText("公告10").performClick()
-            waitForText("历史公告")
+            waitForTextAndIdle("历史公告")
             scrollTo("加载更多")
             compose.onNodeWithText("加载更多").performClick()
             // The oldest announcement is on the second page.
             compose.waitUntil(15_000) { runCatching { scrollTo("欢迎使用") }.isSuccess }
             compose.onNodeWithText("欢迎使用").performClick()
-            waitForText("内容")
+            waitForTextAndIdle("内容")
             compose.onNodeWithText("管理员", substring = true).assertExists()
         }
     }
@@ -85,7 +86,7 @@ class HomeSubPagesTest {
         launchOnHome {
             compose.onAllNodes(hasContentDescription("搜索")).onFirst().performClick()
             compose.onNode(hasSetTextAction()).performTextInput("青岚")
-            waitForText("叶青")
+            waitForTextAndIdle("叶青")
             compose.onNodeWithText("苏晚").assertExists()
             compose.onNodeWithText("林小雨").assertDoesNotExist()
             compose.onNodeWithText("叶青").performClick()
@@ -93,7 +94,7 @@ class HomeSubPagesTest {
             compose.waitUntil(15_000) { StudentPackageRepository(app).isPackageDownloaded("qinglan", "yeqing") }
             compose.waitForIdle()
             compose.onAllNodes(hasContentDescription("返回")).onFirst().performClick()
-            waitForText("搜索")
+            waitForTextAndIdle("搜索")
             compose.onNodeWithText("叶青").performClick()
             compose.waitForIdle()
             compose.onNodeWithText("资源下载").assertDoesNotExist()
@@ -110,7 +111,7 @@ class HomeSubPagesTest {
         launchOnHome {
             scrollTo("繁星学院")
             compose.onNodeWithText("繁星学院").performClick()
-            waitForText("学生0")
+            waitForTextAndIdle("学生0")
             // The first page holds 40; reaching its end reveals the rest.
             scrollTo("学生39")
             compose.waitForIdle()

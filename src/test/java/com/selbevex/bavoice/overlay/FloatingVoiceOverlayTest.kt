@@ -6,7 +6,6 @@ import android.content.Context
 import android.view.WindowManager
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -18,6 +17,7 @@ import com.selbevex.bavoice.data.StudentPackageRepository
 import com.selbevex.bavoice.qq.QqVoicePaths
 import com.selbevex.bavoice.qq.layOutQqTree
 import com.selbevex.bavoice.student.startTestServer
+import com.selbevex.bavoice.waitForText
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -59,9 +59,6 @@ class FloatingVoiceOverlayTest {
         }
     }
 
-    private fun waitText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun theSwitchStartsAForegroundServiceWithItsNotificationAndBubbleAndStopsIt() {
         ShadowSettings.setCanDrawOverlays(true)
@@ -87,13 +84,13 @@ class FloatingVoiceOverlayTest {
         val controller = FloatingVoiceOverlayController(app)
         compose.setContent { FloatingVoiceOverlayContent(controller, onDrag = { _, _ -> }) }
         compose.onNodeWithContentDescription("语音悬浮窗").performClick()
-        waitText("晨星学园")
+        compose.waitForText("晨星学园")
         compose.onNodeWithText("晨星学园").performClick()
-        waitText("陈一诺")
+        compose.waitForText("陈一诺")
         compose.onNode(hasSetTextAction()).performTextInput("小雨")
         compose.onNodeWithText("陈一诺").assertDoesNotExist()
         compose.onNodeWithText("林小雨").performClick()
-        waitText("老师，早上好。")
+        compose.waitForText("老师，早上好。")
         compose.onNode(hasSetTextAction()).performTextInput("辛苦")
         compose.onNodeWithText("老师，早上好。").assertDoesNotExist()
 
@@ -119,11 +116,11 @@ class FloatingVoiceOverlayTest {
         compose.setContent { FloatingVoiceOverlayContent(controller, onDrag = { _, _ -> }) }
         controller.setExpanded(true)
         controller.openGlobalStudentSearch()
-        waitText("林小雨")
+        compose.waitForText("林小雨")
         compose.onNodeWithText("林小雨").performClick()
-        waitText("老师，早上好。")
+        compose.waitForText("老师，早上好。")
         compose.onNodeWithText("老师，早上好。").performClick()
-        waitText("已替换最新录音：new.slk，返回 QQ 发送")
+        compose.waitForText("已替换最新录音：new.slk，返回 QQ 发送")
 
         val line = controller.state.value.voices.first { it.text == "老师，早上好。" }
         val audio = packs.resolveAudioFile(packs.localPackageDirectory("morningstar", "xiaoyu"), line.file)

@@ -3,7 +3,6 @@ package com.selbevex.bavoice.qq
 import android.app.Application
 import android.content.pm.PackageInfo
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,6 +12,7 @@ import com.selbevex.bavoice.data.AppPreferences
 import com.selbevex.bavoice.ui.qq.QqVoiceSettingsViewModel
 import com.selbevex.bavoice.ui.screens.QqVoicePathBrowserScreen
 import com.selbevex.bavoice.ui.screens.QqVoiceSettingsScreen
+import com.selbevex.bavoice.waitForText
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,9 +31,6 @@ class QqVoiceScreensTest {
     val compose = createComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    private fun waitText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun settingsPicksADetectedNumberSavesAValidOneRefusesABadOneAndShizukuIsNotRunning() {
         layOutQqTree("12345678", "87654321")
@@ -43,24 +40,24 @@ class QqVoiceScreensTest {
         compose.setContent { QqVoiceSettingsScreen(onBack = {}, viewModel = vm) }
 
         // With direct access ready, opening the page detects the numbers and fills in the first.
-        waitText("检测到的 QQ 号")
+        compose.waitForText("检测到的 QQ 号")
         compose.waitUntil(10_000) { !vm.state.value.isBusy }
         assertEquals("12345678", prefs.qqVoiceUin)
         compose.onNodeWithText("87654321").performClick()
-        waitText("已切换 QQ 号")
+        compose.waitForText("已切换 QQ 号")
         assertEquals("87654321", prefs.qqVoiceUin)
 
         compose.onNode(hasSetTextAction()).performTextReplacement("1234")
         compose.onNodeWithText("保存").performClick()
-        waitText("请输入有效的 QQ 号（5–12 位数字）")
+        compose.waitForText("请输入有效的 QQ 号（5–12 位数字）")
         assertEquals("87654321", prefs.qqVoiceUin)
         compose.onNode(hasSetTextAction()).performTextReplacement("12345678")
         compose.onNodeWithText("保存").performClick()
-        waitText("已保存 QQ 号")
+        compose.waitForText("已保存 QQ 号")
         assertEquals("12345678", prefs.qqVoiceUin)
 
         compose.onNodeWithText("Shizuku").performClick()
-        waitText("Shizuku 未运行")
+        compose.waitForText("Shizuku 未运行")
         assertEquals(QqVoiceAccessMode.Shizuku, prefs.qqVoiceAccessMode)
     }
 
@@ -70,22 +67,22 @@ class QqVoiceScreensTest {
         compose.setContent { QqVoicePathBrowserScreen(onBack = {}) }
         // The zero-width path only works on a phone, so browse by the plain path.
         compose.onNodeWithText("普通路径").performClick()
-        waitText("notes")
+        compose.waitForText("notes")
         compose.onNodeWithText("12345678").performClick()
-        waitText("ptt")
+        compose.waitForText("ptt")
         compose.onNodeWithText("上一级").performClick()
-        waitText("notes")
+        compose.waitForText("notes")
         compose.onNodeWithText("测试建目录").performClick()
-        waitText("可在此目录新建文件夹")
+        compose.waitForText("可在此目录新建文件夹")
 
         compose.onNodeWithText("12345678").performClick()
-        waitText("ptt")
+        compose.waitForText("ptt")
         compose.onNodeWithText("ptt").performClick()
-        waitText("old.slk")
+        compose.waitForText("old.slk")
         for ((probe, result) in listOf("测试读取" to "读取成功：3 字节", "测试覆盖" to "覆盖成功：3 字节", "测试删除" to "已删除：old.slk")) {
             compose.onNodeWithText("old.slk").performClick()
             compose.onNodeWithText(probe).performClick()
-            waitText(result)
+            compose.waitForText(result)
         }
         assertFalse(File(root, "12345678/ptt/old.slk").exists())
     }

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.selbevex.bavoice.crashThroughTheReporter
 import com.selbevex.bavoice.ui.screens.CrashLogScreen
 import com.selbevex.bavoice.util.CrashReporter
 import org.junit.Assert.assertEquals
@@ -21,15 +22,7 @@ class CrashLogScreenTest {
 
     @Test
     fun aCrashInTheHistoryCanBeViewedAndDeleted() {
-        val previous = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
-        try {
-            CrashReporter.install(app)
-            Thread.getDefaultUncaughtExceptionHandler()!!
-                .uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(previous)
-        }
+        crashThroughTheReporter(app)
         CrashReporter.acknowledgePendingCrash(app)
 
         compose.setContent { CrashLogScreen(onBack = {}) }

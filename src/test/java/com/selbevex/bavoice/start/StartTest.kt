@@ -17,6 +17,7 @@ import com.selbevex.bavoice.network.OkHttpProvider
 import com.selbevex.bavoice.stubserver.LocalServer
 import com.selbevex.bavoice.stubserver.seedSample
 import com.selbevex.bavoice.student.forgetTheApplicationOfTheLastTest
+import com.selbevex.bavoice.waitForText
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,25 +51,22 @@ class StartTest {
             System.setProperty(OkHttpProvider.SERVER_PROPERTY, it.baseUrl)
         }
 
-    private fun waitForText(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
     private fun tab(label: String): SemanticsNodeInteraction = compose.onAllNodes(hasText(label)).onFirst()
 
     @Test
     fun firstStartAgreesExchangesTheClientTokenAndTheNextStartGoesStraightToMain() {
         val server = startServer()
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitForText("用户协议")
+            compose.waitForText("用户协议", 15_000)
             compose.onNodeWithText("同意").performClick()
-            waitForText("资源")
+            compose.waitForText("资源", 15_000)
             listOf("学院", "资源", "链接", "我的").forEach { tab(it).assertExists() }
         }
         assertTrue(prefs.agreedUserAgreement)
         assertTrue(prefs.accessToken in server.clientTokens)
 
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitForText("我的")
+            compose.waitForText("我的", 15_000)
             compose.onNodeWithText("用户协议").assertDoesNotExist()
         }
         assertEquals(1, server.clientTokens.size)
@@ -80,10 +78,10 @@ class StartTest {
         System.setProperty(OkHttpProvider.SERVER_PROPERTY, "http://127.0.0.1:9")
         prefs.agreedUserAgreement = true
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitForText("离线继续")
+            compose.waitForText("离线继续", 15_000)
             compose.onNodeWithText("网络不可用，可离线使用已下载的资源").assertExists()
             compose.onNodeWithText("离线继续").performClick()
-            waitForText("我的")
+            compose.waitForText("我的", 15_000)
         }
         assertFalse(prefs.needsResourceLoadingScreen)
     }
@@ -93,7 +91,7 @@ class StartTest {
         startServer().forceUpdateRequired = true
         prefs.agreedUserAgreement = true
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            waitForText("需要更新")
+            compose.waitForText("需要更新", 15_000)
             compose.onNodeWithText("稍后").assertDoesNotExist()
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.onNodeWithText("需要更新").assertExists()
@@ -107,11 +105,11 @@ class StartTest {
         prefs.agreedUserAgreement = true
         prefs.uiStyle = AppUiStyle.Standard
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitForText("我的")
+            compose.waitForText("我的", 15_000)
             // The standard style in landscape stacks the tabs in a side rail…
             assertEquals(left("学院"), left("我的"), 1f)
             prefs.uiStyle = AppUiStyle.Miuix
-            waitForText("学院")
+            compose.waitForText("学院", 15_000)
             // …the Miuix style puts them side by side in the bottom bar.
             assertEquals(top("学院"), top("我的"), 1f)
         }

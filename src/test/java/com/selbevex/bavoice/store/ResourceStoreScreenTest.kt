@@ -1,7 +1,6 @@
 package com.selbevex.bavoice.store
 
 import android.app.Application
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,6 +12,7 @@ import com.selbevex.bavoice.network.OkHttpProvider
 import com.selbevex.bavoice.stubserver.LocalServer
 import com.selbevex.bavoice.stubserver.seedSample
 import com.selbevex.bavoice.ui.screens.ResourceStoreScreen
+import com.selbevex.bavoice.waitForText
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -44,7 +44,7 @@ class ResourceStoreScreenTest {
     @Test
     fun miuixListShowsThePacksWithTheirCounts() {
         compose.setContent { ResourceStoreScreen(AppUiStyle.Miuix, 0.dp, onOpenResourcePackWeb = {}, onOpenResourcePackUpload = {}) }
-        waitForText(pack.name)
+        compose.waitForText(pack.name)
         compose.onNodeWithText("白塔特别篇").assertExists()
         compose.onNodeWithText(pack.introduction!!).assertExists()
     }
@@ -60,9 +60,6 @@ class ResourceStoreScreenTest {
         assertEquals("upload", opened)
         compose.onNodeWithText("更多").performClick()
         compose.onNodeWithText("下载任务").performClick()
-        waitForText("暂无下载任务")
+        compose.waitForText("暂无下载任务")
     }
-
-    private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 }

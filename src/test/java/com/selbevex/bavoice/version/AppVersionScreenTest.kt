@@ -11,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.selbevex.bavoice.student.startTestServer
 import com.selbevex.bavoice.ui.screens.AppVersionScreen
 import com.selbevex.bavoice.ui.version.AppVersionViewModel
+import com.selbevex.bavoice.waitForText
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,9 +23,6 @@ class AppVersionScreenTest {
     val compose = createComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun latestVersionAndHistoryPagesWithADetailDialog() {
         val server = startTestServer(app)
@@ -33,7 +31,7 @@ class AppVersionScreenTest {
         try {
             val vm = AppVersionViewModel(app)
             compose.setContent { AppVersionScreen(onBack = {}, viewModel = vm) }
-            waitForText("1.13.0  版本号：13")
+            compose.waitForText("1.13.0  版本号：13")
             compose.waitUntil(10_000) { vm.state.value.items.size == 10 }
             compose.onNode(hasScrollAction()).performScrollToNode(hasText("1.4.0"))
             compose.waitUntil(10_000) { vm.state.value.items.size == 13 }
