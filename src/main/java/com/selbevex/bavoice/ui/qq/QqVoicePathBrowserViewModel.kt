@@ -57,15 +57,15 @@ class QqVoicePathBrowserViewModel(
         // The mode is read once at call time, so the listing uses the mode active when the load
         // was requested.
         val mode = _state.value.browseMode
+        _state.update {
+            it.copy(
+                loading = true,
+                errorMessage = null,
+                operationResult = null,
+                selectedEntry = null,
+            )
+        }
         viewModelScope.launch {
-            _state.update {
-                it.copy(
-                    loading = true,
-                    errorMessage = null,
-                    operationResult = null,
-                    selectedEntry = null,
-                )
-            }
             val result = withContext(Dispatchers.IO) {
                 QqVoicePathBrowser.listDirectory(path, mode)
             }
@@ -153,7 +153,7 @@ class QqVoicePathBrowserViewModel(
                 runCatching { block() }.getOrElse { e -> Result.failure(e) }
             }
             // Only the delete probe passes reloadDirectory, so the listing is refreshed only after
-            // a successful delete. The reload starts first, as it clears operationResult.
+            // a successful delete. The reload comes first, as it clears operationResult at once.
             if (result.isSuccess && reloadDirectory != null) {
                 loadDirectory(reloadDirectory)
             }
