@@ -10,6 +10,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -501,4 +502,22 @@ fun HomeAnnouncementCard(
             )
         }
     }
+}
+
+/** A full-width card in the home list's rounded shape, clickable on its whole face, as the list rows use it. */
+@Composable
+fun HomeClickableCard(
+    onClick: () -> Unit,
+    containerColor: Color = LocalHomePalette.current.collegeCardTint,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Card(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(HomeUiTokens.cardRadius))
+            .clickable(onClick = onClick),
+        shape = RoundedCornerShape(HomeUiTokens.cardRadius),
+        colors = CardDefaults.cardColors(containerColor = containerColor),
+        content = content,
+    )
 }

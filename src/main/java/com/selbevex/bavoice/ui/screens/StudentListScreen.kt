@@ -3,7 +3,6 @@ package com.selbevex.bavoice.ui.screens
 import android.app.Application
 import android.widget.Toast
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -19,8 +18,6 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.MoreVert
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -56,6 +53,7 @@ import com.selbevex.bavoice.data.model.StudentDto
 import com.selbevex.bavoice.ui.components.AppLiquidTopBar
 import com.selbevex.bavoice.ui.components.AppTopBarBackButton
 import com.selbevex.bavoice.ui.components.AppTopBarTitle
+import com.selbevex.bavoice.ui.home.HomeClickableCard
 import com.selbevex.bavoice.ui.home.HomeUiTokens
 import com.selbevex.bavoice.ui.student.StudentListViewModel
 import com.selbevex.bavoice.ui.theme.LocalHomePalette
@@ -158,14 +156,7 @@ private fun StudentRow(
         ?: runCatching { StudentPackageRepository(context).localAvatarPng(academyCode, student.code) }
             .getOrNull()?.takeIf { it.isFile }
     var menuOpen by remember { mutableStateOf(false) }
-    Card(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(HomeUiTokens.cardRadius))
-            .clickable(onClick = onClick),
-        shape = RoundedCornerShape(HomeUiTokens.cardRadius),
-        colors = CardDefaults.cardColors(containerColor = ext.collegeCardTint),
-    ) {
+    HomeClickableCard(onClick = onClick) {
         Row(Modifier.fillMaxWidth().padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(
                 Modifier

@@ -1,7 +1,6 @@
 package com.selbevex.bavoice.ui.screens
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -17,8 +16,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material.icons.outlined.Search
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -54,6 +51,7 @@ import com.selbevex.bavoice.data.model.filteredByStudentSearchQuery
 import com.selbevex.bavoice.ui.components.AppLiquidTopBar
 import com.selbevex.bavoice.ui.components.AppTopBarBackButton
 import com.selbevex.bavoice.ui.components.AppTopBarTitle
+import com.selbevex.bavoice.ui.home.HomeClickableCard
 import com.selbevex.bavoice.ui.home.HomeUiTokens
 import com.selbevex.bavoice.ui.navigation.AppRoutes
 import com.selbevex.bavoice.ui.student.StudentSearchViewModel
@@ -139,14 +137,7 @@ fun StudentSearchScreen(
 @Composable
 private fun StudentSearchRow(entry: StudentSearchEntry, onClick: () -> Unit) {
     val ext = LocalHomePalette.current
-    Card(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(HomeUiTokens.cardRadius))
-            .clickable(onClick = onClick),
-        shape = RoundedCornerShape(HomeUiTokens.cardRadius),
-        colors = CardDefaults.cardColors(containerColor = ext.collegeCardTint),
-    ) {
+    HomeClickableCard(onClick = onClick) {
         Row(Modifier.fillMaxWidth().padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
             AsyncImage(
                 model = ApiConstants.absoluteUrl(entry.student.avatar),

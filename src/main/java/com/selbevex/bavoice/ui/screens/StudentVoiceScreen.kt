@@ -14,14 +14,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -39,7 +36,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -56,6 +52,7 @@ import com.selbevex.bavoice.data.model.VoiceLineDto
 import com.selbevex.bavoice.ui.components.AppLiquidTopBar
 import com.selbevex.bavoice.ui.components.AppTopBarBackButton
 import com.selbevex.bavoice.ui.components.AppTopBarTitle
+import com.selbevex.bavoice.ui.home.HomeClickableCard
 import com.selbevex.bavoice.ui.home.HomeUiTokens
 import com.selbevex.bavoice.ui.student.StudentVoiceViewModel
 import com.selbevex.bavoice.ui.theme.LocalHomePalette
@@ -210,13 +207,9 @@ fun StudentVoiceScreen(
 @Composable
 private fun VoiceLineRow(line: VoiceLineDto, isPlaying: Boolean, onClick: () -> Unit) {
     val ext = LocalHomePalette.current
-    Card(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(HomeUiTokens.cardRadius))
-            .clickable(onClick = onClick),
-        shape = RoundedCornerShape(HomeUiTokens.cardRadius),
-        colors = CardDefaults.cardColors(containerColor = if (isPlaying) MaterialTheme.colorScheme.primaryContainer else ext.collegeCardTint),
+    HomeClickableCard(
+        onClick = onClick,
+        containerColor = if (isPlaying) MaterialTheme.colorScheme.primaryContainer else ext.collegeCardTint,
     ) {
         Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             if (isPlaying) {
