@@ -88,6 +88,11 @@ class LocalServer {
     lateinit var baseUrl: String
         private set
 
+    init {
+        // The app's built-in academy for imported and self-made packs, with no students of its own.
+        addAcademy("Userimport", "用户导入")
+    }
+
     fun start(): LocalServer {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         executor = Executors.newCachedThreadPool().also { server.executor = it }

@@ -108,7 +108,9 @@ fun LocalServer.seedSample(): LocalServer {
     addLink("反馈问题", "https://example.com/bavoice/feedback")
     addRole(mapOf("name" to "小林", "title" to "开发", "introduction" to "负责应用开发。", "tags" to "Kotlin"), 1)
     addRole(mapOf("name" to "阿青", "title" to "美术", "introduction" to "负责界面与插画。", "works" to "应用图标"), 2)
-    addContact("qq_group", "官方交流群", "123456789", mapOf("qq_group_number" to "123456789", "qq_group_name" to "BAVoice 交流群"), 1)
+    addContact("qq_group", "官方交流群", "123456789", mapOf("qq_group_number" to "123456789", "qq_group_name" to "BAVoice 交流群",
+        "qq_join_android_intent_url" to "intent://example.com/bavoice/qq-group/123456789#Intent;scheme=https;action=android.intent.action.VIEW;end",
+        "qq_join_web_url" to "https://example.com/bavoice/qq-group/123456789"), 1)
     addContact("email", "联系邮箱", "support@example.com", sortOrder = 2)
     addVersion("1.0.0", 1, "首个版本。")
     addVersion("1.1.0", 2, "新增资源商店。")

@@ -3,6 +3,7 @@ package com.selbevex.bavoice.about
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -18,6 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AboutUsScreenTest {
@@ -26,7 +28,7 @@ class AboutUsScreenTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Test
-    fun rolesAndContactsFromTheServerAndTheGroupNumberCopiesToTheClipboard() {
+    fun rolesAndContactsFromTheServerTheGroupNumberCopiesToTheClipboardAndJoiningOpensTheGroup() {
         val server = startTestServer(app)
         try {
             compose.setContent { AboutUsScreen(onBack = {}) }
@@ -38,6 +40,10 @@ class AboutUsScreenTest {
             compose.onNodeWithContentDescription("复制群号").performClick()
             val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip
             assertEquals("123456789", clip?.getItemAt(0)?.text?.toString())
+            compose.onNodeWithContentDescription("加入 QQ 群").performClick()
+            val join = shadowOf(app).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, join.action)
+            assertEquals("https://example.com/bavoice/qq-group/123456789", join.dataString)
         } finally {
             server.stop()
         }

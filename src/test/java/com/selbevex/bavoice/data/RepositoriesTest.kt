@@ -39,12 +39,12 @@ class RepositoriesTest {
     fun academyListSyncUpdatesThenIsUnchangedThenServesCache() = runBlocking {
         val repo = AcademyRepository(context)
         val updated = repo.syncAcademyListIfNeeded()
-        assertEquals(3, (updated as AcademyListSyncResult.Updated).list.size)
+        assertEquals(4, (updated as AcademyListSyncResult.Updated).list.size)
         assertEquals(AcademyListSyncResult.Unchanged, repo.syncAcademyListIfNeeded())
         server.addAcademy("newone", "新学院")
-        assertEquals(4, (repo.syncAcademyListIfNeeded() as AcademyListSyncResult.Updated).list.size)
+        assertEquals(5, (repo.syncAcademyListIfNeeded() as AcademyListSyncResult.Updated).list.size)
         server.stop()
-        assertEquals(4, repo.loadAcademyList().getOrThrow().size)
+        assertEquals(5, repo.loadAcademyList().getOrThrow().size)
     }
 
     @Test

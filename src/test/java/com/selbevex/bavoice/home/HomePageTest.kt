@@ -36,8 +36,8 @@ class HomePageTest {
         var opened: String? = null
         try {
             compose.setContent { AcademyListScreen(onOpenAcademy = { opened = it }) }
-            compose.waitForText("清晨的钟声响彻校园。")
-            compose.onAllNodes(hasScrollAction() and hasAnyDescendant(hasText("清晨的钟声响彻校园。"))).onLast()
+            compose.waitForText("用户导入")
+            compose.onAllNodes(hasScrollAction() and hasAnyDescendant(hasText("用户导入"))).onLast()
                 .performScrollToNode(hasText("白塔学院"))
             compose.onNodeWithText("白塔学院").performClick()
             assertEquals("whitetower", opened)
@@ -45,7 +45,7 @@ class HomePageTest {
             server.stop()
         }
         val offline = runBlocking { AcademyRepository(app).loadAcademyList() }.getOrThrow()
-        assertEquals(listOf("晨星学园", "青岚高中", "白塔学院"), offline.map { it.name })
+        assertEquals(listOf("用户导入", "晨星学园", "青岚高中", "白塔学院"), offline.map { it.name })
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.selbevex.bavoice.home
 
 import android.app.Application
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -11,16 +13,20 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.selbevex.bavoice.MainActivity
 import com.selbevex.bavoice.data.AppPreferences
 import com.selbevex.bavoice.data.StudentPackageRepository
+import com.selbevex.bavoice.data.UserImportLocalStudentStore
+import com.selbevex.bavoice.store.resetDownloadManager
 import com.selbevex.bavoice.stubserver.LocalServer
 import com.selbevex.bavoice.stubserver.voicePackZip
 import com.selbevex.bavoice.student.startTestServer
 import com.selbevex.bavoice.waitForText
+import com.selbevex.bavoice.waitUntilIdleAnd
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -55,7 +61,7 @@ class HomeSubPagesTest {
     }
 
     private fun launchOnHome(block: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
-        waitForTextAndIdle("清晨的钟声响彻校园。")
+        waitForTextAndIdle("用户导入")
         block()
     }
 
@@ -63,6 +69,9 @@ class HomeSubPagesTest {
     private fun scrollTo(wanted: String) =
         compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onFirst()
             .performScrollToNode(hasText(wanted))
+
+    /** Opens a row by its click action: a row at the list's bottom edge lies under the floating tab bar. */
+    private fun openRow(text: String) = compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
 
     @Test
     fun announcementHistoryLoadsMoreAndOpensADetail() {
@@ -103,6 +112,26 @@ class HomeSubPagesTest {
     }
 
     @Test
+    fun aPackDownloadedFromTheStoreIsListedUnderUserimportAndOpensItsVoices() {
+        resetDownloadManager()
+        launchOnHome {
+            compose.onNode(hasText("资源") and hasClickAction()).performClick()
+            waitForTextAndIdle("晨星语音合集")
+            compose.onNodeWithText("晨星语音合集").performClick()
+            waitForTextAndIdle("下载")
+            compose.onNodeWithText("下载").performClick()
+            compose.waitUntilIdleAnd(15_000) { UserImportLocalStudentStore.read(app).isNotEmpty() }
+            compose.onAllNodes(hasContentDescription("返回")).onFirst().performClick()
+            compose.onNode(hasText("学院") and hasClickAction()).performClick()
+            waitForTextAndIdle("用户导入")
+            openRow("用户导入")
+            waitForTextAndIdle("晨星语音合集")
+            compose.onNodeWithText("晨星语音合集").performClick()
+            waitForTextAndIdle("老师，早上好。")
+        }
+    }
+
+    @Test
     fun studentListPagesAndDeletesAStudentsLocalResources() {
         server.addAcademy("many", "繁星学院")
         repeat(45) { server.addStudent("many", "s$it", "学生$it", voicePackZip(0x808080, emptyList())) }
@@ -110,7 +139,7 @@ class HomeSubPagesTest {
         packages.localPackageDirectory("many", "s0").apply { mkdirs() }.resolve("data.json").writeText("{}")
         launchOnHome {
             scrollTo("繁星学院")
-            compose.onNodeWithText("繁星学院").performClick()
+            openRow("繁星学院")
             waitForTextAndIdle("学生0")
             // The first page holds 40; reaching its end reveals the rest.
             scrollTo("学生39")

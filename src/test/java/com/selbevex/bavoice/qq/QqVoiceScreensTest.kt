@@ -13,6 +13,7 @@ import com.selbevex.bavoice.ui.qq.QqVoiceSettingsViewModel
 import com.selbevex.bavoice.ui.screens.QqVoicePathBrowserScreen
 import com.selbevex.bavoice.ui.screens.QqVoiceSettingsScreen
 import com.selbevex.bavoice.waitForText
+import com.selbevex.bavoice.waitUntilIdleAnd
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,7 +42,7 @@ class QqVoiceScreensTest {
 
         // With direct access ready, opening the page detects the numbers and fills in the first.
         compose.waitForText("检测到的 QQ 号")
-        compose.waitUntil(10_000) { !vm.state.value.isBusy }
+        compose.waitUntilIdleAnd { !vm.state.value.isBusy }
         assertEquals("12345678", prefs.qqVoiceUin)
         compose.onNodeWithText("87654321").performClick()
         compose.waitForText("已切换 QQ 号")

@@ -7,8 +7,13 @@ import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.selbevex.bavoice.data.AnnouncementRepository
+import com.selbevex.bavoice.startTheAuditLogOnThisTestsContext
+import com.selbevex.bavoice.student.startTestServer
 import com.selbevex.bavoice.ui.screens.AuditLogScreen
 import com.selbevex.bavoice.util.AuditLogger
+import kotlinx.coroutines.runBlocking
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,9 +25,11 @@ class AuditLogScreenTest {
     val compose = createComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
+    @Before
+    fun setUp() = startTheAuditLogOnThisTestsContext(app)
+
     @Test
     fun showsTheRecordsAndFiltersByStatus() {
-        AuditLogger.init(app)
         AuditLogger.record("network", "fetch_ok", success = true, detail = "url=/a")
         AuditLogger.record("network", "fetch_failed", success = false, detail = "url=/b")
 
@@ -32,5 +39,21 @@ class AuditLogScreenTest {
         compose.onNode(hasText("失败") and isSelectable()).performClick()
         compose.onNodeWithText("network · fetch_ok").assertDoesNotExist()
         compose.onNodeWithText("network · fetch_failed").assertExists()
+    }
+
+    @Test
+    fun aCallThroughARepositoryIsListedUnderNetworkRequestsAFailedOneToo() {
+        val server = startTestServer(app)
+        val announcements = AnnouncementRepository(app)
+        runBlocking { announcements.fetchLatest().getOrThrow() }
+        server.stop()
+        runBlocking { announcements.fetchLatest() }
+
+        compose.setContent { AuditLogScreen(onBack = {}) }
+        compose.onNode(hasText("网络请求") and isSelectable()).performClick()
+        compose.onNode(hasText("成功") and isSelectable()).performClick()
+        compose.onNodeWithText("network · GET /api/app/announcements/latest").assertExists()
+        compose.onNode(hasText("失败") and isSelectable()).performClick()
+        compose.onNodeWithText("network · GET /api/app/announcements/latest").assertExists()
     }
 }

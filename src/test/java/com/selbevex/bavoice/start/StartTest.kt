@@ -3,9 +3,11 @@ package com.selbevex.bavoice.start
 import android.app.Application
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -100,15 +102,22 @@ class StartTest {
 
     @Test
     @Config(qualifiers = "land")
-    fun switchingTheUiStyleRedrawsMainInTheOtherStyle() {
+    fun switchingTheUiStyleInSettingsRedrawsTheOpenPageAndMainInTheOtherStyle() {
         startServer()
         prefs.agreedUserAgreement = true
         prefs.uiStyle = AppUiStyle.Standard
-        ActivityScenario.launch(MainActivity::class.java).use {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.waitForText("我的", 15_000)
             // The standard style in landscape stacks the tabs in a side rail…
             assertEquals(left("学院"), left("我的"), 1f)
-            prefs.uiStyle = AppUiStyle.Miuix
+            compose.onNodeWithContentDescription("设置").performClick()
+            compose.waitForText("界面风格")
+            compose.onNodeWithText("界面风格").performClick()
+            compose.onAllNodes(hasText("MIUIX") and hasClickAction()).onFirst().performClick()
+            // The settings page stays open, redrawn with the Miuix list's own section.
+            compose.waitForText("平滑圆角")
+            assertEquals(AppUiStyle.Miuix, prefs.uiStyle)
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.waitForText("学院", 15_000)
             // …the Miuix style puts them side by side in the bottom bar.
             assertEquals(top("学院"), top("我的"), 1f)

@@ -108,6 +108,25 @@ class ResourcePackMakeTest {
     }
 
     @Test
+    fun theMakersCloudUploadPutsThePackOnTheServerAndACancelledOneLeavesThePageUsable() {
+        val owner = server.addUser("maker", "pw123456", "maker@example.com")
+        AppPreferences(app).userSessionToken = server.sessionFor(owner)
+        val vm = normalForm(ResourcePackMakeViewModel(app))
+        vm.setSubmitToCloud(true)
+        vm.setCloudIntroduction("两条语音")
+        vm.buildAndImport()
+        await { vm.state.value.finishDialog.let { it is ResourcePackFinishDialog.ZipAndCloud || it is ResourcePackFinishDialog.CloudUploadFailed } }
+        assertTrue(vm.state.value.finishDialog.toString(), vm.state.value.finishDialog is ResourcePackFinishDialog.ZipAndCloud)
+        assertEquals("星野", server.packs.single { it.userId == owner.id }.name)
+
+        vm.buildAndImport()
+        await { vm.state.value.isCloudUploading }
+        vm.cancelCloudUpload()
+        await { !vm.state.value.isCloudUploading }
+        assertEquals(false, vm.state.value.isWorking)
+    }
+
+    @Test
     fun theUploadPageUploadsTheExportedZipThenRenamesItAndRefusesABadZip() {
         val owner = server.addUser("maker", "pw123456", "maker@example.com")
         AppPreferences(app).userSessionToken = server.sessionFor(owner)

@@ -3,6 +3,7 @@ package com.selbevex.bavoice.util
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.selbevex.bavoice.data.AppPreferences
+import com.selbevex.bavoice.startTheAuditLogOnThisTestsContext
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -15,11 +16,7 @@ class AuditLoggerTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     @Before
-    fun setUp() {
-        // The logger keeps the first context it is given; each Robolectric test has its own.
-        AuditLogger::class.java.getDeclaredField("appContext").apply { isAccessible = true }.set(AuditLogger, null)
-        AuditLogger.init(context)
-    }
+    fun setUp() = startTheAuditLogOnThisTestsContext(context)
 
     @Test
     fun recordsNewestFirstAndDropsLinesPastRetention() {

@@ -12,6 +12,7 @@ import com.selbevex.bavoice.student.startTestServer
 import com.selbevex.bavoice.ui.screens.AppVersionScreen
 import com.selbevex.bavoice.ui.version.AppVersionViewModel
 import com.selbevex.bavoice.waitForText
+import com.selbevex.bavoice.waitUntilIdleAnd
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,7 +25,7 @@ class AppVersionScreenTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Test
-    fun latestVersionAndHistoryPagesWithADetailDialog() {
+    fun currentAndLatestVersionAndHistoryPagesWithADetailDialog() {
         val server = startTestServer(app)
         // Two sample versions plus eleven more: the history spans two pages of ten.
         (3L..13L).forEach { server.addVersion("1.$it.0", it, "第 $it 版。") }
@@ -32,9 +33,11 @@ class AppVersionScreenTest {
             val vm = AppVersionViewModel(app)
             compose.setContent { AppVersionScreen(onBack = {}, viewModel = vm) }
             compose.waitForText("1.13.0  版本号：13")
-            compose.waitUntil(10_000) { vm.state.value.items.size == 10 }
+            // The installed app is the stand-in's first version.
+            compose.onNodeWithText("1.0.0  版本号：1").assertExists()
+            compose.waitUntilIdleAnd { vm.state.value.items.size == 10 }
             compose.onNode(hasScrollAction()).performScrollToNode(hasText("1.4.0"))
-            compose.waitUntil(10_000) { vm.state.value.items.size == 13 }
+            compose.waitUntilIdleAnd { vm.state.value.items.size == 13 }
             compose.onNode(hasScrollAction()).performScrollToNode(hasText("1.0.0"))
             compose.onNodeWithText("1.0.0").performClick()
             compose.onNodeWithText("更新内容").assertExists()

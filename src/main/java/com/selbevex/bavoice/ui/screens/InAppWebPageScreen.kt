@@ -98,20 +98,21 @@ fun InAppWebPageScreen(
                     )
                 },
                 actions = {
+                    IconButton(
+                        onClick = {
+                            val wv = webViewRef
+                            if (wv != null) {
+                                lastError = false
+                                wv.reload()
+                            } else {
+                                webViewEpoch++
+                            }
+                        },
+                    ) {
+                        Icon(Icons.Outlined.Refresh, contentDescription = null)
+                    }
+                    // Only the menu button and its menu share a Box, so the menu drops from ⋮.
                     Box {
-                        IconButton(
-                            onClick = {
-                                val wv = webViewRef
-                                if (wv != null) {
-                                    lastError = false
-                                    wv.reload()
-                                } else {
-                                    webViewEpoch++
-                                }
-                            },
-                        ) {
-                            Icon(Icons.Outlined.Refresh, contentDescription = null)
-                        }
                         IconButton(
                             onClick = { menuOpen = true },
                         ) {

@@ -654,6 +654,8 @@ class ResourcePackMakeViewModel(application: Application) : AndroidViewModel(app
                     }
                 }
             }
+            // However the upload ends, cancelled too, the page leaves its uploading state.
+            cloudUploadJob?.invokeOnCompletion { _state.update { it.copy(isCloudUploading = false) } }
         }
     }
 

@@ -1,6 +1,7 @@
 package com.selbevex.bavoice.ui.theme
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.movableContentOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.platform.LocalDensity
@@ -28,6 +29,10 @@ fun BAVoiceKernelTheme(
         )
     }
 
+    // One movable piece for both branches: a style change moves the app's content, with its state
+    // and navigation, into the other theme instead of starting it afresh.
+    val movableContent = remember(content) { movableContentOf(content) }
+
     // These locals are provided outside the theme, so either branch and its content read the
     // scaled density, color mode and UI mode.
     CompositionLocalProvider(
@@ -42,14 +47,14 @@ fun BAVoiceKernelTheme(
             AppUiStyle.Miuix -> {
                 MiuixKernelManagerTheme(
                     appSettings = appSettings,
-                    content = content
+                    content = movableContent
                 )
             }
 
             AppUiStyle.Standard -> {
                 MaterialKernelManagerTheme(
                     appSettings = appSettings,
-                    content = content
+                    content = movableContent
                 )
             }
         }
