@@ -9,6 +9,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -51,7 +52,8 @@ class StartApp {
                 settle()
                 System.getProperty("start.taps").orEmpty().split(',').filter { it.isNotBlank() }.forEach { label ->
                     println("tap: $label")
-                    compose.onAllNodes(hasText(label) or hasContentDescription(label))[0].performClick()
+                    // Only what can be tapped: a page's title can carry the label of its tab.
+                    compose.onAllNodes((hasText(label) or hasContentDescription(label)) and hasClickAction())[0].performClick()
                     settle()
                 }
                 println("── texts on screen ──")
