@@ -511,6 +511,7 @@ fun HomeClickableCard(
     containerColor: Color = LocalHomePalette.current.collegeCardTint,
     content: @Composable ColumnScope.() -> Unit,
 ) {
+    // The clip comes before clickable so the ripple stays within the rounded corners.
     Card(
         modifier = Modifier
             .fillMaxWidth()

@@ -3,7 +3,6 @@ package com.selbevex.bavoice.ui.screens
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -66,6 +65,7 @@ import com.selbevex.bavoice.ui.announcement.AnnouncementHomeViewModel
 import com.selbevex.bavoice.ui.home.ClientBannerHomeViewModel
 import com.selbevex.bavoice.ui.home.HomeAnnouncementCard
 import com.selbevex.bavoice.ui.home.HomeBannerCarousel
+import com.selbevex.bavoice.ui.home.HomeClickableCard
 import com.selbevex.bavoice.ui.home.HomeTopBar
 import com.selbevex.bavoice.ui.home.HomeUiTokens
 import com.selbevex.bavoice.ui.theme.LocalHomePalette
@@ -322,16 +322,7 @@ internal fun AcademyInstituteRow(
     val ext = LocalHomePalette.current
     val context = LocalContext.current
     val logoUrl = ApiConstants.absoluteUrl(dto.logo)
-    // The clip comes before clickable so the ripple stays within the rounded corners.
-    Card(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(HomeUiTokens.cardRadius))
-            .clickable(onClick = onClick),
-        shape = RoundedCornerShape(HomeUiTokens.cardRadius),
-        colors = CardDefaults.cardColors(containerColor = ext.collegeCardTint),
-        elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
-    ) {
+    HomeClickableCard(onClick = onClick) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
