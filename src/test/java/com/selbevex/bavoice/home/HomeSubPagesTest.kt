@@ -65,10 +65,13 @@ class HomeSubPagesTest {
         block()
     }
 
-    /** Scrolls the page's list until [wanted] is in it. */
-    private fun scrollTo(wanted: String) =
-        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onFirst()
-            .performScrollToNode(hasText(wanted))
+    /** Scrolls the page's list until [wanted] is in it, waiting for the list and its next page to load. */
+    private fun scrollTo(wanted: String) = compose.waitUntil(15_000) {
+        runCatching {
+            compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onFirst()
+                .performScrollToNode(hasText(wanted))
+        }.isSuccess
+    }
 
     /** Opens a row by its click action: a row at the list's bottom edge lies under the floating tab bar. */
     private fun openRow(text: String) = compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
@@ -83,7 +86,7 @@ class HomeSubPagesTest {
             scrollTo("加载更多")
             compose.onNodeWithText("加载更多").performClick()
             // The oldest announcement is on the second page.
-            compose.waitUntil(15_000) { runCatching { scrollTo("欢迎使用") }.isSuccess }
+            scrollTo("欢迎使用")
             compose.onNodeWithText("欢迎使用").performClick()
             waitForTextAndIdle("内容")
             compose.onNodeWithText("管理员", substring = true).assertExists()
