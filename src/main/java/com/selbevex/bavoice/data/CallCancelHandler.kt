@@ -19,7 +19,8 @@ internal suspend fun Call.executeAwait(): Response = suspendCancellableCoroutine
         }
 
         override fun onResponse(call: Call, response: Response) {
-            cont.resume(response)
+            // A response that reaches an already cancelled coroutine is closed, not dropped open.
+            cont.resume(response) { _: Throwable -> response.close() }
         }
     })
 }

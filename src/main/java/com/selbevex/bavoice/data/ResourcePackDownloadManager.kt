@@ -440,6 +440,14 @@ class ResourcePackDownloadManager private constructor(private val appContext: Co
                 cancelIntent[taskId] = CancelIntent.Stop
                 calls[taskId]?.cancel()
                 jobs[taskId]?.cancel()
+                // A job cancelled before it was dispatched never reaches those catch blocks and
+                // leaves the intent unread: the stop is then finished as for a paused task.
+                jobs[taskId]?.invokeOnCompletion {
+                    if (cancelIntent.remove(taskId) == CancelIntent.Stop) {
+                        updateTask(taskId) { it.copy(phase = ResourcePackDownloadPhase.Paused) }
+                        stopTask(taskId)
+                    }
+                }
             }
             // A paused task has no running job, so its cleanup is done here rather than in
             // runDownloadLoop.
@@ -468,11 +476,10 @@ class ResourcePackDownloadManager private constructor(private val appContext: Co
         val fallbackBaseName = t.safeBaseName?.removeSuffix(".zip")
             ?: t.packName.takeIf { it.isNotBlank() }
             ?: "pack"
-        // A failed task that still has bytes on disk is switched to Paused before it restarts.
-        if (t.phase == ResourcePackDownloadPhase.Failed) {
-            updateTask(taskId) {
-                it.copy(phase = ResourcePackDownloadPhase.Paused, tempFile = temp, errorMessage = null)
-            }
+        // The task is switched to Queued before it restarts, so a second resume made before the
+        // loop marks it Downloading finds nothing to resume and starts no second loop.
+        updateTask(taskId) {
+            it.copy(phase = ResourcePackDownloadPhase.Queued, tempFile = temp, errorMessage = null)
         }
         scope.launch {
             startMutex.withLock {

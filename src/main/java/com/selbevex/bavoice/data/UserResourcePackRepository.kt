@@ -234,7 +234,8 @@ class UserResourcePackRepository(private val appContext: Context) {
     ): Result<Int> = withContext(Dispatchers.IO) {
         try {
             val zf = uriToTempFile(zipUri, "upload_pack", guessExt(zipUri, "zip"))
-            val cf = coverUri?.let { uriToTempFile(it, "upload_cover", guessExt(it, "jpg")) }
+            // A cover that fails to copy drops the zip copy too.
+            val cf = coverUri?.let { runCatching { uriToTempFile(it, "upload_cover", guessExt(it, "jpg")) }.onFailure { zf.delete() }.getOrThrow() }
             try {
                 val zipName = displayFilename(zipUri, "resource_pack.zip")
                 val builder = MultipartBody.Builder()
@@ -297,7 +298,8 @@ class UserResourcePackRepository(private val appContext: Context) {
     ): Result<Unit> = withContext(Dispatchers.IO) {
         try {
             val zf = uriToTempFile(zipUri, "upload_pack", guessExt(zipUri, "zip"))
-            val cf = coverUri?.let { uriToTempFile(it, "upload_cover", guessExt(it, "jpg")) }
+            // A cover that fails to copy drops the zip copy too.
+            val cf = coverUri?.let { runCatching { uriToTempFile(it, "upload_cover", guessExt(it, "jpg")) }.onFailure { zf.delete() }.getOrThrow() }
             try {
                 val zipName = displayFilename(zipUri, "resource_pack.zip")
                 val b = MultipartBody.Builder()
@@ -350,7 +352,8 @@ class UserResourcePackRepository(private val appContext: Context) {
     private suspend fun Call.await(): Response = suspendCancellableCoroutine { cont ->
         cont.invokeOnCancellation { cancel() }
         try {
-            cont.resume(execute())
+            // A response that comes back after cancellation is closed, not dropped open.
+            execute().let { resp -> cont.resume(resp) { _: Throwable -> resp.close() } }
         } catch (e: Throwable) {
             if (cont.isActive) cont.resumeWithException(e)
         }
@@ -365,9 +368,15 @@ class UserResourcePackRepository(private val appContext: Context) {
         val f = File.createTempFile(prefix, suffix, appContext.cacheDir)
         // openInputStream returns null when the provider cannot open the uri, which is reported as
         // an error.
-        appContext.contentResolver.openInputStream(uri)?.use { ins ->
-            f.outputStream().use { outs -> ins.copyTo(outs) }
-        } ?: error("无法读取文件")
+        try {
+            appContext.contentResolver.openInputStream(uri)?.use { ins ->
+                f.outputStream().use { outs -> ins.copyTo(outs) }
+            } ?: error("无法读取文件")
+        } catch (e: Throwable) {
+            // The temp file is dropped when the copy fails, so no orphan stays in cacheDir.
+            f.delete()
+            throw e
+        }
         return f
     }
 
@@ -376,7 +385,7 @@ class UserResourcePackRepository(private val appContext: Context) {
      * returns "", so the fallback is used.
      */
     private fun guessExt(uri: Uri, fallback: String): String {
-        val last = uri.lastPathSegment?.substringAfterLast('.', "")?.lowercase(Locale.ROOT).orEmpty()
+        val last = uri.lastPathSegment?.substringAfterLast('/')?.substringAfterLast('.', "")?.lowercase(Locale.ROOT).orEmpty()
         return last.ifBlank { fallback }
     }
 

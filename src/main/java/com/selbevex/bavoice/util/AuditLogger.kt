@@ -133,13 +133,16 @@ object AuditLogger {
             .replace("\t", "\\t")
     }
 
+    // One pass, so an escaped backslash followed by "n" stays a backslash and an "n".
     private fun unescapeJsonString(raw: String): String {
-        return raw
-            .replace("\\n", "\n")
-            .replace("\\r", "\r")
-            .replace("\\t", "\t")
-            .replace("\\\"", "\"")
-            .replace("\\\\", "\\")
+        return Regex("\\\\(.)").replace(raw) { m ->
+            when (val c = m.groupValues[1]) {
+                "n" -> "\n"
+                "r" -> "\r"
+                "t" -> "\t"
+                else -> c
+            }
+        }
     }
 
     // Reads up to the first unescaped quote, keeping escape sequences as written; null if unterminated.

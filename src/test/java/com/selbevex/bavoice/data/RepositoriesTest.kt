@@ -84,6 +84,9 @@ class RepositoriesTest {
         val list = repo.fetchVersionList(1, 20).getOrThrow()
         assertEquals(2, list.data!!.size)
         assertEquals(2, list.pagination?.total)
+        server.stop()
+        // The cached reply is worked out again for the version asked about.
+        assertEquals(true, repo.fetchLatest(currentVersionCode = 1).getOrThrow().hasUpdate)
     }
 
     @Test

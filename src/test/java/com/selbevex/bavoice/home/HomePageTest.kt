@@ -3,17 +3,22 @@ package com.selbevex.bavoice.home
 import android.app.Application
 import android.content.Intent
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.selbevex.bavoice.data.AcademyRepository
+import com.selbevex.bavoice.data.model.ClientBannerDto
 import com.selbevex.bavoice.student.startTestServer
+import com.selbevex.bavoice.ui.home.HomeBannerCarousel
 import com.selbevex.bavoice.ui.screens.AcademyListScreen
 import com.selbevex.bavoice.waitForText
 import org.junit.Assert.assertEquals
@@ -63,5 +68,19 @@ class HomePageTest {
         } finally {
             server.stop()
         }
+    }
+
+    @Test
+    fun bannersKeepTurningAfterAFingerHeldThePagerWhenATurnWasDue() {
+        val titles = listOf("第一页", "第二页", "第三页")
+        compose.mainClock.autoAdvance = false
+        compose.setContent { HomeBannerCarousel(items = titles.map { ClientBannerDto(title = it) }, loading = false) }
+        compose.onNodeWithText("第一页").performTouchInput { down(center); repeat(4) { moveBy(Offset(-15f, 0f)) } }
+        compose.mainClock.advanceTimeBy(4_100)
+        compose.onNodeWithText("第一页").performTouchInput { up() }
+        compose.mainClock.advanceTimeBy(1_000)
+        val shown = titles.indexOfFirst { compose.onNodeWithText(it).isDisplayed() }
+        compose.mainClock.advanceTimeBy(4_000)
+        assertEquals(titles[(shown + 1) % titles.size], titles.first { compose.onNodeWithText(it).isDisplayed() })
     }
 }

@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -12,7 +13,9 @@ import com.selbevex.bavoice.startTheAuditLogOnThisTestsContext
 import com.selbevex.bavoice.student.startTestServer
 import com.selbevex.bavoice.ui.screens.AuditLogScreen
 import com.selbevex.bavoice.util.AuditLogger
+import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -55,5 +58,15 @@ class AuditLogScreenTest {
         compose.onNodeWithText("network · GET /api/app/announcements/latest").assertExists()
         compose.onNode(hasText("失败") and isSelectable()).performClick()
         compose.onNodeWithText("network · GET /api/app/announcements/latest").assertExists()
+    }
+
+    @Test
+    fun twoRecordsAlikeInTimeActionAndDetailAreBothListed() {
+        AuditLogger.record("network", "GET /same", success = true, detail = "url=/same")
+        val log = File(app.filesDir, "audit/operation_audit.jsonl")
+        log.appendText(log.readLines().last() + "\n")
+
+        compose.setContent { AuditLogScreen(onBack = {}) }
+        assertEquals(2, compose.onAllNodesWithText("network · GET /same").fetchSemanticsNodes().size)
     }
 }

@@ -1,17 +1,27 @@
 package com.selbevex.bavoice.settings
 
 import android.app.Application
+import android.net.Uri
+import android.os.Handler
 import android.os.Looper
+import android.os.Message
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.unit.dp
+import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
 import com.selbevex.bavoice.data.AppUiStyle
 import com.selbevex.bavoice.student.startTestServer
+import com.selbevex.bavoice.ui.screens.InAppWebPageScreen
 import com.selbevex.bavoice.ui.screens.LinkSetScreen
 import com.selbevex.bavoice.ui.settings.ClientLinkSetViewModel
 import org.junit.Assert.assertEquals
@@ -59,5 +69,31 @@ class LinkSetScreenTest {
         } finally {
             server.stop()
         }
+    }
+
+    private fun View.findWebView(): WebView? =
+        this as? WebView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.findWebView() }
+
+    @Test
+    fun aLinkThatOpensANewWindowLoadsInTheWebPageItself() {
+        lateinit var root: View
+        compose.setContent {
+            root = LocalView.current
+            InAppWebPageScreen(title = "链接", url = "https://example.com/a", onBack = {})
+        }
+        compose.waitForIdle()
+        val page = root.rootView.findWebView()!!
+        val transport = page.WebViewTransport()
+        page.webChromeClient!!.onCreateWindow(page, false, true, Message.obtain(Handler(Looper.getMainLooper())).apply { obj = transport })
+        val window = transport.webView!!
+        window.webViewClient.shouldOverrideUrlLoading(window, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://example.com/b")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        assertEquals("https://example.com/b", shadowOf(page).lastLoadedUrl)
     }
 }

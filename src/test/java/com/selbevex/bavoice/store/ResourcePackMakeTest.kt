@@ -18,6 +18,7 @@ import com.selbevex.bavoice.ui.store.ResourcePackFinishDialog
 import com.selbevex.bavoice.ui.store.ResourcePackMakeViewModel
 import com.selbevex.bavoice.util.StudentResourcePackZipValidator
 import java.io.File
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -151,6 +152,24 @@ class ResourcePackMakeTest {
 
         page.validateZip(file("bad.zip", ByteArray(16)))
         await { !page.zipValidating.value && page.zipValidationError.value != null }
+        assertNotNull(page.zipValidationError.value)
+    }
+
+    @Test
+    fun aZipPickedWhileTheLastIsStillReadStaysValidatingUntilItsOwnCheckEnds() {
+        // Named pipes: each check blocks reading its zip until the test writes it.
+        val (first, second) = listOf("first.zip", "second.zip").map { name ->
+            File(app.cacheDir, name).also { ProcessBuilder("mkfifo", it.path).start().waitFor() }
+        }
+        val page = UserResourcePackUploadViewModel(app)
+        page.validateZip(Uri.fromFile(first))
+        Thread.sleep(300) // the first check is waiting on its pipe before the second supersedes it
+        page.validateZip(Uri.fromFile(second))
+        thread(isDaemon = true) { first.writeBytes(ByteArray(16)) }
+        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertTrue(page.zipValidating.value)
+        thread(isDaemon = true) { second.writeBytes(ByteArray(16)) }
+        await { !page.zipValidating.value }
         assertNotNull(page.zipValidationError.value)
     }
 }

@@ -58,7 +58,9 @@ import com.selbevex.bavoice.data.ApiConstants
 import com.selbevex.bavoice.data.model.ClientBannerDto
 import com.selbevex.bavoice.ui.theme.LocalHomePalette
 import com.selbevex.bavoice.ui.theme.isUiInDarkTheme
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlin.math.abs
 
 @Composable
@@ -304,7 +306,13 @@ fun HomeBannerCarousel(
                                 // backward across every page to get there. currentPage is read
                                 // fresh on each tick, so a manual swipe changes where the next
                                 // step starts, but not the 4-second cadence.
-                                pagerState.animateScrollToPage((pagerState.currentPage + 1) % items.size)
+                                // A touch or drag on the pager cancels this lower-priority
+                                // scroll; the loop goes on unless the effect itself has ended.
+                                try {
+                                    pagerState.animateScrollToPage((pagerState.currentPage + 1) % items.size)
+                                } catch (e: CancellationException) {
+                                    ensureActive()
+                                }
                             }
                         }
                     }
@@ -421,8 +429,8 @@ fun HomeBannerCarousel(
                                     Modifier
                                         .size(width = w, height = 6.dp)
                                         .clip(RoundedCornerShape(100))
-                                        .background(Color.White)
-                                        .alpha(0.45f + em * 0.5f),
+                                        .alpha(0.45f + em * 0.5f)
+                                        .background(Color.White),
                                 )
                             }
                         }

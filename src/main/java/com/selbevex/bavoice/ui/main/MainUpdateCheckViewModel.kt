@@ -96,9 +96,10 @@ class MainUpdateCheckViewModel(application: Application) : AndroidViewModel(appl
             }
         }
         // The prompt is published before the link is resolved; the link follows once the suspend
-        // call returns.
+        // call returns, unless the prompt has been hidden or replaced meanwhile.
         viewModelScope.launch {
-            _updateLaunchUrl.value = VersionDownloadLinkResolver.resolveForUpdateDialog(latest, page)
+            val url = VersionDownloadLinkResolver.resolveForUpdateDialog(latest, page)
+            if (_prompt.value == p) _updateLaunchUrl.value = url
         }
     }
 

@@ -96,8 +96,13 @@ class UserResourcePackUploadViewModel(app: Application) : AndroidViewModel(app) 
                 // refuse to proceed while it stands.
                 _zipValidationError.value = e.message ?: e.toString()
             } finally {
-                _zipValidating.value = false
-                zipValidateJob = null
+                // A superseded run leaves the flag and the job reference to a newer run still going.
+                // A run that ends before launch returns finds no newer one.
+                val newer = zipValidateJob?.takeIf { it !== coroutineContext[Job] && it.isActive }
+                if (newer == null) {
+                    _zipValidating.value = false
+                    zipValidateJob = null
+                }
             }
         }
     }

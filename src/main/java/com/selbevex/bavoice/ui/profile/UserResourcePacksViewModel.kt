@@ -10,6 +10,7 @@ import com.selbevex.bavoice.data.ResourcePackDownloadManager
 import com.selbevex.bavoice.data.UserResourcePackRepository
 import com.selbevex.bavoice.data.model.ResourcePackDetailDto
 import com.selbevex.bavoice.network.NetworkFault
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -24,6 +25,9 @@ class UserResourcePacksViewModel(app: Application) : AndroidViewModel(app) {
 
     private val _state = MutableStateFlow(UserResourcePacksUiState())
     val state: StateFlow<UserResourcePacksUiState> = _state.asStateFlow()
+
+    /** The running next-page load, which a refresh cancels so its old page is never appended. */
+    private var loadMoreJob: Job? = null
 
     /**
      * Holds the last message until consumeSnackbar; StateFlow skips a value equal to the current
@@ -50,7 +54,8 @@ class UserResourcePacksViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // Old items stay visible until the first-page response replaces them; a failure keeps
             // them and only sets error.
-            _state.update { it.copy(loading = true, error = null, page = 1) }
+            loadMoreJob?.cancel()
+            _state.update { it.copy(loading = true, loadingMore = false, error = null, page = 1) }
             val r = repo.listMy(page = 1, pageSize = _state.value.pageSize)
             _state.update { s ->
                 r.fold(
@@ -81,7 +86,7 @@ class UserResourcePacksViewModel(app: Application) : AndroidViewModel(app) {
         // Reads state synchronously before launching, so a second call made while a load is
         // running, or after the last page, does nothing.
         if (s.loading || s.loadingMore || !s.hasMore) return
-        viewModelScope.launch {
+        loadMoreJob = viewModelScope.launch {
             _state.update { it.copy(loadingMore = true, error = null) }
             // The page advances only on success, so after a failure the next call asks for the
             // same page again.

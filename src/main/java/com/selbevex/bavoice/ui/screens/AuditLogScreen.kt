@@ -9,7 +9,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuAnchorType
@@ -255,11 +255,11 @@ fun AuditLogScreen(onBack: () -> Unit) {
                     contentPadding = PaddingValues(horizontal = HomeUiTokens.padH, vertical = 12.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
-                    // Lazy list keys must be unique, so the key joins timestamp, action and
-                    // detail; two entries identical in all three would collide. Expansion is
-                    // tracked by timestamp alone, so entries sharing a timestamp open and close
-                    // together.
-                    items(filteredLogs.value, key = { "${it.ts}-${it.action}-${it.detail}" }) { entry ->
+                    // Lazy list keys must be unique, so the key joins the position, timestamp,
+                    // action and detail; entries identical in all but position stay apart.
+                    // Expansion is tracked by timestamp alone, so entries sharing a timestamp open
+                    // and close together.
+                    itemsIndexed(filteredLogs.value, key = { i, it -> "$i-${it.ts}-${it.action}-${it.detail}" }) { _, entry ->
                         AuditLogEntryCard(
                             entry = entry,
                             expanded = expandedTs[entry.ts] == true,

@@ -306,7 +306,7 @@ fun InAppWebPageScreen(
                                     resultMsg: Message?,
                                 ): Boolean {
                                     // 某些网页点击后弹新窗口（target=_blank / window.open）。
-                                    // 子 WebView 截获首个跳转地址，记录为当前 URL。
+                                    // 子 WebView 截获首个跳转地址，记录为当前 URL，并在主 WebView 中打开。
                                     val transport = resultMsg?.obj as? WebView.WebViewTransport ?: return false
                                     val newWebView = WebView(context).apply {
                                         settings.javaScriptEnabled = true
@@ -318,7 +318,7 @@ fun InAppWebPageScreen(
                                                 val u = request?.url?.toString().orEmpty()
                                                 if (u.isNotBlank()) {
                                                     currentUrl = u
-                                                    runCatching { this@apply.loadUrl(u) }
+                                                    runCatching { webViewRef?.loadUrl(u) }
                                                 }
                                                 runCatching { view?.destroy() }
                                                 return true

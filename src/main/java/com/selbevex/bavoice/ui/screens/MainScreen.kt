@@ -282,11 +282,14 @@ fun MainScreen(rootNavController: NavHostController) {
                             } else {
                                 // This dialog has no dismiss button, ignores outside taps and back
                                 // presses, and is never cleared here, so it stays up even after
-                                // the browser opens.
+                                // the browser opens. A failed launch shows the same toast as
+                                // the optional prompt.
                                 runCatching {
                                     context.startActivity(
                                         Intent(Intent.ACTION_VIEW, Uri.parse(url)),
                                     )
+                                }.onFailure {
+                                    Toast.makeText(context, context.getString(R.string.update_no_url), Toast.LENGTH_SHORT).show()
                                 }
                             }
                         },

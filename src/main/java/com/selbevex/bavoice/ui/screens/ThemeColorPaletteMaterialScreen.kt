@@ -494,7 +494,7 @@ private fun ThemePreviewCard(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .height(40.dp),
-                            containerColor = MaterialTheme.colorScheme.secondaryContainer,
+                            containerColor = colors.secondaryContainer,
                             shape = RoundedCornerShape(12.dp),
                         ) {}
                         Row(
@@ -506,12 +506,14 @@ private fun ThemePreviewCard(
                                 modifier = Modifier
                                     .weight(1f)
                                     .height(32.dp),
+                                containerColor = colors.surfaceContainerHigh,
                                 shape = RoundedCornerShape(12.dp),
                             ) {}
                             TonalCard(
                                 modifier = Modifier
                                     .weight(1f)
                                     .height(32.dp),
+                                containerColor = colors.surfaceContainerHigh,
                                 shape = RoundedCornerShape(12.dp),
                             ) {}
                         }
@@ -519,6 +521,7 @@ private fun ThemePreviewCard(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .height(96.dp),
+                            containerColor = colors.surfaceContainerHigh,
                             shape = RoundedCornerShape(12.dp),
                         ) {}
                     }

@@ -25,6 +25,9 @@ class ClientLinkSetViewModel(application: Application) : AndroidViewModel(applic
     private val _state = MutableStateFlow(ClientLinkSetUiState())
     val state: StateFlow<ClientLinkSetUiState> = _state.asStateFlow()
 
+    /** Whether the links shown came from the public set, so that further pages come from it too. */
+    private var fromPublicSet = false
+
     init {
         // Cached page 1 is shown before the network result arrives.
         readCachedIntoState(page = 1)
@@ -34,7 +37,7 @@ class ClientLinkSetViewModel(application: Application) : AndroidViewModel(applic
     private fun readCachedIntoState(page: Int) {
         val ps = _state.value.pageSize
         val cached = repo.readCachedClientLinkSet(page, ps)
-            ?: repo.readCachedPublicLinkSet(CONNECT_KEY, page, ps)
+            ?: repo.readCachedPublicLinkSet(CONNECT_KEY, page, ps)?.also { fromPublicSet = true }
         if (cached != null) {
             _state.update { s -> s.applyResponse(cached, page) }
         }
@@ -68,8 +71,8 @@ class ClientLinkSetViewModel(application: Application) : AndroidViewModel(applic
             val ps = _state.value.pageSize
             // Any failure of the personal set falls back to the public set; only a failure of both
             // reaches onFailure.
-            val result = repo.fetchClientLinkSet(1, ps)
-                .recoverCatching { repo.fetchPublicLinkSet(CONNECT_KEY, 1, ps).getOrThrow() }
+            val result = repo.fetchClientLinkSet(1, ps).onSuccess { fromPublicSet = false }
+                .recoverCatching { repo.fetchPublicLinkSet(CONNECT_KEY, 1, ps).getOrThrow().also { fromPublicSet = true } }
             result.fold(
                 onSuccess = { resp ->
                     _state.update { s -> s.applyResponse(resp, 1) }
@@ -105,8 +108,9 @@ class ClientLinkSetViewModel(application: Application) : AndroidViewModel(applic
             val st = _state.value
             val next = st.page + 1
             val ps = st.pageSize
-            val result = repo.fetchClientLinkSet(next, ps)
-                .recoverCatching { repo.fetchPublicLinkSet(CONNECT_KEY, next, _state.value.pageSize).getOrThrow() }
+            // The next page comes from the set that the shown links came from, never from the other.
+            val result = if (!fromPublicSet) repo.fetchClientLinkSet(next, ps)
+                else repo.fetchPublicLinkSet(CONNECT_KEY, next, _state.value.pageSize)
             result.fold(
                 onSuccess = { resp ->
                     _state.update { prev ->

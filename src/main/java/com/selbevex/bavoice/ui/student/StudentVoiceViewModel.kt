@@ -295,7 +295,8 @@ class StudentVoiceViewModel(
     postToPlayer {
       try {
         releasePlayerInternal()
-        mediaPlayer = createMediaPlayer().apply {
+        // Assigned before its setup, so a setup that throws leaves it for the catch to release.
+        mediaPlayer = createMediaPlayer().also { mediaPlayer = it }.apply {
           // 明确使用媒体音量
           setAudioAttributes(
             AudioAttributes.Builder()
@@ -332,7 +333,8 @@ class StudentVoiceViewModel(
     postToPlayer {
       try {
         releasePlayerInternal()
-        mediaPlayer = createMediaPlayer().apply {
+        // Assigned before its setup, so a setup that throws leaves it for the catch to release.
+        mediaPlayer = createMediaPlayer().also { mediaPlayer = it }.apply {
           setAudioAttributes(
             AudioAttributes.Builder()
               .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -463,8 +465,8 @@ class StudentVoiceViewModel(
 
   fun deleteDownloadedResources() {
     viewModelScope.launch(Dispatchers.IO) {
-      // 1) 停止本次学生实体的资源播放
-      stopPlayback()
+      // 1) 停止本次学生实体的资源播放（连同自动播放）
+      stopAutoPlay()
 
       // 2) 删除本次学生实体下载的 assets（IO 线程执行）
       val rootDir = runCatching { packageRoot }.getOrNull() ?: run {
