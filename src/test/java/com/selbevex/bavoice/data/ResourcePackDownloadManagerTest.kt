@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.selbevex.bavoice.network.OkHttpProvider
+import com.selbevex.bavoice.store.resetDownloadManager
 import com.selbevex.bavoice.stubserver.LocalServer
 import com.selbevex.bavoice.stubserver.seedSample
 import java.io.File
@@ -25,7 +26,7 @@ class ResourcePackDownloadManagerTest {
     /** The manager is one per process and reads its store at start: each test starts one on its own context. */
     @Before
     fun setUp() {
-        ResourcePackDownloadManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        resetDownloadManager()
         System.setProperty(OkHttpProvider.SERVER_PROPERTY, server.baseUrl)
         AppPreferences(context).accessToken = "t"
         server.clientTokens += "t"
