@@ -15,7 +15,7 @@ class BAVoiceApplication : Application() {
 
         // Predictive back is only applied on API 34 and above; older versions skip this step
         // entirely.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             PredictiveBackHelper.applyToAppInfo(
                 applicationInfo,
                 AppPreferences(this).enablePredictiveBack,

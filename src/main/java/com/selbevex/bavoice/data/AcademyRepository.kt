@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 
 /**
- * ① listVersion vs 本地版本 → 一致且有缓存则不拉 list；不同或无缓存则拉 list 并写缓存。
+ * listVersion vs 本地版本 → 一致且有缓存则不拉 list；不同或无缓存则拉 list 并写缓存。
  */
 class AcademyRepository(context: Context) {
 

@@ -66,8 +66,7 @@ class OfficialContactsRepository(context: Context) {
             }
 
             if (netResult.isSuccess) {
-                val parsed = netResult.getOrThrow()
-                Result.success(mapResult(parsed))
+                Result.success(mapResult(netResult.getOrThrow()))
             } else {
                 // 网络失败时回退到上次成功缓存的数据
                 val stale =

@@ -472,7 +472,7 @@ class ResourcePackDownloadManager private constructor(private val appContext: Co
         if (!canResume) return
         val temp = tmp ?: return
         // The current partial length becomes the resume offset passed to runDownloadLoop.
-        val safeFallback = temp.length()
+        val resumeOffset = temp.length()
         val fallbackBaseName = t.safeBaseName?.removeSuffix(".zip")
             ?: t.packName.takeIf { it.isNotBlank() }
             ?: "pack"
@@ -484,7 +484,7 @@ class ResourcePackDownloadManager private constructor(private val appContext: Co
         scope.launch {
             startMutex.withLock {
                 val job = scope.launch(ioDispatcher) {
-                    resumeTaskJob(taskId, t, fallbackBaseName, safeFallback, temp)
+                    resumeTaskJob(taskId, t, fallbackBaseName, resumeOffset, temp)
                 }
                 jobs[taskId] = job
             }
@@ -528,7 +528,7 @@ class ResourcePackDownloadManager private constructor(private val appContext: Co
         downloadAuth: ResourcePackDownloadAuth,
         // A fresh start has offset 0 and no temp file.
         resumeFrom: Long = 0L,
-        resumeTemp: java.io.File? = null,
+        resumeTemp: File? = null,
     ) {
         try {
             runDownloadLoop(
@@ -560,7 +560,7 @@ class ResourcePackDownloadManager private constructor(private val appContext: Co
         }
     }
 
-    private suspend fun resumeTaskJob(taskId: String, task: ResourcePackDownloadTask, fallback: String, resumeFrom: Long, temp: java.io.File) =
+    private suspend fun resumeTaskJob(taskId: String, task: ResourcePackDownloadTask, fallback: String, resumeFrom: Long, temp: File) =
         startDownloadJob(taskId, task.packId, task.packName, fallback, task.downloadAuth, resumeFrom, temp)
 
     private suspend fun runDownloadLoop(

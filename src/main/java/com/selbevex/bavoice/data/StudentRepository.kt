@@ -157,7 +157,7 @@ class StudentRepository(context: Context) {
 
     private fun mergeUserImportIfNeeded(academyCode: String, data: StudentListData): StudentListData {
         // Only the exact academy code "Userimport" gets locally imported students merged in.
-        if (academyCode != "Userimport") return data
+        if (academyCode != UserImportAcademy.CODE) return data
         return data.copy(students = mergeUserImportStudents(data.students))
     }
 
@@ -169,7 +169,7 @@ class StudentRepository(context: Context) {
 
         for (e in UserImportLocalStudentStore.read(appContext)) {
             // The preview pack is never listed as a student.
-            if (e.code == "__AppPackPreview__") continue
+            if (e.code == UserImportAcademy.PREVIEW_STUDENT_CODE) continue
             if (e.code in seen) continue
             seen.add(e.code)
             out.add(UserImportLocalStudentStore.toStudentDto(e))
@@ -197,13 +197,13 @@ class StudentRepository(context: Context) {
     private fun discoverUserimportPackageOrphans(): List<StudentDto> {
         // Returns no orphans when external storage is unavailable.
         val dataRoot = appContext.getExternalFilesDir(null) ?: return emptyList()
-        val userimportRoot = File(dataRoot, "data${File.separator}Userimport")
+        val userimportRoot = File(dataRoot, "data${File.separator}${UserImportAcademy.CODE}")
         if (!userimportRoot.isDirectory) return emptyList()
         return userimportRoot.listFiles()?.asSequence()
             ?.filter { it.isDirectory }
             ?.mapNotNull { dir ->
                 val name = dir.name
-                if (name == "__AppPackPreview__") return@mapNotNull null
+                if (name == UserImportAcademy.PREVIEW_STUDENT_CODE) return@mapNotNull null
                 val data = File(dir, "data.json")
                 val datafrom = File(dir, "datafrom.json")
                 // A directory counts only if it holds data.json or datafrom.json as a regular

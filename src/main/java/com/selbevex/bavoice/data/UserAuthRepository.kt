@@ -242,11 +242,10 @@ class UserAuthRepository {
                 .build()
 
             // use closes the response even when the status check or the parse throws.
-            val response = OkHttpProvider.client.newCall(request).execute()
-            response.use { call ->
-                val body = call.body?.string().orEmpty()
-                if (!call.isSuccessful) {
-                    throw resolveAuthApiException(body, call.code)
+            OkHttpProvider.client.newCall(request).execute().use { response ->
+                val body = response.body?.string().orEmpty()
+                if (!response.isSuccessful) {
+                    throw resolveAuthApiException(body, response.code)
                 }
                 val result = gson.fromJson(body, AuthLoginResult::class.java)
                 if (!result.ok || result.user == null) {

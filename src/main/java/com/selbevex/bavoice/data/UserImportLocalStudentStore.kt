@@ -69,9 +69,9 @@ object UserImportLocalStudentStore {
     }
 
     fun toStudentDto(e: UserImportLocalEntry): StudentDto {
-        val storeId = syntheticNegativeId(e.code)
+        val studentId = syntheticNegativeId(e.code)
         return StudentDto(
-            storeId,
+            studentId,
             0,
             e.displayName.ifBlank { e.code },
             e.code,

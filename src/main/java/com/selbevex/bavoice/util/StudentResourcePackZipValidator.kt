@@ -91,16 +91,16 @@ object StudentResourcePackZipValidator {
         if (avatarFile == null) return ValidationResult(false, "缺少 Avatar.png（头像）")
 
         // 3) JSON 结构与音频存在性（文件名引用），并依据类型检查立绘/特殊背景
-        val vocabDoc = dataJsonBytes?.let { parseVoiceConfig(it) }
+        val voiceDoc = dataJsonBytes?.let { parseVoiceConfig(it) }
         val specialDoc = datafromJsonBytes?.let { parseSpecialConfig(it) }
-        if (vocabDoc == null && specialDoc == null) {
+        if (voiceDoc == null && specialDoc == null) {
             return ValidationResult(false, "data.json / datafrom.json 解析失败")
         }
 
         // 提取所有引用的音频文件名
         val referencedFiles = LinkedHashSet<String>()
-        if (vocabDoc != null) {
-            val lines = vocabDoc.lines ?: emptyList()
+        if (voiceDoc != null) {
+            val lines = voiceDoc.lines ?: emptyList()
             if (lines.isEmpty()) return ValidationResult(false, "data.json 内没有台词数据（data 为空）")
             lines.forEachIndexed { index, line ->
                 val f = line.file.trim()
@@ -128,11 +128,11 @@ object StudentResourcePackZipValidator {
             }
         }
 
-        referencedFiles.forEach { ref0 ->
-            val ref = ref0.replace('\\', '/').trim()
+        referencedFiles.forEach { rawRef ->
+            val ref = rawRef.replace('\\', '/').trim()
             val baseName = ref.substringAfterLast('/')
             val exists = entrySet.contains(ref) || entrySet.contains(baseName)
-            if (!exists) return ValidationResult(false, "缺少音频文件：$ref0")
+            if (!exists) return ValidationResult(false, "缺少音频文件：$rawRef")
         }
 
         // 4) 立绘/特殊背景：datafrom 存在时要求 background.png 或 background_optimized.webp，否则要求 Student*.png

@@ -1,6 +1,5 @@
 // A stand-in for the Miuix library (top.yukonga.miuix.kmp), which no registry here serves;
 // written from the project's calls. Basic components drawn with Compose foundation and material3.
-// (The file name keeps the compiler's ComposableSingletons classes apart from the first commit's.)
 package top.yukonga.miuix.kmp.basic
 
 import androidx.compose.foundation.background

@@ -1,5 +1,3 @@
-@file:JvmName("StudentSearchEntryKt")
-
 package com.selbevex.bavoice.data.model
 
 /**
