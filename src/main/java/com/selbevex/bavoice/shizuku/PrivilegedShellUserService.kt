@@ -2,6 +2,7 @@ package com.selbevex.bavoice.shizuku
 
 import android.os.Bundle
 import android.os.Parcel
+import rikka.shizuku.ShizukuApiConstants
 import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 
@@ -28,11 +29,7 @@ class PrivilegedShellUserService : IUserShellService.Stub() {
 
     override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
         // Shizuku 以此事务码通知用户服务退出（unbindUserService remove=true）。
-        if (code == DESTROY_TRANSACTION) exitProcess(0)
+        if (code == ShizukuApiConstants.USER_SERVICE_TRANSACTION_destroy) exitProcess(0)
         return super.onTransact(code, data, reply, flags)
-    }
-
-    private companion object {
-        const val DESTROY_TRANSACTION = 16777114
     }
 }
