@@ -5,6 +5,7 @@ import com.google.gson.Gson
 import com.selbevex.bavoice.data.AcademyRepository
 import com.selbevex.bavoice.data.ApiConstants
 import com.selbevex.bavoice.data.StudentPackageRepository
+import com.selbevex.bavoice.data.UserImportAcademy
 import com.selbevex.bavoice.data.UserImportLocalStudentStore
 import com.selbevex.bavoice.data.model.StudentListResponse
 import com.selbevex.bavoice.data.model.VoiceLineDto
@@ -123,7 +124,7 @@ class DownloadedPackageIndex(context: Context) {
         val fromCache = loadAcademyNameFromStudentCache(code)?.trim()
         if (!fromCache.isNullOrEmpty()) return fromCache
         return when (code) {
-            "Userimport" -> "本地导入"
+            UserImportAcademy.CODE -> "本地导入"
             else -> "未命名学院"
         }
     }
@@ -154,7 +155,7 @@ class DownloadedPackageIndex(context: Context) {
     ): DownloadedPackageEntry? {
         if (!packageRepo.isPackageDownloaded(academyCode, studentCode)) return null
         // The preview package under Userimport is never listed, even when it counts as downloaded.
-        if (academyCode == "Userimport" && studentCode == "__AppPackPreview__") return null
+        if (academyCode == UserImportAcademy.CODE && studentCode == UserImportAcademy.PREVIEW_STUDENT_CODE) return null
 
         // Any exception while resolving the package directory reads as no special config instead
         // of failing the whole scan.
@@ -164,7 +165,7 @@ class DownloadedPackageIndex(context: Context) {
 
         // Imported students take names from the local import store, others from the cached student
         // list; both fall back to the raw code.
-        val displayName = if (academyCode == "Userimport") {
+        val displayName = if (academyCode == UserImportAcademy.CODE) {
             userImportNames[studentCode] ?: studentCode
         } else {
             studentNameByCode[studentCode] ?: studentCode

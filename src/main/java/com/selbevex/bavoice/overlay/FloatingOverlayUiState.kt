@@ -24,5 +24,5 @@ data class FloatingOverlayUiState(
     val qqConfigured: Boolean = false,
     val qqReplaceActive: Boolean = false,
     val qqReplaceInProgress: Boolean = false,
-    val qqReplaceProgress: String? = null,
+    val qqReplaceStatus: String? = null,
 )

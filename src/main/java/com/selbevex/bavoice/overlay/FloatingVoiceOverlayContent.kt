@@ -106,7 +106,7 @@ fun FloatingVoiceOverlayContent(
                 LinearProgressIndicator(Modifier.fillMaxWidth())
             }
             state.error?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
-            state.qqReplaceProgress?.let { Text(it, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodySmall) }
+            state.qqReplaceStatus?.let { Text(it, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodySmall) }
             OverlayList(state, controller)
         }
     }
@@ -190,7 +190,7 @@ private fun OverlayList(state: FloatingOverlayUiState, controller: FloatingVoice
             FloatingOverlayPanel.VoiceList -> {
                 val lines = state.voices.filterVoiceLinesBySearch(query)
                 items(lines.size) { index ->
-                    voiceListBodyItem(index, lines, state, controller::togglePlay)
+                    VoiceListItem(index, lines, state, controller::togglePlay)
                 }
             }
         }

@@ -17,7 +17,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
 class FloatingVoiceOverlayController(application: Application) {
-    private val app = application
     private val index = DownloadedPackageIndex(application)
     private val packageRepo = StudentPackageRepository(application)
     private val qqReplacer = QqVoiceReplacer(application)
@@ -82,7 +81,7 @@ class FloatingVoiceOverlayController(application: Application) {
             it.copy(
                 qqReplaceActive = active,
                 error = null,
-                qqReplaceProgress = if (active) {
+                qqReplaceStatus = if (active) {
                     "QQ 替换已开启：点击播放将写入最新录音"
                 } else {
                     null
@@ -316,7 +315,7 @@ class FloatingVoiceOverlayController(application: Application) {
                 .onSuccess { name ->
                     _state.update {
                         it.copy(
-                            qqReplaceProgress = "已替换最新录音：$name，返回 QQ 发送",
+                            qqReplaceStatus = "已替换最新录音：$name，返回 QQ 发送",
                             error = null,
                         )
                     }

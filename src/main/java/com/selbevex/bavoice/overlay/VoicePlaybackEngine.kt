@@ -118,10 +118,9 @@ internal class VoicePlaybackEngine(application: Application) {
     private fun createMediaPlayer(): MediaPlayer = MediaPlayerFactory.createForVoicePlayback(app)
 
     private fun postToPlayer(block: () -> Unit) {
-        val thread = playerThread
         // Once the thread has quit, work is dropped silently, though stop() still clears the
         // playing key.
-        if (!thread.isAlive) return
+        if (!playerThread.isAlive) return
         playerHandler.post { block() }
     }
 

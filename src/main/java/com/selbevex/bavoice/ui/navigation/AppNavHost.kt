@@ -17,6 +17,7 @@ import androidx.navigation.navArgument
 import com.selbevex.bavoice.R
 import com.selbevex.bavoice.data.AppPreferences
 import com.selbevex.bavoice.data.StudentPackageRepository
+import com.selbevex.bavoice.data.UserImportAcademy
 import com.selbevex.bavoice.ui.screens.AboutUsScreen
 import com.selbevex.bavoice.ui.screens.AgreementScreen
 import com.selbevex.bavoice.ui.screens.AnnouncementHistoryScreen
@@ -205,8 +206,8 @@ fun AppNavHost(navController: NavHostController = rememberNavController()) {
                 onOpenLocalUserPackPreview = {
                     navController.navigate(
                         AppRoutes.studentVoice(
-                            academyCode = "Userimport",
-                            studentCode = "__AppPackPreview__",
+                            academyCode = UserImportAcademy.CODE,
+                            studentCode = UserImportAcademy.PREVIEW_STUDENT_CODE,
                             displayName = appContext.getString(R.string.resource_pack_make_preview_title),
                         ),
                     ) { launchSingleTop = true }

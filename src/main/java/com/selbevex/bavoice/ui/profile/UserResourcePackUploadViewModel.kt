@@ -77,16 +77,16 @@ class UserResourcePackUploadViewModel(app: Application) : AndroidViewModel(app) 
             _zipAvatarUri.value = null
 
             try {
-                val ok = withContext(Dispatchers.IO) {
+                val validation = withContext(Dispatchers.IO) {
                     // Validation reads the archive, so it is kept off the main thread.
                     StudentResourcePackZipValidator.validate(getApplication(), zipUri)
                 }
-                if (!ok.ok) {
-                    _zipValidationError.value = ok.message ?: "资源包格式不正确"
+                if (!validation.ok) {
+                    _zipValidationError.value = validation.message ?: "资源包格式不正确"
                 } else {
                     // The avatar found inside the ZIP is kept so that upload and saveEdit can
                     // prefer it over a user-picked cover.
-                    _zipAvatarUri.value = ok.avatarUri
+                    _zipAvatarUri.value = validation.avatarUri
                 }
             } catch (e: CancellationException) {
                 // A superseded validation must not report its cancellation as a format error

@@ -70,28 +70,28 @@ class QqVoiceSettingsViewModel(application: Application) : AndroidViewModel(appl
     fun refreshDirectAccess(probeDetect: Boolean = false) {
         viewModelScope.launch {
             _state.update { it.copy(isBusy = true, error = null) }
-            val assetOk = withContext(Dispatchers.IO) {
+            val qqDataReadable = withContext(Dispatchers.IO) {
                 repository.requireDirectReadReady() == null
             }
-            val fileAccess = withContext(Dispatchers.IO) {
+            val allFilesGranted = withContext(Dispatchers.IO) {
                 repository.hasDirectAccessAllFiles()
             }
             _state.update {
                 val error = when {
                     // A missing-data failure sets only the error and leaves the message null.
                     // Missing all-files access sets both the error and the message.
-                    !assetOk -> "找不到 QQ 数据，请确认 QQ 已登录"
-                    it.directAccessNeedsAllFiles && !fileAccess -> "请先开启全部存储权限"
+                    !qqDataReadable -> "找不到 QQ 数据，请确认 QQ 已登录"
+                    it.directAccessNeedsAllFiles && !allFilesGranted -> "请先开启全部存储权限"
                     else -> null
                 }
                 val message = when {
-                    !assetOk -> null
-                    !fileAccess && it.directAccessNeedsAllFiles -> "请先开启全部存储权限"
+                    !qqDataReadable -> null
+                    !allFilesGranted && it.directAccessNeedsAllFiles -> "请先开启全部存储权限"
                     else -> "已就绪"
                 }
                 it.copy(
-                    directAccessReady = assetOk,
-                    allFilesAccessGranted = fileAccess,
+                    directAccessReady = qqDataReadable,
+                    allFilesAccessGranted = allFilesGranted,
                     message = message,
                     error = error,
                     isBusy = false,
@@ -99,7 +99,7 @@ class QqVoiceSettingsViewModel(application: Application) : AndroidViewModel(appl
             }
             // Reads the state again after the update above, because directAccessNeedsAllFiles
             // lives in state rather than in a local.
-            val ready = assetOk && (fileAccess || !_state.value.directAccessNeedsAllFiles)
+            val ready = qqDataReadable && (allFilesGranted || !_state.value.directAccessNeedsAllFiles)
             if (ready && probeDetect) {
                 autoDetectQqUin()
             }

@@ -5,6 +5,7 @@ import com.selbevex.bavoice.data.ResourcePackDownloadPhase
 import com.selbevex.bavoice.data.ResourcePackDownloadTask
 import com.selbevex.bavoice.data.StoreImportHandledPersistence
 import com.selbevex.bavoice.data.StudentPackageRepository
+import com.selbevex.bavoice.data.UserImportAcademy
 import com.selbevex.bavoice.data.UserImportLocalStudentStore
 import com.selbevex.bavoice.data.UserImportPackageDir
 import com.selbevex.bavoice.data.model.ResourcePackStoreItemDto
@@ -43,14 +44,14 @@ internal suspend fun ResourceStoreViewModel.handleCompletedStoreImportForUserImp
             val repository = StudentPackageRepository(app)
             // The import runs before the old directories are removed. If it throws, the earlier
             // copy stays registered and on disk.
-            repository.importZipIntoLocalPackage(finalFile, "Userimport", targetDirId)
+            repository.importZipIntoLocalPackage(finalFile, UserImportAcademy.CODE, targetDirId)
             // Every directory registered for this packId except targetDirId is deleted, which
             // leaves one store import per pack.
             UserImportLocalStudentStore
                 .removeStoreImportsForPackId(app, task.packId)
                 .forEach { oldDir ->
                     if (oldDir != targetDirId) {
-                        repository.deleteLocalPackageDirectory("Userimport", oldDir)
+                        repository.deleteLocalPackageDirectory(UserImportAcademy.CODE, oldDir)
                     }
                 }
             UserImportLocalStudentStore.upsert(

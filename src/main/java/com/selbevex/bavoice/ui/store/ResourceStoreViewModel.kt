@@ -269,11 +269,10 @@ class ResourceStoreViewModel(application: Application) : AndroidViewModel(applic
                         // Counters are seeded from the loaded list entry. If the pack is not in
                         // the loaded pages, they start at 0 until markView returns.
                         val fromList = it.items.firstOrNull { item -> item.id == packId }
-                        val detailData = resp.data
                         it.copy(
                             detailLoading = false,
                             detailError = null,
-                            detail = detailData,
+                            detail = resp.data,
                             viewCount = fromList?.viewCount ?: 0,
                             likeCount = fromList?.likeCount ?: 0,
                             commentCount = fromList?.commentCount ?: 0,
@@ -388,7 +387,7 @@ class ResourceStoreViewModel(application: Application) : AndroidViewModel(applic
                     commentsLoadingMore = append,
                 )
             }
-            repository.fetchComments(packId, page, _state.value.pageSize)
+            repository.fetchComments(packId, page, _state.value.commentsPageSize)
                 .onSuccess { data ->
                     _state.update { s ->
                         val chunk = data.list.orEmpty()

@@ -16,12 +16,12 @@ internal class AutoPlaybackCompletionListener(
         if (viewModel.playbackSessionId.get() != session) return
         viewModel._state.update { it.copy(errorMessage = null, playingLineKey = null) }
         viewModel.releasePlayerInternal()
-        run playOnceLambda0@ {
-            if (!resumed.compareAndSet(false, true)) return@playOnceLambda0
-            if (!cont.isActive) return@playOnceLambda0
+        run resumeOnce@ {
+            if (!resumed.compareAndSet(false, true)) return@resumeOnce
+            if (!cont.isActive) return@resumeOnce
             // True means the line played to the end; the player is released before the caller
             // resumes.
-            cont.resume(true, PlayOnceResumeOnce)
+            cont.resume(true, IgnoreCancellation)
         }
     }
 }

@@ -21,11 +21,11 @@ internal class AutoPlaybackErrorListener(
         Log.e("StudentVoice", "MediaPlayer auto error what=$what extra=$extra path=${audio.absolutePath}")
         viewModel._state.update { it.copy(errorMessage = "无法播放音频", playingLineKey = null) }
         viewModel.releasePlayerInternal()
-        run playOnceLambda0@ {
-            if (!resumed.compareAndSet(false, true)) return@playOnceLambda0
-            if (!cont.isActive) return@playOnceLambda0
+        run resumeOnce@ {
+            if (!resumed.compareAndSet(false, true)) return@resumeOnce
+            if (!cont.isActive) return@resumeOnce
             // Resume with false, so the caller sees the playback as failed.
-            cont.resume(false, PlayOnceResumeOnce)
+            cont.resume(false, IgnoreCancellation)
         }
         return true
     }

@@ -24,14 +24,14 @@ internal class AutoPlaybackPreparedListener(
             Log.e("StudentVoice", "auto start failed after prepared", e)
             viewModel._state.update { it.copy(errorMessage = e.message ?: "无法播放音频", playingLineKey = null) }
             viewModel.releasePlayerInternal()
-            run playOnceLambda0@ {
+            run resumeOnce@ {
                 // The prepared, completion and error listeners share this flag, so the
                 // continuation resumes at most once.
-                if (!resumed.compareAndSet(false, true)) return@playOnceLambda0
-                if (!cont.isActive) return@playOnceLambda0
+                if (!resumed.compareAndSet(false, true)) return@resumeOnce
+                if (!cont.isActive) return@resumeOnce
                 // Resume with false because start failed; a successful start is resumed later by
                 // the completion listener.
-                cont.resume(false, PlayOnceResumeOnce)
+                cont.resume(false, IgnoreCancellation)
             }
         }
     }

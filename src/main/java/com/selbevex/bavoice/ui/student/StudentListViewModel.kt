@@ -9,6 +9,7 @@ import androidx.lifecycle.viewModelScope
 
 import com.selbevex.bavoice.data.StudentPackageRepository
 import com.selbevex.bavoice.data.StudentRepository
+import com.selbevex.bavoice.data.UserImportAcademy
 import com.selbevex.bavoice.data.UserImportLocalStudentStore
 import com.selbevex.bavoice.data.model.StudentDto
 import com.selbevex.bavoice.network.NetworkFault
@@ -57,13 +58,13 @@ class StudentListViewModel(application: Application, private val academyCode: St
                     val incoming = data.students
                     // A successful load resets paging to the first page: with 100 students, 40
                     // show even if 80 were shown before.
-                    val initialPage = minOf(_state.value.pageSize, incoming.size)
+                    val initialDisplayedCount = minOf(_state.value.pageSize, incoming.size)
                     _state.update {
                         it.copy(
                             loading = false,
                             error = null,
                             students = incoming,
-                            displayedCount = initialPage,
+                            displayedCount = initialDisplayedCount,
                             academyDisplayName = data.academyDisplayName,
                         )
                     }
@@ -102,7 +103,7 @@ class StudentListViewModel(application: Application, private val academyCode: St
             val pkgRepo = StudentPackageRepository(app)
             // Only the Userimport academy keeps a local student pool; its entry is removed before
             // the package directory, so a failure there skips the directory delete.
-            if (academyCode == "Userimport") {
+            if (academyCode == UserImportAcademy.CODE) {
                 val existing = UserImportLocalStudentStore.read(app)
                 if (existing.any { it.code == student.code }) {
                     UserImportLocalStudentStore.remove(app, student.code)

@@ -120,7 +120,7 @@ class StudentVoiceViewModel(
                 errorMessage = null,
               )
             }
-            viewModelScope.launch(Dispatchers.IO) { LoadBackgroundTokenCoroutine(this@StudentVoiceViewModel).invokeSuspend() }
+            viewModelScope.launch(Dispatchers.IO) { SpecialBackgroundOptimizer(this@StudentVoiceViewModel).run() }
             // 在 IO 线程预加载所有音频文件（不阻塞 UI）
             viewModelScope.launch(Dispatchers.IO) {
               // Reads the state that was just updated, so specialConfig is set here. Each file is
@@ -201,18 +201,17 @@ class StudentVoiceViewModel(
     }
 
     viewModelScope.launch(Dispatchers.IO) {
-      val targetLine = line
-      val audio = repository.resolveAudioFile(packageRoot, targetLine.file)
+      val audio = repository.resolveAudioFile(packageRoot, line.file)
       Log.d(
         TAG,
-        "togglePlay key=$lineKey id=${targetLine.id} file=${targetLine.file} abs=${audio.absolutePath} exists=${audio.isFile}",
+        "togglePlay key=$lineKey id=${line.id} file=${line.file} abs=${audio.absolutePath} exists=${audio.isFile}",
       )
       if (audio.isFile) {
         // 异步开始播放，不在主线程执行
         startPlaybackAsync(audio, lineKey)
       } else {
         withContext(Dispatchers.Main) {
-          _state.update { it.copy(errorMessage = "音频文件不存在：${targetLine.file}") }
+          _state.update { it.copy(errorMessage = "音频文件不存在：${line.file}") }
         }
       }
     }

@@ -13,11 +13,11 @@ import kotlin.io.copyTo
  * 将当前学生「专属配置 + 基础配置」中全部可用录音复制到外部根目录：
  * `Environment.getExternalStorageDirectory()/BAVoice/{学生显示名，空白时为学生代码}`。
  */
-internal class ExportResourcesToExternalRootCoroutine(
+internal class ExternalRootResourceExporter(
     private val studentDisplayName: String,
     private val viewModel: StudentVoiceViewModel,
 ) {
-    suspend fun invokeSuspend() {
+    suspend fun export() {
         // Use the student code as the folder name when the display name is blank or only
         // whitespace.
         val folderName = studentDisplayName.ifBlank { viewModel.studentCode }

@@ -2,10 +2,10 @@ package com.selbevex.bavoice.ui.student
 
 import kotlinx.coroutines.flow.update
 
-internal class LoadBackgroundTokenCoroutine(
+internal class SpecialBackgroundOptimizer(
     private val viewModel: StudentVoiceViewModel,
 ) {
-    suspend fun invokeSuspend() {
+    suspend fun run() {
         val changed = viewModel.repository.ensureOptimizedSpecialBackground(
             academyCode = viewModel.academyCode,
             studentCode = viewModel.studentCode,

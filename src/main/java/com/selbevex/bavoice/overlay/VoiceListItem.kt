@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.selbevex.bavoice.data.model.VoiceLineDto
 
 @Composable
-internal fun LazyItemScope.voiceListBodyItem(
+internal fun LazyItemScope.VoiceListItem(
     index: Int,
     items: List<VoiceLineDto>,
     state: FloatingOverlayUiState,
