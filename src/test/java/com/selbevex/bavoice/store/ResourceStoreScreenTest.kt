@@ -43,7 +43,7 @@ class ResourceStoreScreenTest {
 
     @Test
     fun miuixListShowsThePacksWithTheirCounts() {
-        compose.setContent { ResourceStoreScreen(AppUiStyle.Miuix, 0.dp, onOpenResourcePackWeb = {}, onOpenResourcePackUpload = {}) }
+        compose.setContent { ResourceStoreScreen(AppUiStyle.Miuix, 0.dp, onOpenResourcePackMake = {}, onOpenResourcePackUpload = {}) }
         compose.waitForText(pack.name)
         compose.onNodeWithText("白塔特别篇").assertExists()
         compose.onNodeWithText(pack.introduction!!).assertExists()
@@ -53,7 +53,7 @@ class ResourceStoreScreenTest {
     fun menuLeadsToUploadAndTheTaskSheet() {
         var opened = ""
         compose.setContent {
-            ResourceStoreScreen(AppUiStyle.Standard, 0.dp, onOpenResourcePackWeb = { opened += "make" }, onOpenResourcePackUpload = { opened += "upload" })
+            ResourceStoreScreen(AppUiStyle.Standard, 0.dp, onOpenResourcePackMake = { opened += "make" }, onOpenResourcePackUpload = { opened += "upload" })
         }
         compose.onNodeWithText("更多").performClick()
         compose.onNodeWithText("上传资源包").performClick()

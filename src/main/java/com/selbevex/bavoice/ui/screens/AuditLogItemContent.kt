@@ -61,11 +61,10 @@ private class AuditLogItemContent(
 @Composable
 internal fun AuditLogEntryCard(
     entry: AuditLogger.AuditLogEntry,
-    expanded: Boolean,
+    isExpanded: Boolean,
     onToggleExpand: () -> Unit,
     home: com.selbevex.bavoice.ui.theme.HomePalette,
 ) {
-        val isExpanded = expanded
         val cardShape = RoundedCornerShape(HomeUiTokens.cardRadius)
         // Formatting reruns only when the detail text changes, not on every expand toggle.
         val detailText = remember(entry.detail) { formatAuditDetail(entry.detail) }

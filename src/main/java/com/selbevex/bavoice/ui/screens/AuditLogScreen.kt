@@ -262,7 +262,7 @@ fun AuditLogScreen(onBack: () -> Unit) {
                     itemsIndexed(filteredLogs.value, key = { i, it -> "$i-${it.ts}-${it.action}-${it.detail}" }) { _, entry ->
                         AuditLogEntryCard(
                             entry = entry,
-                            expanded = expandedTs[entry.ts] == true,
+                            isExpanded = expandedTs[entry.ts] == true,
                             onToggleExpand = {
                                 expandedTs[entry.ts] = expandedTs[entry.ts] != true
                             },

@@ -9,7 +9,7 @@ internal class CaptionUpdater(
     private val captions: SnapshotStateList<String>,
     private val index: Int
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        captions[index] = it
+    override fun invoke(caption: String) {
+        captions[index] = caption
     }
 }

@@ -74,8 +74,7 @@ fun InAppWebPageScreen(
         onDispose {
             webViewRef?.run {
                 runCatching {
-                    val cookie = CookieManager.getInstance()
-                    cookie.flush()
+                    CookieManager.getInstance().flush()
                 }
                 stopLoading()
                 destroy()
@@ -144,7 +143,6 @@ fun InAppWebPageScreen(
             )
         },
     ) { padding ->
-        val p = loadProgress
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -152,7 +150,7 @@ fun InAppWebPageScreen(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            if (p in 1..99) {
+            if (loadProgress in 1..99) {
                 LinearProgressIndicator(progress = { loadProgress / 100f })
             }
             key(webViewEpoch) {
@@ -210,9 +208,9 @@ fun InAppWebPageScreen(
                                 @Suppress("DEPRECATION")
                                 override fun shouldOverrideUrlLoading(
                                     view: WebView?,
-                                    url2: String?,
+                                    requestUrl: String?,
                                 ): Boolean {
-                                    val s = url2?.trim().orEmpty()
+                                    val s = requestUrl?.trim().orEmpty()
                                     if (s.isBlank()) return false
                                     currentUrl = s
                                     val u = runCatching { Uri.parse(s) }.getOrNull() ?: return false
@@ -360,8 +358,7 @@ private fun shouldOpenExternally(uri: Uri): Boolean {
 private fun buildChromeLikeUserAgent(ctx: Context): String {
     val default = runCatching { WebSettings.getDefaultUserAgent(ctx) }.getOrDefault("Mozilla/5.0")
     // 去掉 WebView 的 wv 标记，并确保含 Mobile 标记
-    val cleaned = default
+    return default
         .replace("; wv", "")
         .let { if (it.contains("Mobile", ignoreCase = true)) it else (it + " Mobile") }
-    return cleaned
 }

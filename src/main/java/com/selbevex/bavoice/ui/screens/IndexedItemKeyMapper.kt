@@ -10,13 +10,13 @@ private class IndexedItemKeyMapper(
 ) : Function1<Int, Any> {
 
     /**
-     * p1 must be a valid index; the key function gets both index and item.
+     * index must be a valid index; the key function gets both index and item.
      */
-    override fun invoke(p1: Int): Any {
+    override fun invoke(index: Int): Any {
 
-        val item = items[p1]
+        val item = items[index]
 
-        return key(p1, item)
+        return key(index, item)
 
     }
 

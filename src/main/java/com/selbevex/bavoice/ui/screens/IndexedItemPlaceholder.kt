@@ -7,10 +7,10 @@ private class IndexedItemPlaceholder(
 
 ) : Function1<Int, Any?> {
 
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
 
         // Out-of-range indices still throw here, even though the result is always null.
-        items[p1]
+        items[index]
 
         return null
 

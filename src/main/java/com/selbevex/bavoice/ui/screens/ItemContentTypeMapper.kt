@@ -11,9 +11,9 @@ private class ItemContentTypeMapper(
 
 ) : Function1<Int, Any?> {
 
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
 
-        return contentType(items[p1])
+        return contentType(items[index])
 
     }
 

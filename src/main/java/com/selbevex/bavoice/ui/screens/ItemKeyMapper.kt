@@ -9,10 +9,10 @@ private class ItemKeyMapper(
 
 ) : Function1<Int, Any> {
 
-    override fun invoke(p1: Int): Any {
+    override fun invoke(index: Int): Any {
 
         // The key depends only on the item, not its position.
-        return key(items[p1])
+        return key(items[index])
 
     }
 

@@ -83,7 +83,7 @@ fun LinkSetScreen(
 ) {
     val ui by viewModel.state.collectAsStateWithLifecycle()
     val listState = rememberLazyListState()
-    val resourceTabDefaultTitle = stringResource(R.string.settings_linkset_default_title)
+    val linkSetDefaultTitle = stringResource(R.string.settings_linkset_default_title)
 
     val listEdgeHorizontal = resourceStoreContentPadH(uiStyle)
     // Miuix takes its spacing from the store tokens, and every other style uses a fixed 10.dp.
@@ -143,7 +143,7 @@ fun LinkSetScreen(
                     style = uiStyle,
                     ui = ui,
                     listState = listState,
-                    resourceTabDefaultTitle = resourceTabDefaultTitle,
+                    linkSetDefaultTitle = linkSetDefaultTitle,
                     listItemSpacing = listItemSpacing,
                     onReload = { viewModel.refresh() },
                     onOpenWebPage = onOpenWebPage,
@@ -168,7 +168,7 @@ fun LinkSetScreen(
                     style = uiStyle,
                     ui = ui,
                     listState = listState,
-                    resourceTabDefaultTitle = resourceTabDefaultTitle,
+                    linkSetDefaultTitle = linkSetDefaultTitle,
                     listItemSpacing = listItemSpacing,
                     onReload = { viewModel.refresh() },
                     onOpenWebPage = onOpenWebPage,
@@ -184,7 +184,7 @@ private fun LinkSetBody(
     style: AppUiStyle,
     ui: ClientLinkSetUiState,
     listState: LazyListState,
-    resourceTabDefaultTitle: String,
+    linkSetDefaultTitle: String,
     listItemSpacing: Dp,
     onReload: () -> Unit,
     onOpenWebPage: (url: String, title: String) -> Unit,
@@ -299,7 +299,7 @@ private fun LinkSetBody(
                                     // The page title is always the default link-set title, not the
                                     // link's own title. When no URL can be resolved, the tap does
                                     // nothing.
-                                    onOpenWebPage(url, resourceTabDefaultTitle)
+                                    onOpenWebPage(url, linkSetDefaultTitle)
                                 }
                             },
                         )

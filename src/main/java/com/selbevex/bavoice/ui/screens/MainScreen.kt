@@ -543,8 +543,8 @@ private fun MainHorizontalPager(
             when (page) {
                 0 -> {
                     AcademyListScreen(
-                        onOpenAcademy = { studentCode ->
-                            rootNavController.navigate(AppRoutes.student(studentCode))
+                        onOpenAcademy = { academyCode ->
+                            rootNavController.navigate(AppRoutes.student(academyCode))
                         },
                         onSearchClick = {
                             rootNavController.navigate("student_search") { launchSingleTop = true }
@@ -575,7 +575,7 @@ private fun MainHorizontalPager(
                     ResourceStoreScreen(
                         uiStyle = uiStyle,
                         bottomContentPadding = bottomPadding,
-                        onOpenResourcePackWeb = {
+                        onOpenResourcePackMake = {
                             rootNavController.navigate("resource_pack_make") {
                                 launchSingleTop = true
                             }

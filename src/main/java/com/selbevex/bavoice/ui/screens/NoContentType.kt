@@ -6,6 +6,6 @@ private object NoContentType : Function1<Any?, Nothing?> {
     /**
      * Returning null means items are not split by content type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 
 }

@@ -5,5 +5,5 @@ internal object NullItemKey : (Any?) -> Any? {
     /**
      * The argument is ignored, so any input, including null, gives null.
      */
-    override fun invoke(indexUnused: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -111,7 +111,7 @@ import top.yukonga.miuix.kmp.theme.MiuixTheme
 fun ResourceStoreScreen(
     uiStyle: AppUiStyle,
     bottomContentPadding: Dp,
-    onOpenResourcePackWeb: () -> Unit,
+    onOpenResourcePackMake: () -> Unit,
     onOpenResourcePackUpload: () -> Unit,
     viewModel: ResourceStoreViewModel = viewModel(),
 ) {
@@ -158,7 +158,7 @@ fun ResourceStoreScreen(
                     uiStyle = uiStyle,
                     menuExpanded = menuExpanded,
                     onMenuExpandedChange = { menuExpanded = it },
-                    onMenuCreate = onOpenResourcePackWeb,
+                    onMenuCreate = onOpenResourcePackMake,
                     onMenuUpload = onOpenResourcePackUpload,
                     onMenuTasks = { showTasks = true },
                 )

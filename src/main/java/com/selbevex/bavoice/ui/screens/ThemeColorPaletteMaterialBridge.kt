@@ -70,11 +70,11 @@ fun applyColorModeToPrefs(prefs: AppPreferences, mode: ColorMode) {
 }
 
 fun applyKeyColorToPrefs(prefs: AppPreferences, argb: Int) {
-    val usePaletteSeed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+    val monetAllowed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
     // A key color of 0 means "no custom seed".
     when {
         // With no seed, API 31+ follows the wallpaper and older devices get Classic.
-        argb == 0 && usePaletteSeed -> {
+        argb == 0 && monetAllowed -> {
             prefs.colorPreset = AppColorPreset.FollowWallpaper
         }
         argb == 0 -> {

@@ -22,19 +22,19 @@ data class ThemePaletteMaterialSnapshot(
          */
         fun from(prefs: AppPreferences): ThemePaletteMaterialSnapshot {
             // Read once so key color, palette style and spec come from one consistent read.
-            val ui = prefs.readThemeEngineSettings()
+            val themeEngine = prefs.readThemeEngineSettings()
             val appSettings = buildAppSettings(
                 themeMode = prefs.themeMode,
                 colorPreset = prefs.colorPreset,
                 customSeedColorArgb = prefs.customSeedColorArgb,
-                themeEngine = ui,
+                themeEngine = themeEngine,
                 uiStyle = AppUiStyle.Standard,
             )
             return ThemePaletteMaterialSnapshot(
                 keyColor = appSettings.keyColor,
                 currentColorMode = colorModeFromPrefs(prefs),
-                currentPaletteStyle = ui.paletteStyle,
-                currentColorSpec = ui.colorSpec,
+                currentPaletteStyle = themeEngine.paletteStyle,
+                currentColorSpec = themeEngine.colorSpec,
                 enablePredictiveBack = prefs.enablePredictiveBack,
                 pageScale = prefs.themePageScale,
             )

@@ -88,7 +88,6 @@ fun UserResourcePackUploadScreen(
     val loadingEdit by viewModel.loadingEdit.collectAsStateWithLifecycle()
     val editData by viewModel.editData.collectAsStateWithLifecycle()
     val isEditMode = editPackId != null
-    val pal = LocalHomePalette.current
 
     var zipUri by remember { mutableStateOf<Uri?>(null) }
     var coverUri by remember { mutableStateOf<Uri?>(null) }
@@ -505,8 +504,8 @@ private fun UploadValidationStatusCard(
     // then idle. The container colour goes failed, then success, then neutral. Example:
     // zipSelected = true, validating = false and validationError = null give the success state. A
     // blank error string counts as no error.
-    val realErrorNonNull = validationError ?: ""
-    val failed = realErrorNonNull.isNotBlank()
+    val errorText = validationError ?: ""
+    val failed = errorText.isNotBlank()
     val isSuccess = zipSelected && !validating && !failed
     val containerColor = when {
         failed -> MaterialTheme.colorScheme.errorContainer
@@ -572,7 +571,7 @@ private fun UploadValidationStatusCard(
             Text(
                 text = when {
                     validating -> "请稍候，正在读取压缩包结构与头像文件。"
-                    failed -> realErrorNonNull
+                    failed -> errorText
                     isSuccess -> "格式完整，可直接上传。点击此卡片可重新选择压缩包。"
                     else -> "选择后会自动提取头像并校验格式。"
                 },

@@ -15,7 +15,7 @@ internal class VersionItemContent(
     private val selected: MutableState<ClientVersionDto?>
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val dto = items[index]
         // Provide a stable click lambda per row, remembered per item
         VersionHistoryRow(dto, remember(dto) { { selected.value = dto } })

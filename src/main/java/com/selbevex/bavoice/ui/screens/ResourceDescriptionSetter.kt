@@ -3,7 +3,7 @@ package com.selbevex.bavoice.ui.screens
 import com.selbevex.bavoice.ui.store.ResourcePackMakeViewModel
 
 /** 设置资源简介，指向 viewModel 对应方法 */
-internal class SetResourceDescriptionRef(
+internal class ResourceDescriptionSetter(
 
     private val viewModel: ResourcePackMakeViewModel
 
@@ -12,9 +12,9 @@ internal class SetResourceDescriptionRef(
     /**
      * Passes the text as given, with no trimming or empty check here.
      */
-    override fun invoke(p1: String) {
+    override fun invoke(value: String) {
 
-        viewModel.setResourceDescription(p1)
+        viewModel.setResourceDescription(value)
 
     }
 

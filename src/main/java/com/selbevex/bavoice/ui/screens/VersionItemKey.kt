@@ -3,7 +3,7 @@ package com.selbevex.bavoice.ui.screens
 import com.selbevex.bavoice.data.model.ClientVersionDto
 
 /** (Int) -> Any  => applies the item key function to the item at the given index */
-internal class ItemKeyFunction(
+internal class VersionItemKey(
     private val key: (ClientVersionDto) -> Any,
     private val items: List<ClientVersionDto>
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.selbevex.bavoice.ui.screens
 /**
  * action and onClick are separately nullable, so users must handle either being absent.
  */
-internal data class Quad(
+internal data class DebugMenuEntry(
     val title: String,
     val summary: String,
     val action: String?,

@@ -3,7 +3,7 @@ package com.selbevex.bavoice.ui.screens
 import com.selbevex.bavoice.data.model.ClientVersionDto
 
 /** (Int) -> Any?  => applies the content type function to the item at the given index */
-internal class ItemContentTypeFunction(
+internal class VersionItemContentType(
     private val contentType: (ClientVersionDto) -> Any?,
     private val items: List<ClientVersionDto>
 ) : (Int) -> Any? {
