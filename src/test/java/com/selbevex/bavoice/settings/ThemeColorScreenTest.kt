@@ -13,7 +13,7 @@ import com.selbevex.bavoice.data.AppPreferences
 import com.selbevex.bavoice.data.AppThemeMode
 import com.selbevex.bavoice.data.AppUiStyle
 import com.selbevex.bavoice.ui.screens.ThemeColorSettingsScreen
-import com.selbevex.bavoice.ui.theme.managerStyleKeyColorOptions
+import com.selbevex.bavoice.ui.theme.keyColorOptions
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -36,7 +36,7 @@ class ThemeColorScreenTest {
             .onChildren()[1].performClick()
         val prefs = AppPreferences(app)
         assertEquals(AppColorPreset.Custom, prefs.colorPreset)
-        assertEquals(managerStyleKeyColorOptions.first(), prefs.customSeedColorArgb)
+        assertEquals(keyColorOptions.first(), prefs.customSeedColorArgb)
 
         compose.onNodeWithContentDescription("深色").performClick()
         assertEquals(AppThemeMode.Dark, AppPreferences(app).themeMode)

@@ -71,12 +71,12 @@ fun HomeTopBar(
     onTitleClick: () -> Unit = {},
 ) {
     val p = LocalHomePalette.current
-    val divCol = MaterialTheme.colorScheme.background
+    val topBarColor = MaterialTheme.colorScheme.background
     val gradTop = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.1f)
     Column(modifier.fillMaxWidth()) {
         Surface(
             modifier = Modifier.fillMaxWidth(),
-            color = divCol,
+            color = topBarColor,
             tonalElevation = 0.dp,
             shadowElevation = 0.dp,
         ) {
@@ -420,16 +420,16 @@ fun HomeBannerCarousel(
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             repeat(dotCount) { i ->
-                                val em = (1f - abs(virtualIndex - i)).coerceIn(0f, 1f)
+                                val emphasis = (1f - abs(virtualIndex - i)).coerceIn(0f, 1f)
                                 // The width runs from 6dp to 12dp and the alpha below from 0.45 to
                                 // 0.95, both scaled by the same emphasis.
-                                val w = lerp(6.dp, 12.dp, em)
+                                val w = lerp(6.dp, 12.dp, emphasis)
                                 // The dot nearest the current page grows wider and more opaque.
                                 Box(
                                     Modifier
                                         .size(width = w, height = 6.dp)
                                         .clip(RoundedCornerShape(100))
-                                        .alpha(0.45f + em * 0.5f)
+                                        .alpha(0.45f + emphasis * 0.5f)
                                         .background(Color.White),
                                 )
                             }

@@ -241,9 +241,9 @@ fun AppNavHost(navController: NavHostController = rememberNavController()) {
                 academyCode = academyCode,
                 onBack = { navController.popBackStack() },
                 onStudentClick = { student ->
-                    val pkg = StudentPackageRepository(appContext)
+                    val packageRepository = StudentPackageRepository(appContext)
                     val name = student.name
-                    if (pkg.isPackageDownloaded(academyCode, student.code)) {
+                    if (packageRepository.isPackageDownloaded(academyCode, student.code)) {
                         navController.navigate(
                             AppRoutes.studentVoice(academyCode, student.code, name),
                         )

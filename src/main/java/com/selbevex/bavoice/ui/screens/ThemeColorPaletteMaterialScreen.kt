@@ -91,7 +91,7 @@ import com.selbevex.bavoice.ui.settings.SettingsSegmentedColumn
 import com.selbevex.bavoice.ui.settings.SettingsSegmentedDropdownItem
 import com.selbevex.bavoice.ui.settings.SettingsSegmentedSwitchItem
 import com.selbevex.bavoice.ui.theme.ColorMode
-import com.selbevex.bavoice.ui.theme.managerStyleKeyColorOptions
+import com.selbevex.bavoice.ui.theme.keyColorOptions
 import com.selbevex.bavoice.util.PredictiveBackHelper
 import com.materialkolor.PaletteStyle
 import com.materialkolor.dynamiccolor.ColorSpec
@@ -189,7 +189,7 @@ fun ThemeColorPaletteMaterialScreen(onBack: () -> Unit) {
                 }
                 // Presets are matched against the stored key color by their ARGB int. A stored
                 // color that is not in the list leaves no preset swatch selected.
-                items(managerStyleKeyColorOptions) { argb ->
+                items(keyColorOptions) { argb ->
                     val color = Color(argb)
                     ColorButtonMaterial(
                         color = color,

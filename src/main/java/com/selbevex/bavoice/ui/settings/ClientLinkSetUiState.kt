@@ -8,7 +8,7 @@ data class ClientLinkSetUiState(
     val loading: Boolean = false,
     /** 滚动至底部、加载下一页时 */
     val loadingMore: Boolean = false,
-    val sourceHint: String? = null,
+    val clientName: String? = null,
     val setName: String? = null,
     val links: List<ClientLinkItemDto> = emptyList(),
     /** 已成功拉取到的最大页 */

@@ -51,7 +51,7 @@ class ClientLinkSetViewModel(application: Application) : AndroidViewModel(applic
         val total = resp.total ?: visible.size
         return copy(
             loading = false,
-            sourceHint = resp.client?.name,
+            clientName = resp.client?.name,
             setName = resp.linkSet?.name,
             links = visible,
             page = page,

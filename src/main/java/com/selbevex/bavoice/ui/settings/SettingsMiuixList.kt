@@ -63,7 +63,7 @@ private fun SettingsMiuixCard(
 ) {
     // The border is added only in dark mode. In light mode, a plain Modifier leaves the card
     // unchanged.
-    val miuixDecor =
+    val darkModeBorder =
         if (darkTheme) {
             Modifier.border(
                 width = 1.dp,
@@ -73,7 +73,7 @@ private fun SettingsMiuixCard(
         } else {
             Modifier
         }
-    Card(modifier = Modifier.fillMaxWidth().then(miuixDecor)) {
+    Card(modifier = Modifier.fillMaxWidth().then(darkModeBorder)) {
         content()
     }
 }

@@ -31,8 +31,8 @@ fun AppRootAppearance(
         )
     }
 
-    // Scaling is passed on separately and applied as density inside the kernel theme.
-    BAVoiceKernelTheme(
+    // Scaling is passed on separately and applied as density inside BAVoiceTheme.
+    BAVoiceTheme(
         appSettings = appSettings,
         uiStyle = uiStyle,
         themePageScale = themePageScale,

@@ -31,7 +31,7 @@ data class AppVersionUiState(
     /** 本地 versionCode 低于强更最低版本号时返回 true */
     fun isBelowForceMin(): Boolean {
         // With no minimum version set, no forced update applies.
-        val m = forceUpdateMinVersionCode ?: return false
-        return localVersionCode < m
+        val minCode = forceUpdateMinVersionCode ?: return false
+        return localVersionCode < minCode
     }
 }

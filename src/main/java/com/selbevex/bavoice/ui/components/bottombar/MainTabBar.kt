@@ -145,7 +145,7 @@ fun MainBottomBar(
                     selectedTabIndex = remember(mainPagerState) { { mainPagerState.selectedPage } },
                     onTabSelected = remember(mainPagerState) { { index: Int -> mainPagerState.animateToPage(index) } },
                     backdrop = backdrop,
-                    tabsCount = 4,
+                    tabsCount = MainTabDestination.entries.size,
                     glassBlurEnabled = floatingBottomBarBlurEnabled,
                     modifier = Modifier.fillMaxSize(),
                 ) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Empty slot lambdas are held as single shared instances, so callers pass the same object on every
  * recomposition.
  */
-object ComposableSingletonsAppTopBarTitle {
+object AppTopBarSlots {
     internal val emptyRowContent: @Composable RowScope.() -> Unit = {
     }
     internal val emptyContent: @Composable () -> Unit = {

@@ -12,7 +12,7 @@ import com.selbevex.bavoice.R
  * suppression.
  */
 @Suppress("UnusedReceiverParameter")
-object ComposableSingletonsSecretPasswordDialog {
+object SecretPasswordDialogSlots {
     internal val confirmButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.secret_password_confirm)

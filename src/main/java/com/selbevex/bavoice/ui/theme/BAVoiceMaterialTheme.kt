@@ -16,7 +16,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 import com.materialkolor.rememberDynamicColorScheme
 
 @Composable
-fun MaterialKernelManagerTheme(
+fun BAVoiceMaterialTheme(
     appSettings: AppSettings,
     content: @Composable () -> Unit,
 ) {

@@ -12,7 +12,7 @@ import com.selbevex.bavoice.R
  * so the warning is suppressed.
  */
 @Suppress("UnusedReceiverParameter")
-object ComposableSingletonsCrashReportDialog {
+object CrashReportDialogSlots {
     internal val sendButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.crash_report_dialog_send)

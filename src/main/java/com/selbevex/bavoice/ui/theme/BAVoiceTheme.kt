@@ -12,7 +12,7 @@ import com.selbevex.bavoice.ui.LocalUiMode
 import com.selbevex.bavoice.ui.UiMode
 
 @Composable
-fun BAVoiceKernelTheme(
+fun BAVoiceTheme(
     appSettings: AppSettings,
     uiStyle: AppUiStyle,
     themePageScale: Float,
@@ -45,14 +45,14 @@ fun BAVoiceKernelTheme(
     ) {
         when (uiStyle) {
             AppUiStyle.Miuix -> {
-                MiuixKernelManagerTheme(
+                BAVoiceMiuixTheme(
                     appSettings = appSettings,
                     content = movableContent
                 )
             }
 
             AppUiStyle.Standard -> {
-                MaterialKernelManagerTheme(
+                BAVoiceMaterialTheme(
                     appSettings = appSettings,
                     content = movableContent
                 )

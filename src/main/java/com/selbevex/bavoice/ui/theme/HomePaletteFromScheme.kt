@@ -1,5 +1,3 @@
-@file:JvmName("HomePaletteKt")
-
 package com.selbevex.bavoice.ui.theme
 
 import androidx.compose.material3.ColorScheme

@@ -1,5 +1,3 @@
-@file:JvmName("UiModeKt")
-
 package com.selbevex.bavoice.ui
 
 import androidx.compose.runtime.staticCompositionLocalOf

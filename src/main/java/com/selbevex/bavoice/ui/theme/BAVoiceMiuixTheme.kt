@@ -152,7 +152,7 @@ private fun Colors.toMaterial3ColorScheme(isDark: Boolean): ColorScheme {
 }
 
 @Composable
-fun MiuixKernelManagerTheme(
+fun BAVoiceMiuixTheme(
     appSettings: AppSettings,
     content: @Composable () -> Unit,
 ) {
@@ -185,12 +185,12 @@ fun MiuixKernelManagerTheme(
         CompositionLocalProvider(
             LocalContentColor provides MiuixTheme.colorScheme.onBackground,
         ) {
-            val microColors = MiuixTheme.colorScheme
+            val miuixColors = MiuixTheme.colorScheme
             // Keyed on the Miuix colours, darkness and the OLED flag, so toggling OLED black
             // rebuilds the scheme without a new controller; the palette below is keyed on m3 and
             // follows.
-            val m3 = remember(microColors, darkTheme, appSettings.useOledBlackBackground) {
-                val base = microColors.toMaterial3ColorScheme(darkTheme)
+            val m3 = remember(miuixColors, darkTheme, appSettings.useOledBlackBackground) {
+                val base = miuixColors.toMaterial3ColorScheme(darkTheme)
                 when {
                     !darkTheme -> base.withPurerLightSurfaces()
                     darkTheme -> base.withMiuixDarkSurfaceSeparation(appSettings.useOledBlackBackground)

@@ -1,12 +1,10 @@
-@file:JvmName("ManagerStyleKeyColorOptionsKt")
-
 package com.selbevex.bavoice.ui.theme
 
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 
 /** 主题可选颜色（ARGB）。 */
-val managerStyleKeyColorOptions: List<Int> = listOf(
+val keyColorOptions: List<Int> = listOf(
   Color(0xFFF44336).toArgb(),
   Color(0xFFE91E63).toArgb(),
   Color(0xFF9C27B0).toArgb(),
