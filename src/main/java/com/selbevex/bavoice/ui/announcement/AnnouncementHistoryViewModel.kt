@@ -85,12 +85,12 @@ class AnnouncementHistoryViewModel(application: Application) : AndroidViewModel(
 
     fun loadMore() {
         viewModelScope.launch {
-            val s0 = _state.value
+            val current = _state.value
             // The check and the flag set below run with no suspension between them, so a second
             // call sees listLoadingMore and the same page is not requested twice.
-            if (!s0.hasMore || s0.listLoadingMore || s0.listLoading) return@launch
+            if (!current.hasMore || current.listLoadingMore || current.listLoading) return@launch
             // For example, loadedPage 1 requests page 2, and loadedPage 0 requests page 1.
-            val nextPage = s0.loadedPage + 1
+            val nextPage = current.loadedPage + 1
             _state.update { it.copy(listLoadingMore = true, errorMessage = null) }
             repository.fetchList(page = nextPage, pageSize = PAGE_SIZE)
                 .onSuccess { body ->

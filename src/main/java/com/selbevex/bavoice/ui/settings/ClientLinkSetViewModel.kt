@@ -99,10 +99,10 @@ class ClientLinkSetViewModel(application: Application) : AndroidViewModel(applic
 
     /** 滚动到列表底部前调用：拉取下一页 */
     fun loadMore() {
-        val s0 = _state.value
+        val current = _state.value
         // Only one page load at a time, and none while the first-screen fetch is running or once
         // every link is loaded.
-        if (s0.loading || s0.loadingMore || !s0.hasMore) return
+        if (current.loading || current.loadingMore || !current.hasMore) return
         viewModelScope.launch {
             _state.update { it.copy(loadingMore = true) }
             val st = _state.value
