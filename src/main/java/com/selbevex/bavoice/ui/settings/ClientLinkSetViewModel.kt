@@ -110,7 +110,7 @@ class ClientLinkSetViewModel(application: Application) : AndroidViewModel(applic
             val ps = st.pageSize
             // The next page comes from the set that the shown links came from, never from the other.
             val result = if (!fromPublicSet) repo.fetchClientLinkSet(next, ps)
-                else repo.fetchPublicLinkSet(CONNECT_KEY, next, _state.value.pageSize)
+                else repo.fetchPublicLinkSet(CONNECT_KEY, next, ps)
             result.fold(
                 onSuccess = { resp ->
                     _state.update { prev ->

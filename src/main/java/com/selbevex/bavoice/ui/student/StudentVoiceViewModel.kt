@@ -295,7 +295,7 @@ class StudentVoiceViewModel(
       try {
         releasePlayerInternal()
         // Assigned before its setup, so a setup that throws leaves it for the catch to release.
-        mediaPlayer = createMediaPlayer().also { mediaPlayer = it }.apply {
+        createMediaPlayer().also { mediaPlayer = it }.apply {
           // 明确使用媒体音量
           setAudioAttributes(
             AudioAttributes.Builder()
@@ -333,7 +333,7 @@ class StudentVoiceViewModel(
       try {
         releasePlayerInternal()
         // Assigned before its setup, so a setup that throws leaves it for the catch to release.
-        mediaPlayer = createMediaPlayer().also { mediaPlayer = it }.apply {
+        createMediaPlayer().also { mediaPlayer = it }.apply {
           setAudioAttributes(
             AudioAttributes.Builder()
               .setUsage(AudioAttributes.USAGE_MEDIA)
